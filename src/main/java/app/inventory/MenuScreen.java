@@ -1,0 +1,208 @@
+package app.inventory;
+
+import javax.microedition.lcdui.Graphics;
+
+/** The menu interface. */
+public final class MenuScreen extends InventoryView
+{
+  public MenuScreen(GameCanvas context)
+  {
+    super(context);
+
+    data = context.data;
+
+    // Calculate item grid size.
+    int h = measureSpan(
+      selectedIndex, 2, selectedIndex, 3, true) - 8;
+    itemCount = 5;
+    gridSize[2] = (byte)(h / itemCount);
+
+    if(gridSize[2] < 26)
+    {
+      gridSize[2] = 26;
+    }
+
+    gridSize[1] = (byte)(h / gridSize[2]);
+
+    if(gridSize[1] > itemCount)
+    {
+      gridSize[1] = (byte)itemCount;
+    }
+  }
+
+  final void paint(Graphics graphics)
+  {
+    paintPreview(graphics, selectedIndex, 0);
+
+    // Draw border and menu options.
+    short[] data2;
+    short x = (data2 = this.data.measure(
+      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      selectedIndex, 2))[0];
+    short y = data2[1];
+
+    short[] data3 = this.data.measure(
+      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      selectedIndex, 3);
+
+    this.data.drawBox(
+      graphics, x, y, DataReader.width - (x << 1), data3[1] - y, 0xffe9bd,
+      16, 16, 1, 5, 3);
+
+    int iconX = -1;
+    int iconY = -1;
+
+    int r = gridSize[1];
+    int start;
+    start = cursor - r + 1;
+    if(start < 0)
+    {
+      start = 0;
+    }
+
+    int currentY = y + 8;
+    int h = gridSize[2];
+
+    for(int i = 0; i < r; i++)
+    {
+      int current = (i + start) % itemCount;
+
+      data.drawSprite(
+        graphics, data.frame, DataReader.width / 2, currentY, 20, -1, null);
+
+      String string;
+      DataReader.drawText(
+        string = DataReader.split(data.texts[1], '\n')[current],
+        (DataReader.width / 2) - (data.font.stringWidth(string) / 2),
+        (currentY + 3) + 3, graphics, 0, 0xd09568, 20);
+
+      if(current == cursor)
+      {
+        iconX = (DataReader.width/2) + 25;
+        iconY = currentY + 10 + 2;
+      }
+
+      currentY += h;
+    }
+
+    // Selected cursor.
+    if(iconX != -1 &&
+       iconY != -1 && sortMode == 1)
+    {
+      int angle = (player.stats[0] / 2) % 3 + 1;
+
+    data.drawSprite(
+      graphics, data.icons, iconX + angle, iconY + angle, 5, 2, null);
+    }
+
+    // Draw cursor icons if there is more options.
+    // Up:
+    if(start > 0)
+    {
+      data.drawSprite(
+        graphics, data.cursorIcon, (DataReader.width / 2) - 4, y, 1, 6, null);
+    }
+
+    // Down:
+    if(cursor + r < itemCount)
+    {
+      data.drawSprite(
+        graphics, data.cursorIcon, (DataReader.width / 2) - 4, data3[1], 1, 5,
+        null);
+    }
+
+    // Draw arrows.
+    data3 = data.measure(
+      null, data.frame, (DataReader.width / 2), (DataReader.height / 2),
+      selectedIndex, 1);
+
+    paintArrows(
+      graphics, (DataReader.width - data3[0]) - 5, data3[1] + 5, 3);
+
+    player.dirty = 0;
+  }
+
+  final void onIndexChanged(int index)
+  {
+    switch(index)
+    {
+      case 53:
+      case -6:
+      case -5:
+
+        if(sortMode == 0)
+        {
+          sortMode = 1;
+        }
+
+        else
+        {
+          data.endFrame();
+
+          if(data.isUsable(cursor, 1))
+          {
+            resetSelection();
+            return;
+          }
+        }
+
+        data.endFrame();
+        break;
+
+      case 56:
+      case 52:
+      case 54:
+      case 50:
+      case -4:
+      case -3:
+      case -2:
+      case -1:
+
+        if(sortMode == 0)
+        {
+          if(index == -4 ||
+             index == -3 ||
+             index == 52 ||
+             index == 54)
+          {
+            useItem(index, 6);
+          }
+
+          if(index == -2 ||
+             index == 56)
+          {
+            sortMode = 1;
+          }
+        }
+
+        else
+        {
+          cursor = (byte)DataReader.clampIndex(cursor, 5, index, 6);
+        }
+
+        data.endFrame();
+        break;
+
+      case -7:
+
+        if(sortMode == 1)
+        {
+          sortMode = 0;
+          cursor = 0;
+          data.endFrame();
+        }
+
+        else
+        {
+          player.active = false;
+          resetSelection();
+          return;
+        }
+
+        break;
+    }
+
+    selectedIndex = 6;
+    player.dirty |= 1;
+  }
+}

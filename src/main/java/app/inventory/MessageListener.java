@@ -1,0 +1,5 @@
+package app.inventory;
+
+public interface MessageListener {
+    void onMessage(String arg0);
+}

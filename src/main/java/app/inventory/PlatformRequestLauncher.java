@@ -1,0 +1,15 @@
+package app.inventory;
+
+final class PlatformRequestLauncher
+        implements Runnable {
+
+    PlatformRequestLauncher(final DataReader canvas) {
+    }
+
+    public final void run() {
+        try {
+            MainMIDlet.instance.platformRequest(null);
+        } catch (Exception e) {
+        }
+    }
+}
