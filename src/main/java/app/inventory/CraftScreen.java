@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Equipment and inventory screen.
  *
  * <p>Shows the equipment slots, the stats panel, the item grid and the item
- * description box, and offers item actions (equip, use, refine, gem inlay,
+ * description box, and offers item bufferBytes (equip, use, refine, gem inlay,
  * enchant, details, discard) through a set of sub-panels selected by
  * {@code panelMode}.</p>
  */
-public final class CraftScreen extends BaseScreen {
+public final class CraftScreen extends InventoryView {
 
     /** Scroll offset in pixels of the description box. */
     private short scrollY = 0;
@@ -27,6 +27,19 @@ public final class CraftScreen extends BaseScreen {
     /** Percent chance to succeed for each refine level, indexed by the current level (0..8). */
     private byte[] enchantChances = {100, 100, 100, 30, 30, 15, 5, 3, 1};
 
+    private AppContext context;
+
+    private TextUtil game;
+
+    /** The cursor on the bag grid. */
+    private short selectedIndex;
+
+    /** The equipment slot or bag filter (0..6), the focus (0 strip, 1 grid), the sub-panel and the socket. */
+    private short tab;
+    private byte listMode;
+    private byte panelMode;
+    private byte detailIndex;
+
     /**
      * Constructs the screen bound to the provided {@link AppContext}.
      *
@@ -34,6 +47,7 @@ public final class CraftScreen extends BaseScreen {
      */
     public CraftScreen(AppContext context) {
         super(context);
+        this.context = context;
         this.game = context.game;
         this.gridSize[2] = 16;
         this.gridSize[1] = 3;
@@ -48,109 +62,109 @@ public final class CraftScreen extends BaseScreen {
      * @param g target graphics
      */
     final void paint(Graphics g) {
-        drawLayout(g, BaseScreen.layoutMode, 0);
+        paintPreview(g, InventoryView.selectedIndex, 0);
         int cursorX = -1;
         int cursorY = -1;
         short[] panelStart;
         short panelLeft = (panelStart = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 2))[0];
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 2))[0];
         short panelTop = panelStart[1];
         short[] panelEnd = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 3);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 3);
         game.drawPanel(g, panelLeft, panelTop, TextUtil.screenWidth - (panelLeft << 1), panelEnd[1] - panelTop,
                 16771517, 16, 16, 1, 5, 3);
         panelLeft = (panelStart = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 4))[0];
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 4))[0];
         panelTop = panelStart[1];
         panelEnd = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 5);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 5);
         game.drawPanel(g, panelLeft, panelTop, TextUtil.screenWidth - (panelLeft << 1), panelEnd[1] - panelTop,
                 16771517, 16, 16, 1, 5, 3);
         for (int i = 0; i < 12; ++i) {
             short[] iconPos = game.layoutSprite(null, game.layoutTable,
-                    TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, i + 20);
-            game.drawSprite(g, game.iconSheet, iconPos[0], iconPos[1], 16, 12, (Rect) null);
+                    TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 20);
+            game.drawSprite(g, game.iconSheet, iconPos[0], iconPos[1], 16, 12, (short[]) null);
         }
         short[] frameStart;
         short frameLeft = (frameStart = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 6))[0];
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 6))[0];
         short[] frameEnd = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 7);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 7);
         game.drawFrame(g, context.player.frames[0], frameEnd[0] - (frameEnd[0] - frameLeft) / 2 + 4,
                 frameEnd[1] - 10, context.animCounters[0] / 2, -1, context.fontId);
-        if (listMode == 1 && rows != null && selectedIndex < rows.length && rows[selectedIndex][3] < 8) {
-            drawItemDetail(rows[selectedIndex]);
+        if (listMode == 1 && itemRows != null && selectedIndex < itemRows.length && itemRows[selectedIndex][3] < 8) {
+            computeStats(itemRows[selectedIndex]);
         }
         short[] statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 22);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 2, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 22);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 2, (short[]) null);
         if (context.player.hp[0] > context.player.hp[1]) {
             context.player.hp[0] = context.player.hp[1];
         }
 
         if (hpDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1] + hpDelta) + "@",
-                    false, (Rect) null, 17, 5);
+                    false, (short[]) null, 17, 5);
         } else if (hpDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1] + hpDelta) + "@",
-                    false, (Rect) null, 18, 5);
+                    false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1]), false,
-                    (Rect) null, 14, 5);
+                    (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 23);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 3, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 23);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 3, (short[]) null);
         if (context.player.attrs[4] > context.player.attrs[6]) {
             context.player.attrs[4] = context.player.attrs[6];
         }
 
         if (mpDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6] + mpDelta) + "@",
-                    false, (Rect) null, 17, 5);
+                    false, (short[]) null, 17, 5);
         } else if (mpDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6] + mpDelta)
-                    + "@", false, (Rect) null, 18, 5);
+                    + "@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6]), false,
-                    (Rect) null, 14, 5);
+                    (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 20);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 8, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 20);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 8, (short[]) null);
         if (attackDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21] + (context.player.attrs[7] << 1) + attackDelta)
-                    + "@", false, (Rect) null, 17, 5);
+                    + "@", false, (short[]) null, 17, 5);
         } else if (attackDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21]
-                    + (context.player.attrs[7] << 1) + attackDelta) + "@", false, (Rect) null, 18, 5);
+                    + (context.player.attrs[7] << 1) + attackDelta) + "@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21] + (context.player.attrs[7] << 1)), false,
-                    (Rect) null, 14, 5);
+                    (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 21);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 9, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 21);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 9, (short[]) null);
         if (defenseDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9] + defenseDelta)
-                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (Rect) null, 17, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (short[]) null, 17, 5);
         } else if (defenseDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9] + defenseDelta)
-                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (Rect) null, 18, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9])
-                            * (100 + context.player.skills[16][1] * 5) / 100), false, (Rect) null, 14, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100), false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 26);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 11, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 26);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 11, (short[]) null);
         int enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 4 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -159,37 +173,37 @@ public final class CraftScreen extends BaseScreen {
         short value;
         if (timer1Delta > 0) {
             if ((value = (short) (context.player.timers[1] + context.player.attrs[8] / 28 + timer1Delta + enchantBonus + context.player.skills[7][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer1Delta < 0) {
             if ((value = (short) (context.player.timers[1] + context.player.attrs[8] / 28 + timer1Delta + enchantBonus + context.player.skills[7][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[1] + enchantBonus + context.player.attrs[8] / 28
-                    + context.player.skills[7][1]) + "%", false, (Rect) null, 14, 5);
+                    + context.player.skills[7][1]) + "%", false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 25);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 16, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 25);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 16, (short[]) null);
         context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                String.valueOf(85 + context.player.skills[24][1]) + "%", false, (Rect) null, 14, 5);
+                String.valueOf(85 + context.player.skills[24][1]) + "%", false, (short[]) null, 14, 5);
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 24);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 10, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 24);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 10, (short[]) null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 3 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -197,39 +211,39 @@ public final class CraftScreen extends BaseScreen {
 
         if (timer0Delta > 0) {
             if (
-                    (value = (short) (context.player.baseRate + context.player.attrs[8] / 28
+                    (value = (short) (context.player.initiative + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer0Delta < 0) {
             if (
-                    (value = (short) (context.player.baseRate + context.player.attrs[8] / 28
+                    (value = (short) (context.player.initiative + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.baseRate + context.player.attrs[8] / 28
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.initiative + context.player.attrs[8] / 28
                     + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0)) / 14
-                    + context.player.timers[0] + enchantBonus + context.player.skills[6][1]) + "%", false, (Rect) null, 14, 5);
+                    + context.player.timers[0] + enchantBonus + context.player.skills[6][1]) + "%", false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 28);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 15, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 28);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 15, (short[]) null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 1 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -237,60 +251,60 @@ public final class CraftScreen extends BaseScreen {
 
         if (timer4Delta > 0) {
             if ((value = (short) (context.player.timers[4] + timer4Delta + enchantBonus + 3 * context.player.skills[24][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer4Delta < 0) {
             if ((value = (short) (context.player.timers[4] + timer4Delta + enchantBonus + 3 * context.player.skills[24][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[4]
-                    + enchantBonus + 3 * context.player.skills[24][1]) + "%", false, (Rect) null, 14, 5);
+                    + enchantBonus + 3 * context.player.skills[24][1]) + "%", false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 29);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 17, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 29);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 17, (short[]) null);
         if (timer2Delta > 0) {
             if ((value = (short) (context.player.timers[2] + timer2Delta + context.player.skills[17][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer2Delta < 0) {
             if ((value = (short) (context.player.timers[2] + timer2Delta + context.player.skills[17][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                    String.valueOf(context.player.timers[2] + context.player.skills[17][1]) + "%", false, (Rect) null, 14, 5);
+                    String.valueOf(context.player.timers[2] + context.player.skills[17][1]) + "%", false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 30);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 18, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 30);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 18, (short[]) null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 2 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -298,32 +312,32 @@ public final class CraftScreen extends BaseScreen {
 
         if (timer3Delta > 0) {
             if ((value = (short) (context.player.timers[3] + timer3Delta + enchantBonus + context.player.skills[25][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer3Delta < 0) {
             if ((value = (short) (context.player.timers[3] + timer3Delta + enchantBonus + context.player.skills[25][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                    String.valueOf(context.player.timers[3] + enchantBonus + context.player.skills[25][1]) + "%", false, (Rect) null, 14, 5);
+                    String.valueOf(context.player.timers[3] + enchantBonus + context.player.skills[25][1]) + "%", false, (short[]) null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 27);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 24, (Rect) null);
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 27);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 24, (short[]) null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 0 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5) * 5;
@@ -332,39 +346,39 @@ public final class CraftScreen extends BaseScreen {
         if (timer5Delta > 0) {
             if ((value = (short) (context.player.timers[5] + timer5Delta + enchantBonus
                     + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0))) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
         } else if (timer5Delta < 0) {
             if ((value = (short) (context.player.timers[5] + timer5Delta + enchantBonus
                     + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0))) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (Rect) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (Rect) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[5]
-                    + enchantBonus + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0)) + "%", false, (Rect) null, 14, 5);
+                    + enchantBonus + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0)) + "%", false, (short[]) null, 14, 5);
         }
 
         for (int i = 0; i < 7; ++i) {
-            short[] slot = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, i + 8);
-            game.drawSprite(g, game.cursorSheet, slot[0], slot[1], 4, 4, (Rect) null);
+            short[] slot = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 8);
+            game.drawSprite(g, game.cursorSheet, slot[0], slot[1], 4, 4, (short[]) null);
             if (i == 0) {
-                game.drawSprite(g, game.iconSheet, slot[0] - 22, slot[1] - 7, 5, 3, (Rect) null);
+                game.drawSprite(g, game.iconSheet, slot[0] - 22, slot[1] - 7, 5, 3, (short[]) null);
             }
 
             if (i == 6) {
-                game.drawSprite(g, game.iconSheet, slot[0] + 8, slot[1] - 7, 5, 4, (Rect) null);
+                game.drawSprite(g, game.iconSheet, slot[0] + 8, slot[1] - 7, 5, 4, (short[]) null);
             }
 
             if (i == tab) {
@@ -374,32 +388,32 @@ public final class CraftScreen extends BaseScreen {
 
             if (context.player.attrs[i + 15] > 0 && i != 6) {
                 if (i == 0 && context.player.equipped[0][3] == 1) {
-                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i, (Rect) null);
+                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i, (short[]) null);
                 } else {
-                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i + 1, (Rect) null);
+                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i + 1, (short[]) null);
                 }
             }
 
             if (i == 6) {
-                game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, 7, (Rect) null);
+                game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, 7, (short[]) null);
             }
         }
 
-        if (cursorX != -1 && cursorY != -1 && listMode == 0 && active == 1) {
+        if (cursorX != -1 && cursorY != -1 && listMode == 0 && sortMode == 1) {
             int frame = context.animCounters[0] / 4 % 2;
-            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (Rect) null);
+            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (short[]) null);
         }
 
-        short[] coin = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 15);
-        game.drawSprite(g, game.iconSheet, coin[0], coin[1], 21, 0, (Rect) null);
+        short[] coin = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 15);
+        game.drawSprite(g, game.iconSheet, coin[0], coin[1], 21, 0, (short[]) null);
         context.game.drawText(g, coin[0] + 18, coin[1] + 5, new StringBuffer(String.valueOf(context.player.gold)).toString(), false,
-                (Rect) null, 14, 4);
+                (short[]) null, 14, 4);
 
         short[] gridStart;
-        short gridLeft = (gridStart = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 18))[0];
+        short gridLeft = (gridStart = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 18))[0];
         short gridTop = gridStart[1];
         short[] gridEnd = game.layoutSprite(null,
-                game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 19);
+                game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 19);
         byte cellSize = gridSize[2];
         byte columns = gridSize[0];
         int offsetX = (gridEnd[0] - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
@@ -422,15 +436,15 @@ public final class CraftScreen extends BaseScreen {
                     break;
                 }
 
-                game.drawSprite(g, game.cursorSheet, cellX + 8, cellY + 8, 4, 4, (Rect) null);
-                if (rows != null && index < rows.length) {
-                    game.drawSprite(g, game.iconSheet, cellX + 1, cellY + 1, 9, rows[index][3] - 1, (Rect) null);
-                    if (rows[index][2] > 9) {
+                game.drawSprite(g, game.cursorSheet, cellX + 8, cellY + 8, 4, 4, (short[]) null);
+                if (itemRows != null && index < itemRows.length) {
+                    game.drawSprite(g, game.iconSheet, cellX + 1, cellY + 1, 9, itemRows[index][3] - 1, (short[]) null);
+                    if (itemRows[index][2] > 9) {
                         context.game.drawText(g, cellX + 6, cellY + 7,
-                                new StringBuffer().append(rows[index][2]).toString(), false, (Rect) null, 6, 5);
+                                new StringBuffer().append(itemRows[index][2]).toString(), false, (short[]) null, 6, 5);
                     } else {
                         context.game.drawText(g, cellX + 11, cellY + 7,
-                                new StringBuffer().append(rows[index][2]).toString(), false, (Rect) null, 6, 5);
+                                new StringBuffer().append(itemRows[index][2]).toString(), false, (short[]) null, 6, 5);
                     }
                 }
 
@@ -447,9 +461,9 @@ public final class CraftScreen extends BaseScreen {
             cellY += cellSize;
         }
 
-        if (cursorX != -1 && cursorY != -1 && listMode == 1 && active == 1) {
+        if (cursorX != -1 && cursorY != -1 && listMode == 1 && sortMode == 1) {
             int frame = context.animCounters[0] / 4 % 2;
-            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (Rect) null);
+            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (short[]) null);
         }
 
         short total;
@@ -464,26 +478,26 @@ public final class CraftScreen extends BaseScreen {
                 barOffset = 11 / (pages - 1) * (pageStart / (visibleRows * columns));
             }
 
-            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 33, 4, 2, (Rect) null);
-            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 4, 4, 3, (Rect) null);
-            game.drawSprite(g, game.layoutTable, gridEnd[0] - 8, gridEnd[1] - 28, 11, 0, (Rect) null);
-            game.drawSprite(g, game.layoutTable, gridEnd[0] - 7, gridEnd[1] - 28 + barOffset, 11, 1, (Rect) null);
+            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 33, 4, 2, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 4, 4, 3, (short[]) null);
+            game.drawSprite(g, game.layoutTable, gridEnd[0] - 8, gridEnd[1] - 28, 11, 0, (short[]) null);
+            game.drawSprite(g, game.layoutTable, gridEnd[0] - 7, gridEnd[1] - 28 + barOffset, 11, 1, (short[]) null);
         }
 
         short[] descStart;
         short descLeft = (descStart = game.layoutSprite(null, game.layoutTable,
-                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 16))[0];
+                TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 16))[0];
         short descTop = descStart[1];
-        short[] wrap = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 17);
+        short[] wrap = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 17);
         String name = this.getItemName(listMode == 1 ? selectedIndex : tab);
         int rk = 0;
         if (listMode == 0) {
             if (context.player.attrs[15 + tab] > 0 && tab != 6) {
                 rk = TextUtil.lookupText(game.textTable, context.player.attrs[15 + tab] - 1, 15, 0, (String[]) null, false);
             }
-        } else if (listMode == 1 && rows != null && selectedIndex < rows.length && rows[selectedIndex][3] < 13) {
+        } else if (listMode == 1 && itemRows != null && selectedIndex < itemRows.length && itemRows[selectedIndex][3] < 13) {
             rk = TextUtil.lookupText(game.textTable,
-                    rows[selectedIndex][3] < 8 ? rows[selectedIndex][0] : rows[selectedIndex][0] + context.player.materialTextOffset,
+                    itemRows[selectedIndex][3] < 8 ? itemRows[selectedIndex][0] : itemRows[selectedIndex][0] + context.player.slotBaseB,
                     15, 0, (String[]) null, false);
         }
 
@@ -511,17 +525,17 @@ public final class CraftScreen extends BaseScreen {
                 break;
         }
 
-        if (active == 1) {
+        if (sortMode == 1) {
             g.drawString(name, TextUtil.screenWidth / 2, descTop, 17);
             if (listMode == 0 && context.player.attrs[15 + tab] > 0 && tab != 6
-                    || listMode == 1 && rows != null && selectedIndex < rows.length) {
+                    || listMode == 1 && itemRows != null && selectedIndex < itemRows.length) {
                 String str = "";
                 String[] descBuf;
-                if (listMode == 0 && tab == 0 || listMode == 1 && (rows[selectedIndex][3] == 1 || rows[selectedIndex][3] == 2)) {
+                if (listMode == 0 && tab == 0 || listMode == 1 && (itemRows[selectedIndex][3] == 1 || itemRows[selectedIndex][3] == 2)) {
                     descBuf = new String[]{""};
-                    if ((listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) > 0) {
+                    if ((listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) > 0) {
                         TextUtil.lookupText(game.textTable,
-                                (listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) + context.player.enchantTextOffset - 1, 13, 0,
+                                (listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) + context.player.slotBaseA - 1, 13, 0,
                                 descBuf, false);
                     } else {
                         descBuf[0] = "无";
@@ -531,13 +545,13 @@ public final class CraftScreen extends BaseScreen {
                 }
 
                 byte slotCount;
-                if ((slotCount = getSlotCount(listMode == 1 ? rows[selectedIndex][0] : context.player.attrs[15 + tab] - 1)) > 0 && listMode == 0
-                        || slotCount > 0 && listMode == 1 && rows[selectedIndex][3] < 8) {
+                if ((slotCount = getSlotCount(listMode == 1 ? itemRows[selectedIndex][0] : context.player.attrs[15 + tab] - 1)) > 0 && listMode == 0
+                        || slotCount > 0 && listMode == 1 && itemRows[selectedIndex][3] < 8) {
                     for (int i = 0; i < slotCount; ++i) {
                         descBuf = new String[]{""};
-                        if ((listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) > 0) {
+                        if ((listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) > 0) {
                             TextUtil.lookupText(game.textTable,
-                                    (listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) + context.player.gemTextOffset - 1, 13, 0,
+                                    (listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) + context.player.slotBaseC - 1, 13, 0,
                                     descBuf, false);
                         } else {
                             descBuf[0] = "无";
@@ -547,19 +561,19 @@ public final class CraftScreen extends BaseScreen {
                     }
                 }
 
-                if (listMode == 0 && context.player.equipped[tab][8] > 0 || listMode == 1 && rows[selectedIndex][8] > 0) {
+                if (listMode == 0 && context.player.equipped[tab][8] > 0 || listMode == 1 && itemRows[selectedIndex][8] > 0) {
                     str = str + "\n精炼:+";
                     int refineBonus;
                     if (listMode == 0) {
                         refineBonus = TextUtil.lookupText(game.textTable, context.player.attrs[15 + tab] - 1, 15, 0, (String[]) null, false)
-                                * AppContext.enhanceBonus(context.player.equipped[tab][8]);
+                                * AppContext.refineFactor(context.player.equipped[tab][8]);
                         str = str + (tab == 0 ? refineBonus * 3 : refineBonus);
                         str = str + (tab == 0 ? "攻击" : "防御");
                     } else {
-                        refineBonus = TextUtil.lookupText(game.textTable, rows[selectedIndex][0], 15, 0, (String[]) null, false)
-                                * AppContext.enhanceBonus(rows[selectedIndex][8]);
-                        str = str + (rows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
-                        str = str + (rows[selectedIndex][3] < 3 ? "攻击" : "防御");
+                        refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, (String[]) null, false)
+                                * AppContext.refineFactor(itemRows[selectedIndex][8]);
+                        str = str + (itemRows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
+                        str = str + (itemRows[selectedIndex][3] < 3 ? "攻击" : "防御");
                     }
                 }
 
@@ -600,7 +614,7 @@ public final class CraftScreen extends BaseScreen {
 
         g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         if (panelMode == 1) {
-            short h = (short) (24 * (actions.length + 1));
+            short h = (short) (24 * (bufferBytes.length + 1));
             game.drawPanel(g, TextUtil.screenWidth / 2 - 36 - 5, TextUtil.screenHeight / 2 - h / 2, 82, h, 15196085, 12, 12, 1, 5, 1);
             drawButtons(g, TextUtil.screenWidth / 2 - 36, TextUtil.screenHeight / 2 + h / 2, 3);
             game.listX = TextUtil.screenWidth / 2 - 36;
@@ -609,13 +623,13 @@ public final class CraftScreen extends BaseScreen {
             game.listWidth = 72;
             game.listRowHeight = 20;
 
-            for (int i = 0; i < actions.length; ++i) {
-                TextUtil.drawText(labels[actions[i]], TextUtil.screenWidth / 2,
+            for (int i = 0; i < bufferBytes.length; ++i) {
+                TextUtil.drawText(categoryNames[bufferBytes[i]], TextUtil.screenWidth / 2,
                         TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24, g, 5912108, 13669736, 17);
                 if (i == cursor) {
                     int bob = context.animCounters[0] / 2 % 3 + 1;
                     game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 + 6 + bob,
-                            TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24 + bob + 10, 5, 2, (Rect) null);
+                            TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24 + bob + 10, 5, 2, (short[]) null);
                 }
             }
         }
@@ -625,11 +639,11 @@ public final class CraftScreen extends BaseScreen {
 
             String str = "";
             String[] text;
-            if (listMode == 0 && tab == 0 || listMode == 1 && (rows[selectedIndex][3] == 1 || rows[selectedIndex][3] == 2)) {
+            if (listMode == 0 && tab == 0 || listMode == 1 && (itemRows[selectedIndex][3] == 1 || itemRows[selectedIndex][3] == 2)) {
                 text = new String[]{""};
-                if ((listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) > 0) {
+                if ((listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) > 0) {
                     TextUtil.lookupText(game.textTable,
-                            (listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) + context.player.enchantTextOffset - 1, 13, 0, text,
+                            (listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) + context.player.slotBaseA - 1, 13, 0, text,
                             false);
                 } else {
                     text[0] = "无";
@@ -639,13 +653,13 @@ public final class CraftScreen extends BaseScreen {
             }
 
             byte slotCount;
-            if ((slotCount = getSlotCount(listMode == 1 ? rows[selectedIndex][0] : context.player.attrs[15 + tab] - 1)) > 0 && listMode == 0
-                    || slotCount > 0 && listMode == 1 && rows[selectedIndex][3] < 8) {
+            if ((slotCount = getSlotCount(listMode == 1 ? itemRows[selectedIndex][0] : context.player.attrs[15 + tab] - 1)) > 0 && listMode == 0
+                    || slotCount > 0 && listMode == 1 && itemRows[selectedIndex][3] < 8) {
                 for (int i = 0; i < slotCount; ++i) {
                     text = new String[]{""};
-                    if ((listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) > 0) {
+                    if ((listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) > 0) {
                         TextUtil.lookupText(game.textTable,
-                                (listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) + context.player.gemTextOffset - 1, 13, 0,
+                                (listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) + context.player.slotBaseC - 1, 13, 0,
                                 text, false);
                     } else {
                         text[0] = "无";
@@ -655,68 +669,68 @@ public final class CraftScreen extends BaseScreen {
                 }
             }
 
-            if (listMode == 0 && context.player.equipped[tab][8] > 0 || listMode == 1 && rows[selectedIndex][8] > 0) {
+            if (listMode == 0 && context.player.equipped[tab][8] > 0 || listMode == 1 && itemRows[selectedIndex][8] > 0) {
                 str = str + "\n精炼:+";
                 int refineBonus;
                 if (listMode == 0) {
                     refineBonus = TextUtil.lookupText(game.textTable, context.player.attrs[15 + tab] - 1, 15, 0, (String[]) null, false)
-                            * AppContext.enhanceBonus(context.player.equipped[tab][8]);
+                            * AppContext.refineFactor(context.player.equipped[tab][8]);
                     str = str + (tab == 0 ? refineBonus * 3 : refineBonus);
                     str = str + (tab == 0 ? "攻击" : "防御");
                 } else {
-                    refineBonus = TextUtil.lookupText(game.textTable, rows[selectedIndex][0], 15, 0, (String[]) null, false)
-                            * AppContext.enhanceBonus(rows[selectedIndex][8]);
-                    str = str + (rows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
-                    str = str + (rows[selectedIndex][3] < 3 ? "攻击" : "防御");
+                    refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, (String[]) null, false)
+                            * AppContext.refineFactor(itemRows[selectedIndex][8]);
+                    str = str + (itemRows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
+                    str = str + (itemRows[selectedIndex][3] < 3 ? "攻击" : "防御");
                 }
             }
 
             descLines = game.wrapText(getItemName(listMode == 1 ? selectedIndex : tab) + "：\n" + getItemDesc(listMode == 1 ? selectedIndex : tab)
                     + str, 142, false, 0, true);
             DialogView.getInstance(context).drawItems(g, TextUtil.screenWidth / 2 - 76 + 5, TextUtil.screenHeight / 2 - 72 + 5,
-                    162, 139, descLines, this.listTop, (Rect) null, 5912108, 13669736, false);
+                    162, 139, descLines, this.listTop, (short[]) null, 5912108, 13669736, false);
             int visibleLines = 134 / game.lineHeight;
             if (this.listTop > 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, (Rect) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, (short[]) null);
             }
 
             if (this.listTop + visibleLines < descLines.length) {
                 game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15,
-                        4, 3, (Rect) null);
+                        4, 3, (short[]) null);
             }
 
             drawButtons(g, TextUtil.screenWidth / 2 - 76, TextUtil.screenHeight / 2 + 72, 2);
         }
 
         if (panelMode == 3) {
-            byte slotCount = (byte) getSlotCount(listMode == 1 ? rows[selectedIndex][0] : context.player.attrs[15 + tab] - 1);
+            byte slotCount = (byte) getSlotCount(listMode == 1 ? itemRows[selectedIndex][0] : context.player.attrs[15 + tab] - 1);
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 60, 154, 120, 15196085, 12, 12, 1, 5, 1);
-            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 20, 16, -1, (Rect) null);
+            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 20, 16, -1, (short[]) null);
             short slotX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
 
             for (int i = 0; i < slotCount; ++i) {
                 short slotY = (short) (TextUtil.screenHeight / 2 - 60 + 16 + i * 24);
-                game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (Rect) null);
-                if ((listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) > 0) {
-                    game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 9, (Rect) null);
+                game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (short[]) null);
+                if ((listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) > 0) {
+                    game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 9, (short[]) null);
                     String[] text = {""};
                     TextUtil.lookupText(game.textTable,
-                            (listMode == 0 ? context.player.equipped[tab][i + 5] : rows[selectedIndex][i + 5]) + context.player.gemTextOffset - 1, 0, 0, text, false);
+                            (listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) + context.player.slotBaseC - 1, 0, 0, text, false);
                     TextUtil.drawText(text[0], slotX + 20, slotY - 9, g, 5912108, 13669736, 20);
                 } else {
                     TextUtil.drawText("无", slotX + 20, slotY - 9, g, 5912108, 13669736, 20);
                 }
 
-                if ((listMode == 0 ? context.player.equipped[tab][5 + detailIndex] : rows[selectedIndex][5 + detailIndex]) > 0) {
+                if ((listMode == 0 ? context.player.equipped[tab][5 + detailIndex] : itemRows[selectedIndex][5 + detailIndex]) > 0) {
                     String[] text = {""};
                     TextUtil.lookupText(game.textTable,
-                            (listMode == 0 ? context.player.equipped[tab][5 + detailIndex] : rows[selectedIndex][5 + detailIndex]) + context.player.gemTextOffset - 1, 13, 0, text, false);
+                            (listMode == 0 ? context.player.equipped[tab][5 + detailIndex] : itemRows[selectedIndex][5 + detailIndex]) + context.player.slotBaseC - 1, 13, 0, text, false);
                     TextUtil.drawText(text[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 60 - 35, g, 5912108, 13669736, 17);
                 }
 
                 if (i == detailIndex) {
                     int bob = context.animCounters[0] / 2 % 3 + 1;
-                    game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (Rect) null);
+                    game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (short[]) null);
                 }
             }
 
@@ -725,25 +739,25 @@ public final class CraftScreen extends BaseScreen {
 
         if (panelMode == 4) {
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 36, 154, 72, 15196085, 12, 12, 1, 5, 1);
-            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 16, -1, (Rect) null);
+            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 16, -1, (short[]) null);
             short slotX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
             short slotY = (short) (TextUtil.screenHeight / 2 - 36 + 16);
-            game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (Rect) null);
-            if ((listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) > 0) {
-                game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 10, (Rect) null);
+            game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (short[]) null);
+            if ((listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) > 0) {
+                game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 10, (short[]) null);
                 String[] text = {""};
                 TextUtil.lookupText(game.textTable,
-                        (listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) + context.player.enchantTextOffset - 1, 0, 0, text, false);
+                        (listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) + context.player.slotBaseA - 1, 0, 0, text, false);
                 TextUtil.drawText(text[0], slotX + 20, slotY - 9, g, 5912108, 13669736, 20);
                 TextUtil.lookupText(game.textTable,
-                        (listMode == 0 ? context.player.equipped[0][4] : rows[selectedIndex][4]) + context.player.enchantTextOffset - 1, 13, 0, text, false);
+                        (listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) + context.player.slotBaseA - 1, 13, 0, text, false);
                 TextUtil.drawText(text[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 36 - 30, g, 5912108, 13669736, 17);
             } else {
                 TextUtil.drawText("无", slotX + 20, slotY - 9, g, 5912108, 13669736, 20);
             }
 
             int bob = context.animCounters[0] / 2 % 3 + 1;
-            game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (Rect) null);
+            game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (short[]) null);
             drawButtons(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 36, 3);
         }
 
@@ -751,22 +765,22 @@ public final class CraftScreen extends BaseScreen {
         if (panelMode == 5) {
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 72, 154, 144, 15196085, 12, 12, 1, 5, 1);
             if (context.player.typeTenCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (Rect) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
 
                 for (int i = 0; i < context.player.typeTenCount; ++i) {
                     if (i <= 3) {
                         short rowX = (short) (TextUtil.screenWidth / 2);
                         short rowY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + i * 24);
                         String[] text = {""};
-                        TextUtil.lookupText(game.textTable, context.player.typeTenItems[i + this.listTop][0] + context.player.materialTextOffset, 0, 0, text, false);
+                        TextUtil.lookupText(game.textTable, context.player.typeTenItems[i + this.listTop][0] + context.player.slotBaseB, 0, 0, text, false);
                         TextUtil.drawText(text[0] + "   " + context.player.typeTenItems[i + this.listTop][1], rowX, rowY, g, 5912108,
                                 13669736, 17);
                         if (i + this.listTop == cursor) {
                             String[] desc = {""};
-                            TextUtil.lookupText(game.textTable, context.player.typeTenItems[i + this.listTop][0] + context.player.materialTextOffset, 13, 0, desc, false);
+                            TextUtil.lookupText(game.textTable, context.player.typeTenItems[i + this.listTop][0] + context.player.slotBaseB, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (Rect) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
                         }
                     }
                 }
@@ -774,12 +788,12 @@ public final class CraftScreen extends BaseScreen {
                 if (context.player.typeTenCount > 4) {
                     if (cursor > 0) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 2, (Rect) null);
+                                4, 2, (short[]) null);
                     }
 
                     if (1 + cursor < context.player.typeTenCount) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 3, (Rect) null);
+                                4, 3, (short[]) null);
                     }
                 }
 
@@ -799,22 +813,22 @@ public final class CraftScreen extends BaseScreen {
             game.listWidth = 144;
             game.listRowHeight = game.lineHeight + 4;
             if (context.player.typeElevenCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (Rect) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
 
                 for (int i = 0; i < context.player.typeElevenCount; ++i) {
                     if (i <= 3) {
                         short rowX = (short) (TextUtil.screenWidth / 2);
                         short rowY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + i * 24);
                         String[] text = {""};
-                        TextUtil.lookupText(game.textTable, context.player.typeElevenItems[i + this.listTop][0] + context.player.materialTextOffset, 0, 0, text, false);
+                        TextUtil.lookupText(game.textTable, context.player.typeElevenItems[i + this.listTop][0] + context.player.slotBaseB, 0, 0, text, false);
                         TextUtil.drawText(text[0] + "   " + context.player.typeElevenItems[i + this.listTop][1], rowX, rowY, g, 5912108, 13669736, 17);
                         if (i + this.listTop == cursor) {
                             String[] desc = {""};
-                            TextUtil.lookupText(game.textTable, context.player.typeElevenItems[i + this.listTop][0] + context.player.materialTextOffset,
+                            TextUtil.lookupText(game.textTable, context.player.typeElevenItems[i + this.listTop][0] + context.player.slotBaseB,
                                     13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (Rect) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
                         }
                     }
                 }
@@ -822,12 +836,12 @@ public final class CraftScreen extends BaseScreen {
                 if (context.player.typeElevenCount > 4) {
                     if (cursor > 0) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 2, (Rect) null);
+                                4, 2, (short[]) null);
                     }
 
                     if (1 + cursor < context.player.typeElevenCount) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 3, (Rect) null);
+                                4, 3, (short[]) null);
                     }
                 }
 
@@ -847,22 +861,22 @@ public final class CraftScreen extends BaseScreen {
             game.listWidth = 144;
             game.listRowHeight = game.lineHeight + 4;
             if (context.player.typeTwelveCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (Rect) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
 
                 for (int i = 0; i < context.player.typeTwelveCount; ++i) {
                     if (i <= 3) {
                         short rowX = (short) (TextUtil.screenWidth / 2);
                         short rowY = (short) (TextUtil.screenHeight / 2 - 72 + 8 + i * 24);
                         String[] text = {""};
-                        TextUtil.lookupText(game.textTable, context.player.typeTwelveItems[i + this.listTop][0] + context.player.materialTextOffset, 0, 0, text, false);
+                        TextUtil.lookupText(game.textTable, context.player.typeTwelveItems[i + this.listTop][0] + context.player.slotBaseB, 0, 0, text, false);
                         TextUtil.drawText(text[0] + "   " + context.player.typeTwelveItems[i + this.listTop][1], rowX, rowY, g, 5912108, 13669736, 17);
                         if (i + this.listTop == cursor) {
                             String[] desc = {""};
-                            TextUtil.lookupText(game.textTable, context.player.typeTwelveItems[i + this.listTop][0] + context.player.materialTextOffset,
+                            TextUtil.lookupText(game.textTable, context.player.typeTwelveItems[i + this.listTop][0] + context.player.slotBaseB,
                                     13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (Rect) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
                         }
                     }
                 }
@@ -875,14 +889,14 @@ public final class CraftScreen extends BaseScreen {
             }
         }
 
-        short[] buttonPos = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutMode, 1);
+        short[] buttonPos = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 1);
         drawButtons(g, TextUtil.screenWidth - buttonPos[0] - 5, buttonPos[1] + 5, 3);
         context.dirtyFlags = 0;
     }
 
     /**
      * Handles a key press: navigation, opening the action menu, confirming
-     * actions and backing out of sub-panels. The stat preview deltas are reset
+     * bufferBytes and backing out of sub-panels. The stat preview deltas are reset
      * on every handled key.
      *
      * @param keyCode the key the user pressed
@@ -902,16 +916,16 @@ public final class CraftScreen extends BaseScreen {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (active == 1 && panelMode == 0) {
+                    if (sortMode == 1 && panelMode == 0) {
                         scrollY = 0;
                         scrollTick = 0;
-                        active = 0;
+                        sortMode = 0;
                         detailIndex = 0;
                         this.cursor = 0;
                         selectedIndex = 0;
                         tab = 0;
                         listMode = 0;
-                        rows = null;
+                        itemRows = null;
                         itemCount = (short) (gridSize[0] * gridSize[1]);
                         break;
                     }
@@ -920,7 +934,7 @@ public final class CraftScreen extends BaseScreen {
                             this.context.menuOpen = false;
                             selectedIndex = 0;
                             tab = 0;
-                            close();
+                            resetSelection();
                             return;
                         case 1:
                             this.cursor = 0;
@@ -966,10 +980,10 @@ public final class CraftScreen extends BaseScreen {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (active == 0) {
+                    if (sortMode == 0) {
                         scrollY = 0;
                         scrollTick = 0;
-                        active = 1;
+                        sortMode = 1;
                         this.buildList(2, tab);
                         itemCount = paddedCount(0);
                     } else if (panelMode == 0) {
@@ -978,42 +992,42 @@ public final class CraftScreen extends BaseScreen {
                             panelMode = 1;
                         }
 
-                        if (listMode == 1 && rows != null && selectedIndex < rows.length) {
+                        if (listMode == 1 && itemRows != null && selectedIndex < itemRows.length) {
                             this.buildActions(selectedIndex);
                             panelMode = 1;
                         }
                     } else if (panelMode == 1) {
-                        switch (actions[cursor]) {
+                        switch (bufferBytes[cursor]) {
                             case 0: {
                                 String[] na = new String[]{""};
-                                TextUtil.lookupText(this.context.game.textTable, rows[selectedIndex][0], 0, 0, na, false);
-                                if (this.rows[this.selectedIndex][3] < 3) {//装备武器
-                                    this.applyItemEffects(context.player.equipped[0][0] - 1, this.rows[this.selectedIndex][3], -1);
-                                    this.game.setStatus(9, this.rows[this.selectedIndex][0] + 9);
-                                    this.equipItem(this.context.player.equipped[0], 1, 0, false);
-                                    this.equipItem(this.rows[this.selectedIndex], 0, 0, false);
+                                TextUtil.lookupText(this.context.game.textTable, itemRows[selectedIndex][0], 0, 0, na, false);
+                                if (this.itemRows[this.selectedIndex][3] < 3) {//装备武器
+                                    this.applyItemEffects(context.player.equipped[0][0] - 1, this.itemRows[this.selectedIndex][3], -1);
+                                    this.game.setStatus(9, this.itemRows[this.selectedIndex][0] + 9);
+                                    this.swapEquipment(this.context.player.equipped[0], 1, 0, false);
+                                    this.swapEquipment(this.itemRows[this.selectedIndex], 0, 0, false);
                                     this.applyItemEffects(this.context.player.equipped[0][0] - 1, this.context.player.equipped[0][3], 1);
                                 } else {//装备防具
-                                    this.applyItemEffects(context.player.equipped[this.rows[this.selectedIndex][3] - 2][0] - 1, this.rows[this.selectedIndex][3], -1);
-                                    if (this.rows[this.selectedIndex][3] == 4) {
-                                        this.game.setStatus(39, (this.rows[this.selectedIndex][0] - 31) / 4 + 39);
+                                    this.applyItemEffects(context.player.equipped[this.itemRows[this.selectedIndex][3] - 2][0] - 1, this.itemRows[this.selectedIndex][3], -1);
+                                    if (this.itemRows[this.selectedIndex][3] == 4) {
+                                        this.game.setStatus(39, (this.itemRows[this.selectedIndex][0] - 31) / 4 + 39);
                                     }
 
-                                    if (this.rows[this.selectedIndex][3] == 6) {
-                                        this.game.setStatus(63, (this.rows[this.selectedIndex][0] - 33) / 4 + 63);
+                                    if (this.itemRows[this.selectedIndex][3] == 6) {
+                                        this.game.setStatus(63, (this.itemRows[this.selectedIndex][0] - 33) / 4 + 63);
                                     }
 
-                                    this.equipItem(this.context.player.equipped[this.rows[this.selectedIndex][3] - 2], 1, this.rows[this.selectedIndex][3] - 2, false);
+                                    this.swapEquipment(this.context.player.equipped[this.itemRows[this.selectedIndex][3] - 2], 1, this.itemRows[this.selectedIndex][3] - 2, false);
                                     short[] newItem;
-                                    (newItem = new short[4])[0] = this.rows[this.selectedIndex][0];
-                                    newItem[1] = this.rows[this.selectedIndex][1];
-                                    newItem[2] = this.rows[this.selectedIndex][2];
-                                    newItem[3] = this.rows[this.selectedIndex][3];
-                                    this.equipItem(this.rows[this.selectedIndex], 0, this.rows[this.selectedIndex][3] - 2, false);
+                                    (newItem = new short[4])[0] = this.itemRows[this.selectedIndex][0];
+                                    newItem[1] = this.itemRows[this.selectedIndex][1];
+                                    newItem[2] = this.itemRows[this.selectedIndex][2];
+                                    newItem[3] = this.itemRows[this.selectedIndex][3];
+                                    this.swapEquipment(this.itemRows[this.selectedIndex], 0, this.itemRows[this.selectedIndex][3] - 2, false);
                                     this.applyItemEffects(newItem[0], newItem[3], 1);
                                 }
 
-                                DialogView.getInstance(this.context).showDialog(new StringBuffer().append(this.context.texts[102]).append(na[0]).toString(), (Rect) null, 2);
+                                DialogView.getInstance(this.context).showDialog(new StringBuffer().append(this.context.texts[102]).append(na[0]).toString(), (short[]) null, 2);
                                 this.scrollY = 0;
                                 this.scrollTick = 0;
                                 this.panelMode = 0;
@@ -1022,8 +1036,8 @@ public final class CraftScreen extends BaseScreen {
                                 break;
                             }
                             case 2:
-                                this.context.player.recordItem(this.rows[this.selectedIndex][0]);
-                                this.removeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -1, 0, 0, 0, 0, 0, 0);
+                                this.context.player.recoverHealth(this.itemRows[this.selectedIndex][0]);
+                                this.removeItem(this.itemRows[this.selectedIndex][0], this.itemRows[this.selectedIndex][3], -1, 0, 0, 0, 0, 0, 0);
                                 this.buildList(2, this.tab);
                                 this.panelMode = 0;
                                 this.cursor = 0;
@@ -1034,11 +1048,11 @@ public final class CraftScreen extends BaseScreen {
                                 if (listMode == 0) {
                                     level = this.context.player.equipped[this.tab][8];
                                 } else {
-                                    level = this.rows[this.selectedIndex][8];
+                                    level = this.itemRows[this.selectedIndex][8];
                                 }
 
                                 if (level == 9) {
-                                    DialogView.getInstance(this.context).showDialog("精炼已达最高级", (Rect) null, 2);
+                                    DialogView.getInstance(this.context).showDialog("精炼已达最高级", (short[]) null, 2);
                                     break;
                                 }
                                 this.listTop = 0;
@@ -1066,7 +1080,7 @@ public final class CraftScreen extends BaseScreen {
                                 break;
                             case 9:
                                 if (DialogView.getInstance(this.context).showYesNo(this.context.texts[91], 0)) {
-                                    this.removeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -this.rows[this.selectedIndex][2], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
+                                    this.removeItem(this.itemRows[this.selectedIndex][0], this.itemRows[this.selectedIndex][3], -this.itemRows[this.selectedIndex][2], this.itemRows[this.selectedIndex][4], this.itemRows[this.selectedIndex][5], this.itemRows[this.selectedIndex][6], this.itemRows[this.selectedIndex][7], this.itemRows[this.selectedIndex][8], this.itemRows[this.selectedIndex][9]);
                                     this.buildList(2, this.tab);
                                     this.panelMode = 0;
                                     this.cursor = 0;
@@ -1093,10 +1107,10 @@ public final class CraftScreen extends BaseScreen {
                             this.context.player.typeTenItems = new short[this.context.player.typeTenCount][3];
                             short found = 0;
 
-                            for (int i = 0; i < this.allItems.length; ++i) {
-                                if (this.allItems[i][3] == 10) {
-                                    this.context.player.typeTenItems[found][0] = this.allItems[i][0];
-                                    this.context.player.typeTenItems[found][1] = this.allItems[i][2];
+                            for (int i = 0; i < this.stackCounts.length; ++i) {
+                                if (this.stackCounts[i][3] == 10) {
+                                    this.context.player.typeTenItems[found][0] = this.stackCounts[i][0];
+                                    this.context.player.typeTenItems[found][1] = this.stackCounts[i][2];
                                     this.context.player.typeTenItems[found][2] = (short) i;
                                     ++found;
                                 }
@@ -1111,10 +1125,10 @@ public final class CraftScreen extends BaseScreen {
                             this.context.player.typeElevenItems = new short[this.context.player.typeElevenCount][3];
                             short found = 0;
 
-                            for (int i = 0; i < this.allItems.length; ++i) {
-                                if (this.allItems[i][3] == 11) {
-                                    this.context.player.typeElevenItems[found][0] = this.allItems[i][0];
-                                    this.context.player.typeElevenItems[found][1] = this.allItems[i][2];
+                            for (int i = 0; i < this.stackCounts.length; ++i) {
+                                if (this.stackCounts[i][3] == 11) {
+                                    this.context.player.typeElevenItems[found][0] = this.stackCounts[i][0];
+                                    this.context.player.typeElevenItems[found][1] = this.stackCounts[i][2];
                                     this.context.player.typeElevenItems[found][2] = (short) i;
                                     ++found;
                                 }
@@ -1124,19 +1138,19 @@ public final class CraftScreen extends BaseScreen {
                         this.panelMode = 6;
                     } else if (this.panelMode == 5) {//宝石 10型
                         if (this.context.player.typeTenCount > 0) {
-                            this.setGem(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTenItems[this.cursor][0] + this.context.player.materialTextOffset, 2, 0, (String[]) null, false));
+                            this.setGem(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
                             this.detailIndex = 0;
                             this.cursor = 0;
                             this.panelMode = 0;
                         }
                     } else if (this.panelMode == 6) {//第四格 11型
                         if (this.context.player.typeElevenCount > 0) {
-                            this.setSlotFour(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeElevenItems[this.cursor][0] + this.context.player.materialTextOffset, 2, 0, (String[]) null, false));
+                            this.setSlotFour(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeElevenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
                             this.cursor = 0;
                             this.panelMode = 0;
                         }
                     } else if (this.panelMode == 7 && this.context.player.typeTwelveCount > 0) {//精炼
-                        this.applyEnhance(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTwelveItems[this.cursor][0] + this.context.player.materialTextOffset, 2, 0, (String[]) null, false));
+                        this.applyEnhance(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTwelveItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
                         this.cursor = 0;
                         this.panelMode = 0;
                     }
@@ -1161,7 +1175,7 @@ public final class CraftScreen extends BaseScreen {
                     attackDelta = 0;
                     mpDelta = 0;
                     hpDelta = 0;
-                    if (active == 0) {
+                    if (sortMode == 0) {
                         if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
                             this.useItem(keyCode, 1);
                         }
@@ -1169,7 +1183,7 @@ public final class CraftScreen extends BaseScreen {
                         if (keyCode == -2 || keyCode == 56) {
                             scrollY = 0;
                             scrollTick = 0;
-                            active = 1;
+                            sortMode = 1;
                             this.buildList(2, tab);
                             itemCount = paddedCount(0);
                         }
@@ -1196,21 +1210,21 @@ public final class CraftScreen extends BaseScreen {
                                     break;
                                 }
                                 int rowCount = itemCount / gridSize[0] + (itemCount % gridSize[0] + (gridSize[0] - 1)) / gridSize[0];
-                                selectedIndex = (short) BaseScreen.wrapIndex(selectedIndex, rowCount, gridSize[0], itemCount - 1, keyCode);
+                                selectedIndex = (short) InventoryView.wrapIndex(selectedIndex, rowCount, gridSize[0], itemCount - 1, keyCode);
                                 break;
                             }
                             default:
                                 break;
                         }
                     } else if (panelMode == 1) {
-                        this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.actions.length, keyCode, 2);
+                        this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.bufferBytes.length, keyCode, 2);
                     } else if (this.panelMode == 2) {
                         int visibleLines = 134 / this.game.lineHeight;
                         if (this.descLines.length > visibleLines) {
                             this.listTop = TextUtil.wrapIndex(this.listTop, this.descLines.length - visibleLines + 1, keyCode, 2);
                         }
                     } else if (this.panelMode == 3) {
-                        byte slotCount = this.getSlotCount(this.listMode == 1 ? this.rows[this.selectedIndex][0] : this.context.player.attrs[15 + this.tab] - 1);
+                        byte slotCount = this.getSlotCount(this.listMode == 1 ? this.itemRows[this.selectedIndex][0] : this.context.player.attrs[15 + this.tab] - 1);
                         this.detailIndex = (byte) TextUtil.wrapIndex(this.detailIndex, slotCount, keyCode, 2);
                     } else if (panelMode == 5) {
                         if (this.context.player.typeTenCount > 0) {
@@ -1233,7 +1247,7 @@ public final class CraftScreen extends BaseScreen {
                     this.game.refresh();
                     break done;
                 case 49:
-                    if (this.active == 1 && this.panelMode == 0) {
+                    if (sortMode == 1 && this.panelMode == 0) {
                         this.scrollY = 0;
                         this.scrollTick = 0;
                         if (this.tab == 0) {
@@ -1249,7 +1263,7 @@ public final class CraftScreen extends BaseScreen {
                     }
                     break done;
                 case 51:
-                    if (active == 1 && this.panelMode == 0) {
+                    if (sortMode == 1 && this.panelMode == 0) {
                         scrollY = 0;
                         scrollTick = 0;
                         if (tab == 6) {
@@ -1269,7 +1283,7 @@ public final class CraftScreen extends BaseScreen {
             }
             game.refresh();
         }
-        layoutMode = 1;
+        InventoryView.selectedIndex = 1;
         this.context.dirtyFlags |= 1;
     }
 
@@ -1286,19 +1300,19 @@ public final class CraftScreen extends BaseScreen {
                     text[0] = "+" + this.context.player.equipped[iId][8] + text[0];
                 }
             }
-        } else if (this.listMode == 1 && this.rows != null && iId < this.rows.length) {
-            if (this.rows[iId][3] >= 13) {
-                TextUtil.lookupText(this.game.altTextTable, this.rows[iId][1] - this.context.player.altTextOffset, 0, 0, text, false);
-            } else if (this.rows[iId][3] >= 8) {
-                TextUtil.lookupText(this.game.textTable, this.rows[iId][1] + this.context.player.materialTextOffset, 0, 0, text, false);
+        } else if (this.listMode == 1 && this.itemRows != null && iId < this.itemRows.length) {
+            if (this.itemRows[iId][3] >= 13) {
+                TextUtil.lookupText(this.game.altTextTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 0, 0, text, false);
+            } else if (this.itemRows[iId][3] >= 8) {
+                TextUtil.lookupText(this.game.textTable, this.itemRows[iId][1] + this.context.player.slotBaseB, 0, 0, text, false);
             } else {
-                TextUtil.lookupText(this.game.textTable, this.rows[iId][0], 0, 0, text, false);
-                if (this.rows[iId][9] > 0) {
+                TextUtil.lookupText(this.game.textTable, this.itemRows[iId][0], 0, 0, text, false);
+                if (this.itemRows[iId][9] > 0) {
                     text[0] = "卓越的" + text[0];
                 }
 
-                if (this.rows[iId][8] > 0) {
-                    text[0] = "+" + this.rows[iId][8] + text[0];
+                if (this.itemRows[iId][8] > 0) {
+                    text[0] = "+" + this.itemRows[iId][8] + text[0];
                 }
             }
         }
@@ -1316,15 +1330,15 @@ public final class CraftScreen extends BaseScreen {
                     TextUtil.lookupText(this.game.textTable, this.context.player.attrs[iId + 15] - 1, 13, 0, text, false);
                 }
             }
-        } else if (this.listMode == 1 && this.rows != null && iId < this.rows.length) {
-            if (this.rows[iId][3] >= 13) {
-                TextUtil.lookupText(this.game.altTextTable, this.rows[iId][1] - this.context.player.altTextOffset, 5, 0, text, false);
-            } else if (this.rows[iId][3] >= 8) {
-                TextUtil.lookupText(this.game.textTable, this.rows[iId][1] + this.context.player.materialTextOffset, 13, 0, text, false);
-            } else if (this.rows[iId][9] > 0) {
-                TextUtil.lookupText(this.game.textTable, this.rows[iId][0], 16, 0, text, false);
+        } else if (this.listMode == 1 && this.itemRows != null && iId < this.itemRows.length) {
+            if (this.itemRows[iId][3] >= 13) {
+                TextUtil.lookupText(this.game.altTextTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 5, 0, text, false);
+            } else if (this.itemRows[iId][3] >= 8) {
+                TextUtil.lookupText(this.game.textTable, this.itemRows[iId][1] + this.context.player.slotBaseB, 13, 0, text, false);
+            } else if (this.itemRows[iId][9] > 0) {
+                TextUtil.lookupText(this.game.textTable, this.itemRows[iId][0], 16, 0, text, false);
             } else {
-                TextUtil.lookupText(this.game.textTable, this.rows[iId][0], 13, 0, text, false);
+                TextUtil.lookupText(this.game.textTable, this.itemRows[iId][0], 13, 0, text, false);
             }
         }
 
@@ -1336,66 +1350,66 @@ public final class CraftScreen extends BaseScreen {
         int i;
         if (this.listMode == 0) {
             if (this.context.player.attrs[index + 15] > 0) {
-                this.flags[8] = 1;
+                this.usedFlags[8] = 1;
                 if (index != 5) {
-                    this.flags[4] = 1;
+                    this.usedFlags[4] = 1;
                 }
 
                 if (this.getSlotCount(this.context.player.attrs[index + 15] - 1) > 0) {
-                    this.flags[5] = 1;
+                    this.usedFlags[5] = 1;
                 }
 
                 if (index == 0) {
-                    this.flags[6] = 1;
+                    this.usedFlags[6] = 1;
                 }
             }
-        } else if (this.listMode == 1 && this.rows != null && index < this.rows.length) {
-            this.flags[8] = 1;
-            if (this.rows[index][3] < 10) {
-                if (this.rows[index][3] >= 8) {
-                    this.flags[2] = 1;
+        } else if (this.listMode == 1 && this.itemRows != null && index < this.itemRows.length) {
+            this.usedFlags[8] = 1;
+            if (this.itemRows[index][3] < 10) {
+                if (this.itemRows[index][3] >= 8) {
+                    this.usedFlags[2] = 1;
                 } else {
-                    this.flags[0] = 1;
-                    if (this.rows[index][3] != 7) {
-                        this.flags[4] = 1;
+                    this.usedFlags[0] = 1;
+                    if (this.itemRows[index][3] != 7) {
+                        this.usedFlags[4] = 1;
                     }
 
-                    if (this.getSlotCount(this.rows[index][0]) > 0) {
-                        this.flags[5] = 1;
+                    if (this.getSlotCount(this.itemRows[index][0]) > 0) {
+                        this.usedFlags[5] = 1;
                     }
 
-                    if (this.rows[index][3] == 1 || this.rows[index][3] == 2) {
-                        this.flags[6] = 1;
+                    if (this.itemRows[index][3] == 1 || this.itemRows[index][3] == 2) {
+                        this.usedFlags[6] = 1;
                     }
                 }
             }
 
-            this.flags[9] = 1;
+            this.usedFlags[9] = 1;
         }
 
-        for (i = 0; i < this.flags.length; ++i) {
-            if (this.flags[i] == 1) {
+        for (i = 0; i < this.usedFlags.length; ++i) {
+            if (this.usedFlags[i] == 1) {
                 ++count;
             }
         }
 
-        this.actions = new byte[count];
+        this.bufferBytes = new byte[count];
         count = 0;
 
-        for (i = 0; i < this.flags.length; ++i) {
-            if (this.flags[i] == 1) {
-                this.actions[count] = (byte) i;
+        for (i = 0; i < this.usedFlags.length; ++i) {
+            if (this.usedFlags[i] == 1) {
+                this.bufferBytes[count] = (byte) i;
                 ++count;
             }
         }
     }
 
     private short countType11() {
-        if (allItems == null)
+        if (stackCounts == null)
             return 0;
         short count = 0;
-        for (int i = 0; i < allItems.length; i++) {
-            if (allItems[i][3] == 11) {
+        for (int i = 0; i < stackCounts.length; i++) {
+            if (stackCounts[i][3] == 11) {
                 count++;
             }
         }
@@ -1403,11 +1417,11 @@ public final class CraftScreen extends BaseScreen {
     }
 
     private short countType10() {
-        if (allItems == null)
+        if (stackCounts == null)
             return 0;
         short count = 0;
-        for (int i = 0; i < allItems.length; i++) {
-            if (allItems[i][3] == 10) {
+        for (int i = 0; i < stackCounts.length; i++) {
+            if (stackCounts[i][3] == 10) {
                 count++;
             }
         }
@@ -1416,22 +1430,22 @@ public final class CraftScreen extends BaseScreen {
 
 
     private short countType12() {
-        if (allItems == null)
+        if (stackCounts == null)
             return 0;
         short count = 0;
-        for (int i = 0; i < allItems.length; i++) {
-            if (allItems[i][3] == 12) {
+        for (int i = 0; i < stackCounts.length; i++) {
+            if (stackCounts[i][3] == 12) {
                 count++;
             }
         }
         if (count > 0) {
             context.player.typeTwelveItems = new short[count][3];
             short j = 0;
-            for (int i = 0; i < allItems.length; i++) {
-                if (allItems[i][3] == 12) {
-                    context.player.typeTwelveItems[j][0] = allItems[i][0]; // id
-                    context.player.typeTwelveItems[j][1] = allItems[i][2]; // count
-                    context.player.typeTwelveItems[j][2] = (short) i; // index into allItems
+            for (int i = 0; i < stackCounts.length; i++) {
+                if (stackCounts[i][3] == 12) {
+                    context.player.typeTwelveItems[j][0] = stackCounts[i][0]; // id
+                    context.player.typeTwelveItems[j][1] = stackCounts[i][2]; // count
+                    context.player.typeTwelveItems[j][2] = (short) i; // index into stackCounts
                     j++;
                 }
             }
@@ -1444,7 +1458,7 @@ public final class CraftScreen extends BaseScreen {
         if (this.listMode == 0) {
             this.context.player.equipped[0][4] = (short) modOL;
         } else if (this.listMode == 1) {
-            this.rows[eId][4] = (short) modOL;
+            this.itemRows[eId][4] = (short) modOL;
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
                 if (this.indexMap[eId] == i) {
@@ -1455,7 +1469,7 @@ public final class CraftScreen extends BaseScreen {
         }
 
         // consume the used material
-        this.removeItem(this.allItems[this.context.player.typeElevenItems[this.cursor][2]][0], this.allItems[this.context.player.typeElevenItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
+        this.removeItem(this.stackCounts[this.context.player.typeElevenItems[this.cursor][2]][0], this.stackCounts[this.context.player.typeElevenItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
         this.buildList(2, this.tab);
     }
 
@@ -1465,7 +1479,7 @@ public final class CraftScreen extends BaseScreen {
             short punish;
             if (this.context.player.equipped[this.tab][5 + this.detailIndex] > 0) {
                 for (i = 0; i < 6; ++i) {
-                    if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.gemTextOffset - 1, i + 3, 0, (String[]) null, false)) != 0) {
+                    if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, (String[]) null, false)) != 0) {
                         if (i < 3) {
                             this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] - punish);
                             if (i == 2) {
@@ -1486,7 +1500,7 @@ public final class CraftScreen extends BaseScreen {
             this.context.player.equipped[this.tab][5 + this.detailIndex] = (short) modOL;
 
             for (i = 0; i < 6; ++i) {
-                if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.gemTextOffset - 1, i + 3, 0, (String[]) null, false)) != 0) {
+                if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, (String[]) null, false)) != 0) {
                     if (i < 3) {
                         this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] + punish);
                         if (i == 2) {
@@ -1503,7 +1517,7 @@ public final class CraftScreen extends BaseScreen {
                 }
             }
         } else if (this.listMode == 1) {
-            this.rows[eId][5 + this.detailIndex] = (short) modOL;
+            this.itemRows[eId][5 + this.detailIndex] = (short) modOL;
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
                 if (this.indexMap[eId] == i) {
@@ -1514,7 +1528,7 @@ public final class CraftScreen extends BaseScreen {
         }
 
         // consume the used gem
-        this.removeItem(this.allItems[this.context.player.typeTenItems[this.cursor][2]][0], this.allItems[this.context.player.typeTenItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
+        this.removeItem(this.stackCounts[this.context.player.typeTenItems[this.cursor][2]][0], this.stackCounts[this.context.player.typeTenItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
         this.buildList(2, this.tab);
     }
 
@@ -1528,7 +1542,7 @@ public final class CraftScreen extends BaseScreen {
             if (this.listMode == 0) {
                 level = this.context.player.equipped[this.tab][8];
             } else {
-                level = this.rows[eId][8];
+                level = this.itemRows[eId][8];
             }
 
             if (chance < enchantChances[level]) {
@@ -1546,7 +1560,7 @@ public final class CraftScreen extends BaseScreen {
                 this.context.player.attrs[12] = (short) (this.context.player.attrs[12] + TextUtil.lookupText(this.game.textTable, this.context.player.equipped[this.tab][0] - 1, 15, 0, (String[]) null, false));
             }
         } else if (this.listMode == 1) {
-            this.rows[eId][8] = (short) (this.rows[eId][8] + success);
+            this.itemRows[eId][8] = (short) (this.itemRows[eId][8] + success);
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
                 if (this.indexMap[eId] == i) {
@@ -1557,13 +1571,13 @@ public final class CraftScreen extends BaseScreen {
         }
 
         if (success == 0) {
-            DialogView.getInstance(this.context).showDialog("精炼失败", (Rect) null, 2);
+            DialogView.getInstance(this.context).showDialog("精炼失败", (short[]) null, 2);
         } else {
-            DialogView.getInstance(this.context).showDialog("精炼成功", (Rect) null, 2);
+            DialogView.getInstance(this.context).showDialog("精炼成功", (short[]) null, 2);
         }
 
         // consume the used material
-        this.removeItem(this.allItems[this.context.player.typeTwelveItems[this.cursor][2]][0], this.allItems[this.context.player.typeTwelveItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
+        this.removeItem(this.stackCounts[this.context.player.typeTwelveItems[this.cursor][2]][0], this.stackCounts[this.context.player.typeTwelveItems[this.cursor][2]][3], -1, 0, 0, 0, 0, 0, 0);
         this.buildList(2, this.tab);
     }
 }

@@ -68,6 +68,11 @@ public final class DialogView
         showDialogCore(text, 8, 0, null, icon, alignMode);
     }
 
+    final void show(String text, short[] icon, int alignMode)
+    {
+        showDialog(text, icon, alignMode);
+    }
+
     final boolean showYesNo(String text, int alignMode)
     {
         state.skipAllowed = false;
@@ -670,7 +675,7 @@ return selected;
         {
           textUtil.drawSprite(g, textUtil.uiSprites, 15, endY-1-14+bounce, 10, 0, null);
           textUtil.drawSprite(g, textUtil.uiSprites, 15, endY-1-14+bounce, 10, 1, null);
-      BaseScreen.drawSoftKeys(g, "","跳过", (TextUtil.screenWidth - width)/2, TextUtil.screenHeight-2,0xffffff);
+      InventoryView.drawLabels(g, "","跳过", (TextUtil.screenWidth - width)/2, TextUtil.screenHeight-2,0xffffff);
     }else
     {
           textUtil.drawSprite(g, textUtil.uiSprites, rightX-12, endY-1-10+bounce, 10, 0, null);
@@ -680,12 +685,12 @@ return selected;
 
     if((buttons&2) == 2 && mode!=3) {
 
-      BaseScreen.drawSoftKeys(g, "","否", (TextUtil.screenWidth - width)/2, startY+textUtil.lineHeight-2,0xffffff);
+      InventoryView.drawLabels(g, "","否", (TextUtil.screenWidth - width)/2, startY+textUtil.lineHeight-2,0xffffff);
     }
 
     if((buttons&1) == 1 && mode!=3) {
 
-      BaseScreen.drawSoftKeys(g, "是","", (TextUtil.screenWidth - width)/2, startY+textUtil.lineHeight-2,0xffffff);
+      InventoryView.drawLabels(g, "是","", (TextUtil.screenWidth - width)/2, startY+textUtil.lineHeight-2,0xffffff);
     }
   }
 }

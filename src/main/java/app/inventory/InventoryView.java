@@ -25,17 +25,19 @@ public class InventoryView {
    protected short cursorPage;
    protected byte[] usedFlags;
    protected byte[] bufferBytes;
+   protected short cursor;
+   protected short itemCount;
    String[] categoryNames = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
+   int hpDelta;
+   int mpDelta;
    int attackDelta;
    int defenseDelta;
-   int hpDelta;
-   int speedDelta;
-   int luckDelta;
-   int magicDelta;
-   int resistDelta;
-   int evadeDelta;
-   int critDelta;
-   int hitDelta;
+   int timer0Delta;
+   int timer1Delta;
+   int timer4Delta;
+   int timer2Delta;
+   int timer3Delta;
+   int timer5Delta;
 
    public InventoryView(AppContext player) {
       this.player = player;
@@ -114,7 +116,7 @@ public class InventoryView {
          tab = 2;
       }
 
-      this.player.changeScreen((byte)0, tab + 6, true);
+      this.player.setMode(0, tab + 6, true);
       this.player.eventQueue.removeAllElements();
       this.player.eventQueue.trimToSize();
       this.player.repaintNeeded = true;
@@ -162,7 +164,7 @@ public class InventoryView {
    }
 
    final void resetSelection() {
-      this.player.changeScreen((byte)0, this.data.previousScreen, true);
+      this.player.setMode(0, this.data.previousScreen, true);
       selectedIndex = -1;
       this.player.eventQueue.removeAllElements();
       this.data.clearCache();
@@ -207,8 +209,8 @@ public class InventoryView {
             for(index = 0; index <= this.player.textUtil.itemTable.size() / 2 - 2; ++index) {
                if((TextUtil.readField(this.data.itemTable, index, 12, 0, null, false) >> this.player.jobIndex & 1) == 1) {
                   int type = TextUtil.readField(this.data.itemTable, index, 1, 0, null, false);
-                  if(index >= this.player.hero.consumableBase) {
-                     this.itemRows[row][0] = (short)(index - this.player.hero.consumableBase);
+                  if(index >= this.player.hero.slotBaseB) {
+                     this.itemRows[row][0] = (short)(index - this.player.hero.slotBaseB);
                      this.itemRows[row][1] = this.itemRows[row][0];
                   } else {
                      this.itemRows[row][0] = (short)index;
@@ -275,7 +277,7 @@ public class InventoryView {
                         if(this.player.hero.stackItems[index][3] < 13) {
                            this.itemRows[row][1] = (short)index;
                         } else {
-                           this.itemRows[row][1] = (short)(TextUtil.readField(this.data.materialTable, index - this.player.hero.materialBase, 1, 0, null, false) + this.player.hero.materialBase);
+                           this.itemRows[row][1] = (short)(TextUtil.readField(this.data.materialTable, index - this.player.hero.slotBaseD, 1, 0, null, false) + this.player.hero.slotBaseD);
                         }
 
                         this.itemRows[row][2] = this.player.hero.stackItems[index][2];
@@ -302,7 +304,7 @@ public class InventoryView {
                      if(this.player.hero.stackItems[index][3] < 13) {
                         this.stackCounts[row][1] = (short)index;
                      } else {
-                        this.stackCounts[row][1] = (short)(TextUtil.readField(this.data.materialTable, index - this.player.hero.materialBase, 1, 0, null, false) + this.player.hero.materialBase);
+                        this.stackCounts[row][1] = (short)(TextUtil.readField(this.data.materialTable, index - this.player.hero.slotBaseD, 1, 0, null, false) + this.player.hero.slotBaseD);
                      }
 
                      this.stackCounts[row][2] = this.player.hero.stackItems[index][2];
@@ -318,8 +320,8 @@ public class InventoryView {
                }
             }
          } else if(mode == 3) {
-            for(row = 0; row < this.player.hero.shortcuts.length; ++row) {
-               if(this.player.hero.shortcuts[row][0] != 0 && (this.player.hero.shortcuts[row][3] > 2?(this.player.hero.shortcuts[row][3] > 7?6:this.player.hero.shortcuts[row][3] - 2):0) == filter) {
+            for(row = 0; row < this.player.hero.catalog.length; ++row) {
+               if(this.player.hero.catalog[row][0] != 0 && (this.player.hero.catalog[row][3] > 2?(this.player.hero.catalog[row][3] > 7?6:this.player.hero.catalog[row][3] - 2):0) == filter) {
                   ++count;
                }
             }
@@ -328,19 +330,19 @@ public class InventoryView {
                this.itemRows = new short[count][10];
                row = 0;
 
-               for(index = 0; index < this.player.hero.shortcuts.length; ++index) {
-                  if(this.player.hero.shortcuts[index][0] != 0 && (this.player.hero.shortcuts[index][3] > 2?(this.player.hero.shortcuts[index][3] > 7?6:this.player.hero.shortcuts[index][3] - 2):0) == filter) {
-                     if(this.player.hero.shortcuts[index][3] < 8) {
-                        this.itemRows[row][0] = this.player.hero.shortcuts[index][1];
-                     } else if(this.player.hero.shortcuts[index][3] < 13) {
-                        this.itemRows[row][0] = (short)(this.player.hero.shortcuts[index][1] - this.player.hero.consumableBase);
+               for(index = 0; index < this.player.hero.catalog.length; ++index) {
+                  if(this.player.hero.catalog[index][0] != 0 && (this.player.hero.catalog[index][3] > 2?(this.player.hero.catalog[index][3] > 7?6:this.player.hero.catalog[index][3] - 2):0) == filter) {
+                     if(this.player.hero.catalog[index][3] < 8) {
+                        this.itemRows[row][0] = this.player.hero.catalog[index][1];
+                     } else if(this.player.hero.catalog[index][3] < 13) {
+                        this.itemRows[row][0] = (short)(this.player.hero.catalog[index][1] - this.player.hero.slotBaseB);
                      } else {
-                        this.itemRows[row][0] = (short)(TextUtil.readField(this.data.materialTable, this.player.hero.shortcuts[index][1], 1, 0, null, false) + this.player.hero.materialBase);
+                        this.itemRows[row][0] = (short)(TextUtil.readField(this.data.materialTable, this.player.hero.catalog[index][1], 1, 0, null, false) + this.player.hero.slotBaseD);
                      }
 
                      this.itemRows[row][1] = (short)index;
                      this.itemRows[row][2] = 1;
-                     this.itemRows[row][3] = this.player.hero.shortcuts[index][3];
+                     this.itemRows[row][3] = this.player.hero.catalog[index][3];
                      this.itemRows[row][4] = 0;
                      this.itemRows[row][5] = 0;
                      this.itemRows[row][6] = 0;
@@ -359,9 +361,9 @@ public class InventoryView {
    final int getItemValue(short[] item, int amount) {
       int value;
       if(item[3] > 12) {
-         value = TextUtil.readField(this.player.textUtil.materialTable, item[0] - this.player.hero.materialBase, 3, 0, null, false);
+         value = TextUtil.readField(this.player.textUtil.materialTable, item[0] - this.player.hero.slotBaseD, 3, 0, null, false);
       } else if(item[3] > 7) {
-         value = TextUtil.readField(this.player.textUtil.itemTable, item[0] + this.player.hero.consumableBase, 11, 0, null, false);
+         value = TextUtil.readField(this.player.textUtil.itemTable, item[0] + this.player.hero.slotBaseB, 11, 0, null, false);
       } else {
          value = TextUtil.readField(this.player.textUtil.itemTable, item[0], 11, 0, null, false);
       }
@@ -374,7 +376,7 @@ public class InventoryView {
          for(int i = 0; i < this.player.hero.bagItems.size(); ++i) {
             short[] bagItem;
             if((bagItem = (short[])this.player.hero.bagItems.elementAt(i))[0] == itemId && bagItem[4] == attr4 && bagItem[5] == attr5 && bagItem[6] == attr6 && bagItem[7] == attr7 && bagItem[8] == attr8 && bagItem[9] == attr9) {
-               this.player.itemCounter.adjust(itemId, type, -1, false);
+               this.player.spawner.adjustCounter(itemId, type, -1, false);
                this.player.hero.bagItems.removeElementAt(i);
                break;
             }
@@ -384,7 +386,7 @@ public class InventoryView {
             return;
          }
 
-         this.player.itemCounter.adjust(itemId, type, amount, false);
+         this.player.spawner.adjustCounter(itemId, type, amount, false);
          this.player.hero.stackItems[itemId][2] += amount;
          if(this.player.hero.stackItems[itemId][2] <= 0) {
             this.player.hero.stackItems[itemId][2] = 0;
@@ -402,17 +404,17 @@ public class InventoryView {
       int setBonus = 0;
       if(type > 2 && type < 7) {
          // all four set slots carry pieces of the same set
-         if(this.player.hero.attributes[16] != 0 && 
-				 this.player.getSetId(this.player.hero.attributes[16]) > 0 && 
-				 this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[17]) && 
-				 this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[18]) && 
-				 this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[19])) {
+         if(this.player.hero.attrs[16] != 0 && 
+				 this.player.getSetId(this.player.hero.attrs[16]) > 0 && 
+				 this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[17]) && 
+				 this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[18]) && 
+				 this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[19])) {
             setBonus = 25;
          }
 
          byte attrMask = (byte)TextUtil.readField(this.player.textUtil.itemTable, itemId, 2, 0, null, false);
          short speed = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
-         this.player.hero.attributes[12] += speed * sign;
+         this.player.hero.attrs[12] += speed * sign;
          byte column = 0;
          int bit;
          if(attrMask > 0) {
@@ -420,16 +422,16 @@ public class InventoryView {
                if((attrMask >> bit & 1) == 1) {
                   short value = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, column + 3, 0, null, false);
                   if(bit == 5) {
-                     this.player.hero.attributes[24] += value * sign;
-                     this.player.hero.attributes[6] += value * sign * 5;
+                     this.player.hero.attrs[24] += value * sign;
+                     this.player.hero.attrs[6] += value * sign * 5;
                   } else {
-                     this.player.hero.attributes[bit + 5] += value * sign;
+                     this.player.hero.attrs[bit + 5] += value * sign;
                      if(bit == 0) {
-                        this.player.hero.bonusStats[1] += value * sign;
+                        this.player.hero.hp[1] += value * sign;
                      }
 
                      if(bit == 4) {
-                        this.player.hero.bonusStats[1] += value * sign * 5;
+                        this.player.hero.hp[1] += value * sign * 5;
                      }
                   }
 
@@ -440,13 +442,13 @@ public class InventoryView {
 
          byte elementMask;
          for(bit = 1; bit < 5; ++bit) {
-            if(setBonus > 0 && (elementMask = (byte)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[bit + 15] - 1, 8, 0, null, false)) > 0 && setBonus > 0) {
+            if(setBonus > 0 && (elementMask = (byte)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[bit + 15] - 1, 8, 0, null, false)) > 0 && setBonus > 0) {
                byte elementColumn = 0;
 
                for(int element = 0; element < 8; ++element) {
                   if((elementMask >> element & 1) == 1) {
-                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[bit + 15] - 1, elementColumn + 9, 0, null, false);
-                     this.player.hero.elementStats[element] += value * sign;
+                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[bit + 15] - 1, elementColumn + 9, 0, null, false);
+                     this.player.hero.timers[element] += value * sign;
                      ++elementColumn;
                   }
                }
@@ -454,9 +456,9 @@ public class InventoryView {
          }
       } else {
          short hp = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 6, 0, null, false);
-         this.player.hero.attributes[21] += hp * sign;
+         this.player.hero.attrs[21] += hp * sign;
          short speed = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
-         this.player.hero.attributes[12] += speed * sign;
+         this.player.hero.attrs[12] += speed * sign;
          byte mask = (byte)TextUtil.readField(this.player.textUtil.itemTable, itemId, 2, 0, null, false);
          byte column = 0;
          int bit;
@@ -465,16 +467,16 @@ public class InventoryView {
                if((mask >> bit & 1) == 1) {
                   short value = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, column + 3, 0, null, false);
                   if(bit == 5) {
-                     this.player.hero.attributes[24] += value * sign;
-                     this.player.hero.attributes[6] += value * sign * 5;
+                     this.player.hero.attrs[24] += value * sign;
+                     this.player.hero.attrs[6] += value * sign * 5;
                   } else {
-                     this.player.hero.attributes[bit + 5] += value * sign;
+                     this.player.hero.attrs[bit + 5] += value * sign;
                      if(bit == 0) {
-                        this.player.hero.bonusStats[1] += value * sign;
+                        this.player.hero.hp[1] += value * sign;
                      }
 
                      if(bit == 4) {
-                        this.player.hero.bonusStats[1] += value * sign * 5;
+                        this.player.hero.hp[1] += value * sign * 5;
                      }
                   }
 
@@ -489,7 +491,7 @@ public class InventoryView {
             for(bit = 0; bit < 8; ++bit) {
                if((mask >> bit & 1) == 1) {
                   short value = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, column + 9, 0, null, false);
-                  this.player.hero.elementStats[bit] += value * sign;
+                  this.player.hero.timers[bit] += value * sign;
                   ++column;
                }
             }
@@ -524,6 +526,14 @@ public class InventoryView {
       return ingredients;
    }
 
+   final void clearFlags() {
+      this.clearUsedFlags();
+   }
+
+   final void drawButtons(Graphics g, int x, int y, int sides) {
+      this.paintArrows(g, x, y, sides);
+   }
+
    final void clearUsedFlags() {
       for(int i = 0; i < this.usedFlags.length; ++i) {
          this.usedFlags[i] = 0;
@@ -544,22 +554,22 @@ public class InventoryView {
          this.player.hero.equipped[slot][7] = item[7];
          this.player.hero.equipped[slot][8] = item[8];
          this.player.hero.equipped[slot][9] = item[9];
-         this.player.hero.attributes[slot + 15] = (short)(item[0] + 1);
+         this.player.hero.attrs[slot + 15] = (short)(item[0] + 1);
          if(item[8] > 0) {
             if(item[3] <= 2) {
-               this.player.hero.attributes[21] += TextUtil.readField(this.data.itemTable, item[0], 15, 0, null, false) * AppContext.refineFactor(item[8]) * 3;
+               this.player.hero.attrs[21] += TextUtil.readField(this.data.itemTable, item[0], 15, 0, null, false) * AppContext.refineFactor(item[8]) * 3;
             } else {
-               this.player.hero.attributes[12] += TextUtil.readField(this.data.itemTable, item[0], 15, 0, null, false) * item[8];
+               this.player.hero.attrs[12] += TextUtil.readField(this.data.itemTable, item[0], 15, 0, null, false) * item[8];
             }
          }
 
          if(item[9] > 0) {
-            this.player.hero.attributes[21] += TextUtil.readField(this.data.itemTable, item[0], 6, 0, null, false) / 10;
+            this.player.hero.attrs[21] += TextUtil.readField(this.data.itemTable, item[0], 6, 0, null, false) / 10;
             short elementMask;
             if((elementMask = (short)TextUtil.readField(this.data.itemTable, item[0], 8, 0, null, false)) > 0) {
                for(int element = 0; element < 8; ++element) {
                   if((elementMask >> element & 1) == 1) {
-                     this.player.hero.elementStats[element] += 5;
+                     this.player.hero.timers[element] += 5;
                   }
                }
             }
@@ -572,19 +582,19 @@ public class InventoryView {
                if((gemId = this.player.hero.equipped[slot][gem + 5]) > 0) {
                   for(int stat = 0; stat < 6; ++stat) {
                      short value;
-                     if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.gemBase - 1, stat + 3, 0, null, false)) != 0) {
+                     if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.slotBaseC - 1, stat + 3, 0, null, false)) != 0) {
                         if(stat < 3) {
-                           this.player.hero.attributes[stat + 7] += value;
+                           this.player.hero.attrs[stat + 7] += value;
                            if(stat == 2) {
-                              this.player.hero.bonusStats[1] += value * 5;
+                              this.player.hero.hp[1] += value * 5;
                            }
                         } else if(stat == 3) {
-                           this.player.hero.elementStats[0] += value;
+                           this.player.hero.timers[0] += value;
                         } else if(stat == 5) {
-                           this.player.hero.elementStats[4] += value;
+                           this.player.hero.timers[4] += value;
                         } else {
-                           this.player.hero.attributes[24] += value;
-                           this.player.hero.attributes[6] += value * 5;
+                           this.player.hero.attrs[24] += value;
+                           this.player.hero.attrs[6] += value * 5;
                         }
                      }
                   }
@@ -612,24 +622,24 @@ public class InventoryView {
          if(removed[0] >= 0) {
             if(!keepInBag) {
                this.player.hero.bagItems.addElement(removed);
-               this.player.itemCounter.adjust(removed[0], removed[3], removed[2], true);
+               this.player.spawner.adjustCounter(removed[0], removed[3], removed[2], true);
             }
 
             if(item[8] > 0) {
                if(item[3] <= 2) {
-                  this.player.hero.attributes[21] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 15, 0, null, false) * AppContext.refineFactor(item[8]) * 3;
+                  this.player.hero.attrs[21] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 15, 0, null, false) * AppContext.refineFactor(item[8]) * 3;
                } else {
-                  this.player.hero.attributes[12] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 15, 0, null, false) * item[8];
+                  this.player.hero.attrs[12] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 15, 0, null, false) * item[8];
                }
             }
 
             if(item[9] > 0) {
-               this.player.hero.attributes[21] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 6, 0, null, false) / 10;
+               this.player.hero.attrs[21] -= TextUtil.readField(this.data.itemTable, item[0] - 1, 6, 0, null, false) / 10;
                short elementMask;
                if((elementMask = (short)TextUtil.readField(this.data.itemTable, item[0] - 1, 8, 0, null, false)) > 0) {
                   for(int element = 0; element < 8; ++element) {
                      if((elementMask >> element & 1) == 1) {
-                        this.player.hero.elementStats[element] -= 5;
+                        this.player.hero.timers[element] -= 5;
                      }
                   }
                }
@@ -642,19 +652,19 @@ public class InventoryView {
                   if((gemId = this.player.hero.equipped[slot][gem + 5]) > 0) {
                      for(int stat = 0; stat < 6; ++stat) {
                         short value;
-                        if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.gemBase - 1, stat + 3, 0, null, false)) != 0) {
+                        if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.slotBaseC - 1, stat + 3, 0, null, false)) != 0) {
                            if(stat < 3) {
-                              this.player.hero.attributes[stat + 7] -= value;
+                              this.player.hero.attrs[stat + 7] -= value;
                               if(stat == 2) {
-                                 this.player.hero.bonusStats[1] -= value * 5;
+                                 this.player.hero.hp[1] -= value * 5;
                               }
                            } else if(stat == 3) {
-                              this.player.hero.elementStats[0] -= value;
+                              this.player.hero.timers[0] -= value;
                            } else if(stat == 5) {
-                              this.player.hero.elementStats[4] -= value;
+                              this.player.hero.timers[4] -= value;
                            } else {
-                              this.player.hero.attributes[24] -= value;
-                              this.player.hero.attributes[6] -= value * 5;
+                              this.player.hero.attrs[24] -= value;
+                              this.player.hero.attrs[6] -= value * 5;
                            }
                         }
                      }
@@ -671,7 +681,7 @@ public class InventoryView {
 
    final boolean addItem(short[] item, int count) {
       if(item[3] > 7) {
-         if(this.player.itemCounter.adjust(item[0], item[3], 1, false)) {
+         if(this.player.spawner.adjustCounter(item[0], item[3], 1, false)) {
             this.player.hero.stackItems[item[0]][0] = item[0];
             this.player.hero.stackItems[item[0]][1] = item[1];
             this.player.hero.stackItems[item[0]][2] += item[2] * count;
@@ -679,18 +689,18 @@ public class InventoryView {
             // stacks are capped at 99
             if(this.player.hero.stackItems[item[0]][2] > 99) {
                this.player.hero.stackItems[item[0]][2] = 99;
-               MessageBox.getInstance(this.player).show(this.player.texts[40], null, 2);
+               DialogView.getInstance(this.player).show(this.player.texts[40], null, 2);
                return false;
             }
 
             return true;
          }
 
-         MessageBox.getInstance(this.player).show(this.player.texts[39], null, 2);
+         DialogView.getInstance(this.player).show(this.player.texts[39], null, 2);
          this.viewMode = 0;
          this.anchorY = 0;
       } else {
-         if(this.player.itemCounter.adjust(item[0], 1, 1, false)) {
+         if(this.player.spawner.adjustCounter(item[0], 1, 1, false)) {
             short[] added;
             (added = new short[10])[0] = item[0];
             added[1] = item[1];
@@ -706,7 +716,7 @@ public class InventoryView {
             return true;
          }
 
-         MessageBox.getInstance(this.player).show(this.player.texts[39], null, 2);
+         DialogView.getInstance(this.player).show(this.player.texts[39], null, 2);
       }
 
       return false;
@@ -714,16 +724,16 @@ public class InventoryView {
 
    // compares the item with what is equipped in its slot and stores the differences
    final void computeStats(short[] item) {
-      this.hitDelta = 0;
-      this.critDelta = 0;
-      this.evadeDelta = 0;
-      this.resistDelta = 0;
-      this.magicDelta = 0;
-      this.luckDelta = 0;
-      this.speedDelta = 0;
-      this.hpDelta = 0;
+      this.timer5Delta = 0;
+      this.timer3Delta = 0;
+      this.timer2Delta = 0;
+      this.timer4Delta = 0;
+      this.timer1Delta = 0;
+      this.timer0Delta = 0;
       this.defenseDelta = 0;
       this.attackDelta = 0;
+      this.mpDelta = 0;
+      this.hpDelta = 0;
       short curAttack = 0;
       short curDefense = 0;
       short curHp = 0;
@@ -758,30 +768,30 @@ public class InventoryView {
       if(item[3] > 2 && item[3] < 7) {
          switch(item[3]) {
          case 3:
-            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[17])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[18])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[19])) {
+            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[17])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[18])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[19])) {
                setBonus = 25;
             }
             break;
          case 4:
-            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[16])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[18])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[19])) {
+            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[16])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[18])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[19])) {
                setBonus = 25;
             }
             break;
          case 5:
-            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[16])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[17])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[19])) {
+            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[16])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[17])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[19])) {
                setBonus = 25;
             }
             break;
          case 6:
-            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[16])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[17])
-                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attributes[18])) {
+            if(this.player.getSetId((short)(item[0] + 1)) > 0 && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[16])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[17])
+                  && this.player.getSetId((short)(item[0] + 1)) == this.player.getSetId(this.player.hero.attrs[18])) {
                setBonus = 25;
             }
             break;
@@ -832,7 +842,7 @@ public class InventoryView {
                if(item[3] - 2 == slot) {
                   elementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, item[0], 8, 0, null, false);
                } else {
-                  elementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[slot + 15] - 1, 8, 0, null, false);
+                  elementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[slot + 15] - 1, 8, 0, null, false);
                }
 
                if(elementMask > 0 && setBonus > 0) {
@@ -843,7 +853,7 @@ public class InventoryView {
                         if(item[3] - 2 == slot) {
                            value = (short)TextUtil.readField(this.player.textUtil.itemTable, item[0], elementColumn + 9, 0, null, false);
                         } else {
-                           value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[slot + 15] - 1, elementColumn + 9, 0, null, false);
+                           value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[slot + 15] - 1, elementColumn + 9, 0, null, false);
                         }
 
                         if(element == 0) {
@@ -878,20 +888,20 @@ public class InventoryView {
          }
 
          int currentSetBonus = 0;
-         if(this.player.hero.attributes[16] != 0 && this.player.getSetId(this.player.hero.attributes[16]) > 0
-               && this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[17])
-               && this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[18])
-               && this.player.getSetId(this.player.hero.attributes[16]) == this.player.getSetId(this.player.hero.attributes[19])) {
+         if(this.player.hero.attrs[16] != 0 && this.player.getSetId(this.player.hero.attrs[16]) > 0
+               && this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[17])
+               && this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[18])
+               && this.player.getSetId(this.player.hero.attrs[16]) == this.player.getSetId(this.player.hero.attrs[19])) {
             currentSetBonus = 25;
          }
 
-         short curAttrMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + item[3]] - 1, 2, 0, null, false);
-         curSpeed = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + item[3]] - 1, 7, 0, null, false);
+         short curAttrMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + item[3]] - 1, 2, 0, null, false);
+         curSpeed = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + item[3]] - 1, 7, 0, null, false);
          byte curColumn = 0;
          if(curAttrMask > 0) {
             for(int bit = 0; bit < 6; ++bit) {
                if((curAttrMask >> bit & 1) == 1) {
-                  short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + item[3]] - 1, curColumn + 3, 0, null, false);
+                  short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + item[3]] - 1, curColumn + 3, 0, null, false);
                   switch(bit) {
                   case 0:
                      curAttack += value;
@@ -924,11 +934,11 @@ public class InventoryView {
 
          for(int slot = 1; slot < 5; ++slot) {
             short elementMask;
-            if(currentSetBonus > 0 && (elementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[slot + 15] - 1, 8, 0, null, false)) > 0 && currentSetBonus > 0) {
+            if(currentSetBonus > 0 && (elementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[slot + 15] - 1, 8, 0, null, false)) > 0 && currentSetBonus > 0) {
                byte elementColumn = 0;
                for(int element = 0; element < 8; ++element) {
                   if((elementMask >> element & 1) == 1) {
-                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[slot + 15] - 1, elementColumn + 9, 0, null, false);
+                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[slot + 15] - 1, elementColumn + 9, 0, null, false);
                      if(element == 0) {
                         curLuckBonus += value;
                      }
@@ -1063,15 +1073,15 @@ public class InventoryView {
          }
 
          newHitBonus += hitRefine;
-         if(this.player.hero.attributes[13 + slotType] - 1 >= 0) {
-            curHp = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, 6, 0, null, false);
-            curSpeed = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, 7, 0, null, false);
-            short curAttrMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, 2, 0, null, false);
+         if(this.player.hero.attrs[13 + slotType] - 1 >= 0) {
+            curHp = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, 6, 0, null, false);
+            curSpeed = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, 7, 0, null, false);
+            short curAttrMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, 2, 0, null, false);
             byte curColumn = 0;
             if(curAttrMask > 0) {
                for(int bit = 0; bit < 6; ++bit) {
                   if((curAttrMask >> bit & 1) == 1) {
-                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, curColumn + 3, 0, null, false);
+                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, curColumn + 3, 0, null, false);
                      switch(bit) {
                      case 0:
                         curAttack += value;
@@ -1103,11 +1113,11 @@ public class InventoryView {
             }
 
             short curElementMask;
-            if((curElementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, 8, 0, null, false)) > 0) {
+            if((curElementMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, 8, 0, null, false)) > 0) {
                byte elementColumn = 0;
                for(int element = 0; element < 8; ++element) {
                   if((curElementMask >> element & 1) == 1) {
-                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[13 + slotType] - 1, elementColumn + 9, 0, null, false);
+                     short value = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[13 + slotType] - 1, elementColumn + 9, 0, null, false);
                      if(element == 0) {
                         curLuckBonus += value;
                      }
@@ -1171,14 +1181,14 @@ public class InventoryView {
       }
 
       byte gemSlots;
-      if(this.player.hero.attributes[13 + slotType] - 1 >= 0 && 
-			  (gemSlots = this.getSlotCount(this.player.hero.attributes[13 + slotType] - 1)) > 0) {
+      if(this.player.hero.attrs[13 + slotType] - 1 >= 0 && 
+			  (gemSlots = this.getSlotCount(this.player.hero.attrs[13 + slotType] - 1)) > 0) {
          for(int gem = 0; gem < gemSlots; ++gem) {
             short gemId;
             if((gemId = this.player.hero.equipped[slotType - 2][gem + 5]) > 0) {
                for(int stat = 0; stat < 5; ++stat) {
                   short value;
-                  if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.gemBase - 1, stat + 3, 0, null, false)) != 0) {
+                  if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.slotBaseC - 1, stat + 3, 0, null, false)) != 0) {
                      switch(stat) {
                      case 0:
                         curVitality += value;
@@ -1213,7 +1223,7 @@ public class InventoryView {
             if((gemId = item[gem + 5]) > 0) {
                for(int stat = 0; stat < 5; ++stat) {
                   short value;
-                  if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.gemBase - 1, stat + 3, 0, null, false)) != 0) {
+                  if((value = (short)TextUtil.readField(this.player.textUtil.itemTable, gemId + this.player.hero.slotBaseC - 1, stat + 3, 0, null, false)) != 0) {
                      switch(stat) {
                      case 0:
                         newVitality += value;
@@ -1251,9 +1261,9 @@ public class InventoryView {
 
       if(this.player.hero.equipped[item[3] > 1?item[3] - 2:0][8] > 0) {
          if(item[3] < 3) {
-            curHp += TextUtil.readField(this.data.itemTable, this.player.hero.attributes[15] - 1, 15, 0, null, false) * AppContext.refineFactor(this.player.hero.equipped[0][8]) * 3;
+            curHp += TextUtil.readField(this.data.itemTable, this.player.hero.attrs[15] - 1, 15, 0, null, false) * AppContext.refineFactor(this.player.hero.equipped[0][8]) * 3;
          } else {
-            curSpeed += TextUtil.readField(this.data.itemTable, this.player.hero.attributes[13 + item[3]] - 1, 15, 0, null, false) * this.player.hero.equipped[item[3] - 2][8];
+            curSpeed += TextUtil.readField(this.data.itemTable, this.player.hero.attrs[13 + item[3]] - 1, 15, 0, null, false) * this.player.hero.equipped[item[3] - 2][8];
          }
       }
 
@@ -1292,9 +1302,9 @@ public class InventoryView {
       }
 
       if(this.player.hero.equipped[item[3] > 1?item[3] - 2:0][9] > 0 && item[3] < 3) {
-         curHp += TextUtil.readField(this.data.itemTable, this.player.hero.attributes[15] - 1, 6, 0, null, false) / 10;
+         curHp += TextUtil.readField(this.data.itemTable, this.player.hero.attrs[15] - 1, 6, 0, null, false) / 10;
          short enchantMask;
-         if((enchantMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attributes[15] - 1, 8, 0, null, false)) > 0) {
+         if((enchantMask = (short)TextUtil.readField(this.player.textUtil.itemTable, this.player.hero.attrs[15] - 1, 8, 0, null, false)) > 0) {
             for(int element = 0; element < 8; ++element) {
                if((enchantMask >> element & 1) == 1) {
                   if(element == 0) {
@@ -1325,15 +1335,15 @@ public class InventoryView {
          }
       }
 
-      this.attackDelta = newAttack - curAttack;
-      this.defenseDelta = newDefense - curDefense;
-      this.hpDelta = newHp - curHp + (this.player.hero.attributes[7] + newVitality - curVitality << 1) - (this.player.hero.attributes[7] << 1);
-      this.speedDelta = newSpeed - curSpeed + (this.player.hero.attributes[8] + newAgility - curAgility) - this.player.hero.attributes[8] + (this.player.hero.attributes[9] + newSpirit - curSpirit) - this.player.hero.attributes[9];
-      this.luckDelta = newLuckBonus - curLuckBonus + (this.player.hero.attributes[8] + newAgility - curAgility) / 28 - this.player.hero.attributes[8] / 28 + (this.player.hero.attributes[24] + (this.player.hero.buffTimer > 0?this.player.hero.buffs[26][1] * 10:0) + newLuck - curLuck) / 14 - (this.player.hero.attributes[24] + (this.player.hero.buffTimer > 0?this.player.hero.buffs[26][1] * 10:0)) / 14;
-      this.magicDelta = newMagicBonus - curMagicBonus + (this.player.hero.attributes[8] + newAgility - curAgility) / 28 - this.player.hero.attributes[8] / 28;
-      this.resistDelta = newResistBonus - curResistBonus;
-      this.evadeDelta = newEvadeBonus - curEvadeBonus;
-      this.critDelta = newCritBonus - curCritBonus;
-      this.hitDelta = newHitBonus - curHitBonus;
+      this.hpDelta = newAttack - curAttack;
+      this.mpDelta = newDefense - curDefense;
+      this.attackDelta = newHp - curHp + (this.player.hero.attrs[7] + newVitality - curVitality << 1) - (this.player.hero.attrs[7] << 1);
+      this.defenseDelta = newSpeed - curSpeed + (this.player.hero.attrs[8] + newAgility - curAgility) - this.player.hero.attrs[8] + (this.player.hero.attrs[9] + newSpirit - curSpirit) - this.player.hero.attrs[9];
+      this.timer0Delta = newLuckBonus - curLuckBonus + (this.player.hero.attrs[8] + newAgility - curAgility) / 28 - this.player.hero.attrs[8] / 28 + (this.player.hero.attrs[24] + (this.player.hero.bonusTimer > 0?this.player.hero.skills[26][1] * 10:0) + newLuck - curLuck) / 14 - (this.player.hero.attrs[24] + (this.player.hero.bonusTimer > 0?this.player.hero.skills[26][1] * 10:0)) / 14;
+      this.timer1Delta = newMagicBonus - curMagicBonus + (this.player.hero.attrs[8] + newAgility - curAgility) / 28 - this.player.hero.attrs[8] / 28;
+      this.timer4Delta = newResistBonus - curResistBonus;
+      this.timer2Delta = newEvadeBonus - curEvadeBonus;
+      this.timer3Delta = newCritBonus - curCritBonus;
+      this.timer5Delta = newHitBonus - curHitBonus;
    }
 }

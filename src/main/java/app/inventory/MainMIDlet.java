@@ -7,12 +7,12 @@ import unnamed.Storage;
 
 public class MainMIDlet extends MIDlet {
     public static MainMIDlet instance;
-    private static DataReader canvas = new DataReader();
+    private static TextUtil canvas = new TextUtil();
     public static boolean hasSaveData;
 
     public MainMIDlet() {
         if (MainMIDlet.canvas == null) {
-            MainMIDlet.canvas = new DataReader();
+            MainMIDlet.canvas = new TextUtil();
         }
         MainMIDlet.instance = this;
         Storage.load();
@@ -26,13 +26,13 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        if (MainMIDlet.canvas != null && DataReader.state == 102) {
+        if (MainMIDlet.canvas != null && TextUtil.screenCode == 102) {
             MainMIDlet.canvas.showNotify();
         }
     }
 
     public void pauseApp() {
-        if (MainMIDlet.canvas != null && DataReader.state != 102) {
+        if (MainMIDlet.canvas != null && TextUtil.screenCode != 102) {
             MainMIDlet.canvas.hideNotify();
         }
     }

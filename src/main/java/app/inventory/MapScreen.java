@@ -17,7 +17,7 @@ public final class MapScreen extends InventoryView
 
   private byte[][] moveTable;
 
-  public MapScreen(GameCanvas context)
+  public MapScreen(AppContext context)
   {
     super(context);
 
@@ -285,20 +285,20 @@ public final class MapScreen extends InventoryView
     // Draw main frame with map.
     short[] data2;
     short x = (data2 = this.data.measure(
-      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 2))[0];
 
     short y = data2[1];
 
     short[] data3;
     short x2 = (data3 = this.data.measure(
-      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3))[0];
 
     short y2 = data3[1];
 
     this.data.drawBox(
-      graphics, x, y, DataReader.width - (x << 1), y2 - y, 0xffe9bd, 16, 16, 1,
+      graphics, x, y, TextUtil.screenWidth - (x << 1), y2 - y, 0xffe9bd, 16, 16, 1,
       5, 3);
 
     // Draw map nodes.
@@ -322,7 +322,7 @@ public final class MapScreen extends InventoryView
     };
 
     data.drawSprite(
-      graphics, data.icons, DataReader.width / 2, DataReader.height / 2, 20,
+      graphics, data.icons, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 20,
       0, x3);
 
     int i = 0;
@@ -356,7 +356,7 @@ public final class MapScreen extends InventoryView
       graphics, data.icons, nodePositions[player.mapId][0] + originX,
       nodePositions[player.mapId][1] + originY, 15, 0, x3);
 
-    int v = (player.stats[0] / 4) % 2;
+    int v = (player.ticks[0] / 4) % 2;
 
     if(sortMode == 1)
     {
@@ -366,15 +366,15 @@ public final class MapScreen extends InventoryView
     }
 
     graphics.setColor(0xffffff);
-    String textString = DataReader.getLine(data.texts[7], cursorIndex);
+    String textString = TextUtil.getLine(data.texts[7], cursorIndex);
 
     // Map name:
     short[] graphics3 = data.measure(
-      null, data.frame, DataReader.width / 2, DataReader.height / 2,
+      null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
     graphics.drawString(
-      textString + "", DataReader.width / 2 - (data.font.stringWidth(
+      textString + "", TextUtil.screenWidth / 2 - (data.font.stringWidth(
         textString) / 2), graphics3[1], 20);
 
     // Draw quest icons:
@@ -394,16 +394,16 @@ public final class MapScreen extends InventoryView
     // Draw directional arrows in paging mode:
     if(sortMode == 1)
     {
-      int offset = (player.stats[0] / 2) % 3 + 1;
+      int offset = (player.ticks[0] / 2) % 3 + 1;
 
       // Down:
       data.drawSprite(
-        graphics, data.cursorIcon, (DataReader.width/2) - 4,
+        graphics, data.cursorIcon, (TextUtil.screenWidth/2) - 4,
         y2 - 7 + offset, 4, 3, null);
 
       // Up:
       data.drawSprite(
-        graphics, data.cursorIcon, (DataReader.width/2) - 4, y - offset, 4, 2,
+        graphics, data.cursorIcon, (TextUtil.screenWidth/2) - 4, y - offset, 4, 2,
         null);
 
       // Right:
@@ -419,23 +419,23 @@ public final class MapScreen extends InventoryView
     if(filterMode != -1)
     {
       data3 = data.measure(
-        null, data.frame, DataReader.width / 2, DataReader.height / 2,
+        null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
         selectedIndex, 1);
 
-      paintArrows(graphics, (DataReader.width - data3[0]), data3[1], 1);
+      paintArrows(graphics, (TextUtil.screenWidth - data3[0]), data3[1], 1);
     }
 
     else
     {
       data3 = data.measure(
-        null, data.frame, DataReader.width / 2, DataReader.height / 2,
+        null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
         selectedIndex, 1);
 
       paintArrows(
-        graphics, (DataReader.width - data3[0]) - 5, data3[1] + 5, 2);
+        graphics, (TextUtil.screenWidth - data3[0]) - 5, data3[1] + 5, 2);
     }
 
-    player.dirty = 0;
+    player.dirtyFlags = 0;
   }
 
   private void step(int direction)
@@ -546,7 +546,7 @@ public final class MapScreen extends InventoryView
         {
           if(filterMode == -1)
           {
-            player.active = false;
+            player.menuOpen = false;
             resetSelection();
             return;
           }
@@ -558,6 +558,6 @@ public final class MapScreen extends InventoryView
     }
 
     selectedIndex = 4;
-    player.dirty |= 1;
+    player.dirtyFlags |= 1;
   }
 }

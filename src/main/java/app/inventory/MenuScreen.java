@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** The menu interface. */
 public final class MenuScreen extends InventoryView
 {
-  public MenuScreen(GameCanvas context)
+  public MenuScreen(AppContext context)
   {
     super(context);
 
@@ -37,16 +37,16 @@ public final class MenuScreen extends InventoryView
     // Draw border and menu options.
     short[] data2;
     short x = (data2 = this.data.measure(
-      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 2))[0];
     short y = data2[1];
 
     short[] data3 = this.data.measure(
-      null, this.data.frame, DataReader.width / 2, DataReader.height / 2,
+      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
     this.data.drawBox(
-      graphics, x, y, DataReader.width - (x << 1), data3[1] - y, 0xffe9bd,
+      graphics, x, y, TextUtil.screenWidth - (x << 1), data3[1] - y, 0xffe9bd,
       16, 16, 1, 5, 3);
 
     int iconX = -1;
@@ -68,17 +68,17 @@ public final class MenuScreen extends InventoryView
       int current = (i + start) % itemCount;
 
       data.drawSprite(
-        graphics, data.frame, DataReader.width / 2, currentY, 20, -1, null);
+        graphics, data.frame, TextUtil.screenWidth / 2, currentY, 20, -1, null);
 
       String string;
-      DataReader.drawText(
-        string = DataReader.split(data.texts[1], '\n')[current],
-        (DataReader.width / 2) - (data.font.stringWidth(string) / 2),
+      TextUtil.drawText(
+        string = TextUtil.split(data.texts[1], '\n')[current],
+        (TextUtil.screenWidth / 2) - (data.font.stringWidth(string) / 2),
         (currentY + 3) + 3, graphics, 0, 0xd09568, 20);
 
       if(current == cursor)
       {
-        iconX = (DataReader.width/2) + 25;
+        iconX = (TextUtil.screenWidth/2) + 25;
         iconY = currentY + 10 + 2;
       }
 
@@ -89,7 +89,7 @@ public final class MenuScreen extends InventoryView
     if(iconX != -1 &&
        iconY != -1 && sortMode == 1)
     {
-      int angle = (player.stats[0] / 2) % 3 + 1;
+      int angle = (player.ticks[0] / 2) % 3 + 1;
 
     data.drawSprite(
       graphics, data.icons, iconX + angle, iconY + angle, 5, 2, null);
@@ -100,26 +100,26 @@ public final class MenuScreen extends InventoryView
     if(start > 0)
     {
       data.drawSprite(
-        graphics, data.cursorIcon, (DataReader.width / 2) - 4, y, 1, 6, null);
+        graphics, data.cursorIcon, (TextUtil.screenWidth / 2) - 4, y, 1, 6, null);
     }
 
     // Down:
     if(cursor + r < itemCount)
     {
       data.drawSprite(
-        graphics, data.cursorIcon, (DataReader.width / 2) - 4, data3[1], 1, 5,
+        graphics, data.cursorIcon, (TextUtil.screenWidth / 2) - 4, data3[1], 1, 5,
         null);
     }
 
     // Draw arrows.
     data3 = data.measure(
-      null, data.frame, (DataReader.width / 2), (DataReader.height / 2),
+      null, data.frame, (TextUtil.screenWidth / 2), (TextUtil.screenHeight / 2),
       selectedIndex, 1);
 
     paintArrows(
-      graphics, (DataReader.width - data3[0]) - 5, data3[1] + 5, 3);
+      graphics, (TextUtil.screenWidth - data3[0]) - 5, data3[1] + 5, 3);
 
-    player.dirty = 0;
+    player.dirtyFlags = 0;
   }
 
   final void onIndexChanged(int index)
@@ -177,7 +177,7 @@ public final class MenuScreen extends InventoryView
 
         else
         {
-          cursor = (byte)DataReader.clampIndex(cursor, 5, index, 6);
+          cursor = (byte)TextUtil.stepIndex(cursor, 5, index, 6);
         }
 
         data.endFrame();
@@ -194,7 +194,7 @@ public final class MenuScreen extends InventoryView
 
         else
         {
-          player.active = false;
+          player.menuOpen = false;
           resetSelection();
           return;
         }
@@ -203,6 +203,6 @@ public final class MenuScreen extends InventoryView
     }
 
     selectedIndex = 6;
-    player.dirty |= 1;
+    player.dirtyFlags |= 1;
   }
 }

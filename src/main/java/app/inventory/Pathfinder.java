@@ -20,9 +20,9 @@ public final class Pathfinder
 
   private TreeNode[][] nodes;
   private TreeNode current;
-  private GameCanvas map;
+  private AppContext map;
 
-  public Pathfinder(GameCanvas map, byte startX, byte startY, byte endX,
+  public Pathfinder(AppContext map, byte startX, byte startY, byte endX,
     byte endY, byte[][] directions, int mx, int my)
   {
     // Store map information.

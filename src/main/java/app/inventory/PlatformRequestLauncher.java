@@ -3,7 +3,7 @@ package app.inventory;
 final class PlatformRequestLauncher
         implements Runnable {
 
-    PlatformRequestLauncher(final DataReader canvas) {
+    PlatformRequestLauncher(final TextUtil canvas) {
     }
 
     public final void run() {

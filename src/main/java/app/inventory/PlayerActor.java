@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends Unit {
 	private TextUtil world2;
-	private Player flight;
+	private SaveSlotScreen flight;
 	protected int[] charges;
 	protected byte[] selectedItems;
 	protected boolean pendingTurn;
 	protected Vector items;
 	protected short[][] equipment;
 	protected short[][] inventory;
-	protected short[][] extras;
-	protected short extrasCount;
-	protected short[][] reserveGrid;
-	protected short reserveCount;
-	protected short[][] storage;
-	protected short storageCount;
+	protected short[][] typeTenItems;
+	protected short typeTenCount;
+	protected short[][] typeElevenItems;
+	protected short typeElevenCount;
+	protected short[][] typeTwelveItems;
+	protected short typeTwelveCount;
 	protected short slotBaseD;
 	protected short slotBaseB;
 	protected short slotBaseC;
@@ -61,13 +61,20 @@ public final class PlayerActor extends Unit {
 	protected boolean tutorialShown;
 	protected byte[][] tiers;
 	Unit linkedUnit;
+	// the free attribute points (five a level) and the points put into strength, agility, vitality, spirit
+	protected int statPoints;
+	protected short[] allocated = new short[4];
+	protected byte flashTimer;
+	// the names the menu screens give the bag and the stacks
+	protected Vector bagItems, cachedItems;
+	protected short[][] stackItems, equipped;
 
 	public PlayerActor(AppContext ctx) {
 		super(ctx);
 		this.charges = new int[6];
-		this.items = new Vector();
-		this.equipment = new short[6][10];
-		this.inventory = new short[150][4];
+		this.items = this.bagItems = this.cachedItems = new Vector();
+		this.equipment = this.equipped = new short[6][10];
+		this.inventory = this.stackItems = new short[150][4];
 		this.slotBaseD = 52;
 		this.slotBaseB = 139;
 		this.slotBaseC = 147;
@@ -114,7 +121,7 @@ public final class PlayerActor extends Unit {
 		this.tiers[1] = array;
 		this.world2 = ctx.game;
 		this.limit = 32000;
-		this.setVisible(true);
+		this.initStorage(true);
 	}
 
 	final void addExperience(int exp, boolean isTimeExpired) {
@@ -215,8 +222,8 @@ public final class PlayerActor extends Unit {
 	final void onDefeat() {
 		this.world.inputLocked = true;
 		this.world2.redraw = true;
-		if (this.world.consumeResource(4, this.world.baseX + this.world.offsetX,
-				this.world.mode == 2 && this.world.offsetX == 0 ? -1 : 4)) {
+		if (this.world.consumeResource(4, this.world.payBase + this.world.payOffset,
+				this.world.payMode == 2 && this.world.payOffset == 0 ? -1 : 4)) {
 			this.world2.redraw = false;
 			this.setAction(this.state[9], this.state[11], 0);
 			this.world.inputLocked = false;
@@ -234,7 +241,7 @@ public final class PlayerActor extends Unit {
 			this.hp[0] = this.hp[1];
 			this.attrs[4] = this.attrs[6];
 			if (this.world2.flags[6] == 0) {
-				DialogUtil.getInstance(this.world).showDialog("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
+				DialogView.getInstance(this.world).showDialog("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
 			} else {
 				PlayerActor player = this.world.player;
 				player.gold += 10000;
@@ -252,7 +259,7 @@ public final class PlayerActor extends Unit {
 						drop[0] = (short) (142 + (i << 2));
 						drop[3] = (short) 6;
 						drop[4] = (short) 10;
-						this.world.resolveTile(x, y, tile);
+						this.world.tileToPixel(x, y, tile);
 						drop[1] = tile[0];
 						drop[2] = tile[1];
 						this.world.spawner.spawnPoints.addElement(drop);
@@ -260,7 +267,7 @@ public final class PlayerActor extends Unit {
 				}
 			}
 		} else {
-			DialogUtil.getInstance(this.world).showDialog("游戏失败", null, 2);
+			DialogView.getInstance(this.world).showDialog("游戏失败", null, 2);
 			this.world.gameFailed = true;
 		}
 
@@ -451,7 +458,7 @@ public final class PlayerActor extends Unit {
 	final void onFrame(int param, boolean forceReset) {
 		if (this.forceTimer > 0) {
 			if (--this.forceTimer <= 0) {
-				world.effectActive = false;
+				world.bossInfoShown = false;
 			}
 		}
 
@@ -463,9 +470,9 @@ public final class PlayerActor extends Unit {
 		}
 
 		if (param == 0) {
-			world.redrawFlags |= 0x1;
+			world.dirtyFlags |= 0x1;
 			if (forceReset && state[10] != 0 && state[10] != 12) {
-				final int newAction = LevelTable.active ? 12 : 0;
+				final int newAction = SpriteSpawner.toggled ? 12 : 0;
 				setAction(state[9], state[11], newAction);
 			}
 			if (state[10] == 11) {
@@ -507,7 +514,7 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[4]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[4]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 35:
@@ -520,22 +527,22 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[5]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[5]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 48:
 					if (flightStage == 10) {
-						DialogUtil.getInstance(world).showDialog("未开启飞行剧情", null, 2);
+						DialogView.getInstance(world).showDialog("未开启飞行剧情", null, 2);
 					} else if (world2.flags[7] != 1) {
-						if (!LevelTable.active) {
-							if (this.world.consumeResource(3, this.world.baseX + this.world.offsetX,
-									this.world.mode == 2 && this.world.offsetX == 0 ? -1 : 3)) {
+						if (!SpriteSpawner.toggled) {
+							if (this.world.consumeResource(3, this.world.payBase + this.world.payOffset,
+									this.world.payMode == 2 && this.world.payOffset == 0 ? -1 : 3)) {
 								world2.flags[7] = 1;
-								this.flight = new Player(this.world);
+								this.flight = new SaveSlotScreen(this.world);
 								this.flight.run();
 								this.flight = null;
 
-								DialogUtil.getInstance(world).showDialog(this.world.texts[104], null, 2);
+								DialogView.getInstance(world).showDialog(this.world.texts[104], null, 2);
 							}
 						} else {
 							this.world.spawner.toggleMode(this.state[9], this);
@@ -543,7 +550,7 @@ public final class PlayerActor extends Unit {
 					} else {
 						this.world.spawner.toggleMode(this.state[9], this);
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 49:
@@ -556,7 +563,7 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[0]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[0]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case -5:
@@ -580,7 +587,7 @@ public final class PlayerActor extends Unit {
 							}
 							break;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 51:
@@ -593,7 +600,7 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[1]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[1]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 57:
@@ -606,7 +613,7 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[3]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[3]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 				case 55:
@@ -619,7 +626,7 @@ public final class PlayerActor extends Unit {
 								- (isValidSlot(selectedItems[2]) ? skills[7][1] : 0)) * 1000 / 50;
 						skills[selectedItems[2]][4] = 0;
 					}
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					world2.refreshScreen();
 					break;
 			}
@@ -634,7 +641,7 @@ public final class PlayerActor extends Unit {
 						state[22] = 5;
 					}
 					setAction(nextState, nextState, currentState);
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 					return;
 				}
 
@@ -642,10 +649,10 @@ public final class PlayerActor extends Unit {
 					setAction(nextState, nextState, currentState);
 					return;
 				} else if (currentState != 1 && currentState != 11) {
-					final int newAction = LevelTable.active ? 11 : 1;
+					final int newAction = SpriteSpawner.toggled ? 11 : 1;
 					setAction(nextState, nextState, newAction);
 					state[6] = 1;
-					world.redrawFlags |= 0x1;
+					world.dirtyFlags |= 0x1;
 				}
 			}
 		}
@@ -665,20 +672,20 @@ public final class PlayerActor extends Unit {
 			acted = false;
 		}
 
-		short[] target = world.computeStep(attrs[0], attrs[1], direction, state[9]);
+		short[] target = world.stepPosition(attrs[0], attrs[1], direction, state[9]);
 		short moveStep = target[0];
 		short moveStep2 = target[1];
 
-		Unit actor = world.findActorAt(moveStep, moveStep2, this, true, null, 3);
+		Unit actor = world.findUnitAt(moveStep, moveStep2, this, true, null, 3);
 
 		if (actor != null && actor != this) {
 			if (actionType == 1) {
 				if (actor.frames == null) return true;
 				if (actor.hasSkillReady(4)) {
-					world.effects.addElement(new ScriptRunner(actor.state[8], 4,
-							world.countItems(-1, actor.state[8], 0, false), actor));
-					world.game.menuState = 4;
-					world.openScreen(0, 17, true);
+					world.runners.addElement(new ScriptRunner(actor.state[8], 4,
+							world.scriptTarget(-1, actor.state[8], 0, false), actor));
+					world.game.previousScreen = 4;
+					world.setMode(0, 17, true);
 					return true;
 				}
 			}
@@ -686,7 +693,7 @@ public final class PlayerActor extends Unit {
 			if (actor.frames == null) actor = null;
 		}
 
-		if (currentState == 64 && (loadFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
+		if (currentState == 64 && (applyFrameInfo(state[7], state[6], 1) >> 1 & 1) == 1) {
 			short[] hitBox = new short[4];
 			hitBox[0] = (short) (this.hitBox[0] + attrs[0]);
 			hitBox[1] = (short) (this.hitBox[1] + attrs[1]);
@@ -695,11 +702,11 @@ public final class PlayerActor extends Unit {
 
 			final int attackTick = state[21] * speed;
 			if (attackTick < 2 || animTick % attackTick == 0) {
-				castAreaSkill(hitBox, 64);
+				hitTargets(hitBox, 64);
 			}
 		}
 
-		if (currentState == 63 && (loadFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
+		if (currentState == 63 && (applyFrameInfo(state[7], state[6], 1) >> 1 & 1) == 1) {
 			short[] hitBox = new short[4];
 			hitBox[0] = (short) (this.hitBox[0] + attrs[0]);
 			hitBox[1] = (short) (this.hitBox[1] + attrs[1]);
@@ -708,7 +715,7 @@ public final class PlayerActor extends Unit {
 
 			final int attackTick = state[21] * speed;
 			if (attackTick < 2 || animTick % attackTick == 0) {
-				castAreaSkill(hitBox, 63);
+				hitTargets(hitBox, 63);
 			}
 		}
 
@@ -716,10 +723,10 @@ public final class PlayerActor extends Unit {
 		if (actor == null) {
 			attrs[0] = moveStep;
 			attrs[1] = moveStep2;
-			short[] gridPos = world.toGrid(attrs[0], attrs[1], null, true);
+			short[] gridPos = world.convertPosition(attrs[0], attrs[1], null, true);
 			state[0] = (byte) gridPos[0];
 			state[1] = (byte) gridPos[1];
-			world.redrawFlags |= 0x2;
+			world.dirtyFlags |= 0x2;
 		}
 		return false;
 	}
@@ -871,7 +878,7 @@ public final class PlayerActor extends Unit {
 	}
 
 	final boolean openMainMenu() {
-		this.world.openScreen(2, 0, false);
+		this.world.setMode(2, 0, false);
 		return true;
 	}
 
@@ -891,7 +898,7 @@ public final class PlayerActor extends Unit {
 		}
 
 		if (candidates.size() > 0) {
-			int index = Integer.parseInt(candidates.elementAt((byte) this.world.randomIndex(candidates.size())).toString());
+			int index = Integer.parseInt(candidates.elementAt((byte) this.world.random(candidates.size())).toString());
 			this.grantReward((byte) index, 5, this.world.player.dayPart, true);
 		}
 
@@ -918,6 +925,13 @@ public final class PlayerActor extends Unit {
 			}
 
 			return;
+		}
+	}
+
+	// a scripted scene ends with every skill ready again
+	final void resetCooldown(int charge) {
+		for (int i = 0; i < this.charges.length; ++i) {
+			this.charges[i] = charge;
 		}
 	}
 

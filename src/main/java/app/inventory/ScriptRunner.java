@@ -3,8 +3,8 @@ package app.inventory;
 import java.util.Vector;
 
 public final class ScriptRunner {
-    private GameCanvas engine;
-    private DataReader canvas;
+    private AppContext engine;
+    private TextUtil canvas;
     int scriptIndex = 0;
     int variant = 0;
     int pc = 0;
@@ -14,7 +14,7 @@ public final class ScriptRunner {
     private SaveSlotScreen overlay;
     private int pendingKeys = 0;
 
-    public ScriptRunner(GameCanvas engine) {
+    public ScriptRunner(AppContext engine) {
         this.engine = engine;
         this.canvas = engine.canvas;
     }
@@ -47,7 +47,7 @@ public final class ScriptRunner {
                 // Put an idle player back into a standing pose
                 if (engine.player.moveQueue.size() == 0
                         && engine.player.state[10] != 2) {
-                    if (GameFlags.toggled) {
+                    if (SpriteSpawner.toggled) {
                         engine.player.setAction(engine.player.state[9], engine.player.state[11], 12);
                     } else {
                         engine.player.state[21] = engine.player.state[31];
@@ -55,7 +55,7 @@ public final class ScriptRunner {
                         engine.player.setAction(engine.player.state[9], engine.player.state[11], 0);
                     }
                 }
-                canvas.flush();
+                canvas.refresh();
                 result = true;
             }
             int i;
@@ -80,13 +80,13 @@ public final class ScriptRunner {
                     engine.busy = true;
                     engine.moveCamera(i, i3, i4, i5, false);
                     short[] arrs = new short[2];
-                    engine.toTile(i3 + GameCanvas.DIRECTIONS[engine.player.state[9]][0], i4 + GameCanvas.DIRECTIONS[engine.player.state[9]][1], arrs);
+                    engine.toTile(i3 + AppContext.DIRECTIONS[engine.player.state[9]][0], i4 + AppContext.DIRECTIONS[engine.player.state[9]][1], arrs);
                     engine.targetX = arrs[0];
                     engine.targetY = arrs[1];
                     engine.centerOn(engine.targetX, engine.targetY, false, false);
-                    engine.messages.removeAllElements();
+                    engine.player.messages.removeAllElements();
                     engine.placeUnit(engine.player);
-                    engine.currentMenu = 127;
+                    engine.dirtyFlags = 127;
                     engine.runners.removeAllElements();
                     return true;
                 }
@@ -125,7 +125,7 @@ public final class ScriptRunner {
                             engine.selectY = (byte) i7;
                             engine.menus.removeAllElements();
                             engine.menus.trimToSize();
-                            canvas.menuState = 4;
+                            canvas.previousScreen = 4;
                             break;
                         }
                         case 4: {
@@ -133,16 +133,16 @@ public final class ScriptRunner {
                                 break;
                             }
                             if (i7 == 1) {
-                                if (canvas.eventFlags[6] > 0) {
-                                    if (canvas.eventFlags[7] == 0) {
-                                        GameFlags.toggled = false;
+                                if (canvas.flags[6] > 0) {
+                                    if (canvas.flags[7] == 0) {
+                                        SpriteSpawner.toggled = false;
                                     }
                                     engine.setMode(0, 17, true);
                                     script.nextState = 1;
                                     break SCAN;
                                 }
-                                if (engine.tryOpen(0, 2 * engine.stage + engine.subStage, 0)) {
-                                    canvas.eventFlags[6] = 1;
+                                if (engine.consumeResource(0, 2 * engine.payBase + engine.payOffset, 0)) {
+                                    canvas.flags[6] = 1;
                                     overlay = new SaveSlotScreen(engine);
                                     overlay.save();
                                     overlay = null;
@@ -151,20 +151,20 @@ public final class ScriptRunner {
                                     break SCAN;
                                 }
                             } else if (i7 == 2) {
-                                if (engine.tryOpen(2, engine.stage + engine.subStage, engine.chapter == 2 && engine.subStage == 0 ? -1 : 2)) {
+                                if (engine.consumeResource(2, engine.payBase + engine.payOffset, engine.payMode == 2 && engine.payOffset == 0 ? -1 : 2)) {
                                     engine.setMode(0, 17, true);
                                     script.nextState = 1;
                                     break SCAN;
                                 }
                             } else if (i7 == 3) {
-                                if (canvas.eventFlags[4] == 0) {
+                                if (canvas.flags[4] == 0) {
                                     DialogView.getInstance(engine).show("\u5b9d\u7bb1\u5df2\u9501", null, 2);
                                 }
-                                if (canvas.eventFlags[4] != 1
-                                        && !engine.tryOpen(7, engine.stage + engine.subStage, engine.chapter == 2 && engine.subStage == 0 ? -1 : 7)) {
+                                if (canvas.flags[4] != 1
+                                        && !engine.consumeResource(7, engine.payBase + engine.payOffset, engine.payMode == 2 && engine.payOffset == 0 ? -1 : 7)) {
                                     break;
                                 }
-                                canvas.eventFlags[4] = 1;
+                                canvas.flags[4] = 1;
                                 overlay = new SaveSlotScreen(engine);
                                 overlay.save();
                                 overlay = null;
@@ -172,43 +172,43 @@ public final class ScriptRunner {
                                 script.nextState = 1;
                                 break SCAN;
                             } else if (i7 == 4) {
-                                engine.player.firstUnlock = true;
+                                engine.player.showHint = true;
                                 engine.setMode(0, 9, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 5) {
-                                engine.player.secondUnlock = true;
+                                engine.player.tutorialDone = true;
                                 engine.setMode(0, 7, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 6) {
-                                engine.player.thirdUnlock = true;
+                                engine.player.shopOpen = true;
                                 engine.setMode(0, 8, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 7) {
-                                engine.player.fourthUnlock = true;
+                                engine.player.alerted = true;
                                 engine.setMode(0, 7, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 8) {
-                                engine.player.fifthUnlock = true;
+                                engine.player.wasTriggered = true;
                                 engine.setMode(0, 7, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 9) {
-                                engine.player.sixthUnlock = true;
+                                engine.player.frozen = true;
                                 engine.setMode(0, 6, true);
                                 engine.menus.removeAllElements();
                                 engine.menus.trimToSize();
-                                canvas.menuState = 4;
+                                canvas.previousScreen = 4;
                             } else if (i7 == 10) {
-                                engine.player.progressLevel = 0;
+                                engine.player.flightStage = 0;
                             }
                             break;
                         }
@@ -243,12 +243,12 @@ public final class ScriptRunner {
                             break SCAN;
                         }
                         case 7: {
-                            engine.player.vitals[0] = engine.player.vitals[1];
+                            engine.player.hp[0] = engine.player.hp[1];
                             engine.player.attrs[4] = engine.player.attrs[6];
                             if (DialogView.getInstance(engine).showYesNo(canvas.lookup(4, 9), 0)) {
                                 canvas.saveScreen = new SaveSlotScreen(engine);
-                                canvas.lastCode = DataReader.screenCode;
-                                DataReader.screenCode = 103;
+                                canvas.lastCode = TextUtil.screenCode;
+                                TextUtil.screenCode = 103;
                                 canvas.pending = true;
                                 break;
                             }
@@ -264,11 +264,11 @@ public final class ScriptRunner {
                         }
                         case 3: {
                             if (i7 == 0) {
-                                engine.player.hasExtra = true;
+                                engine.player.tutorialShown = true;
                                 break;
                             }
                             if (i7 == 1) {
-                                GameFlags.toggled = false;
+                                SpriteSpawner.toggled = false;
                                 break;
                             }
                             break;
@@ -294,7 +294,7 @@ public final class ScriptRunner {
                     if (i14 == 4) {
                         i = i13 * 10;
                     }
-                    if (!engine.player.tryAction(i, i14, i13, true)) {
+                    if (!engine.player.grantReward(i, i14, i13, true)) {
                         short[] arrs = new short[5];
                         short[] arrs2 = new short[2];
                         int n = (short)engine.player.state[0];
@@ -316,7 +316,7 @@ public final class ScriptRunner {
                     i = engine.scripts[script.scriptIndex][op] >> 17 & 7;
                     int n = engine.scripts[script.scriptIndex][op] & 131071;
                     if (i == 0) {
-                        engine.player.addItem(n, true);
+                        engine.player.addExperience(n, true);
                         break;
                     }
                     if (i == 1) {
@@ -324,7 +324,7 @@ public final class ScriptRunner {
                         break;
                     }
                     if (i == 2) {
-                        engine.player.exp += n;
+                        engine.player.kills += n;
                         break;
                     }
                     break;
@@ -367,17 +367,17 @@ public final class ScriptRunner {
                         }
                         case 0: {
                             if (magicHolder.state[13] == 1 && magicHolder.state[10] == 12) {
-                                engine.player.inCombat = true;
+                                engine.player.retreating = true;
                             }
                             engine.holding = true;
-                            engine.runner.followPath(magicHolder, (byte)i16, (byte)i17);
+                            engine.scriptRunner.followPath(magicHolder, (byte)i16, (byte)i17);
                             break;
                         }
                         case 1: {
                             engine.holding = true;
                             if (i > 1) {
                                 engine.forceMove = true;
-                                magicHolder.holdTurn = true;
+                                magicHolder.moved = true;
                             }
                             script.nextState = 10;
                             break SCAN;
@@ -404,9 +404,9 @@ public final class ScriptRunner {
                         case 6: {
                             if (i == 0) {
                                 if (i16 == 1) {
-                                    engine.player.guarded = true;
+                                    engine.player.flightActive = true;
                                 } else {
-                                    engine.player.guarded = false;
+                                    engine.player.flightActive = false;
                                 }
                                 if (i17 == 1) {
                                     engine.player.hidden = true;
@@ -437,12 +437,12 @@ public final class ScriptRunner {
                             if (magicHolder == null) break;
                             magicHolder.setAction(i16, i16, i17);
                             if (i17 == 11) {
-                                GameFlags.toggled = true;
+                                SpriteSpawner.toggled = true;
                             }
                             magicHolder.turnDone = false;
                             if (magicHolder.state[10] != 5) break;
                             magicHolder.state[46] = 7;
-                            Unit.alertRaised = true;
+                            Unit.inCombat = true;
                             break;
                         }
                         case 7: {
@@ -460,9 +460,9 @@ public final class ScriptRunner {
                     switch (i) {
                         case 1: {
                             if (i19 == 1) {
-                                engine.selectedTask = (byte)i18;
-                                engine.taskCursor = -1;
-                                canvas.menuState = 17;
+                                engine.activeTask = (byte)i18;
+                                engine.acceptedTask = -1;
+                                canvas.previousScreen = 17;
                                 if (engine.menus.size() == 0) {
                                     InventoryView.selectedIndex = 5;
                                     InventoryView.sortMode = 1;
@@ -506,7 +506,7 @@ public final class ScriptRunner {
                                 script.nextState = 2;
                                 break SCAN;
                             }
-                            if (engine.player.hasItem(n, i19, engine.switchFlags[i18][3])) {
+                            if (engine.player.meetsRequirement(n, i19, engine.switchFlags[i18][3])) {
                                 engine.setMode(0, 17, true);
                                 script.nextState = 1;
                                 break SCAN;
@@ -551,7 +551,7 @@ public final class ScriptRunner {
                     int n = engine.scripts[script.scriptIndex][op] >> 13 & 3;
                     int i20 = engine.scripts[script.scriptIndex][op] >> 5 & 255;
                     int i21 = engine.scripts[script.scriptIndex][op] & 31;
-                    if (i21 > 0 && !engine.player.hasItem(n, i20, i21)) {
+                    if (i21 > 0 && !engine.player.meetsRequirement(n, i20, i21)) {
                         engine.setMode(0, 17, true);
                         script.nextState = 3;
                         break SCAN;
@@ -583,9 +583,9 @@ public final class ScriptRunner {
                     int i25 = engine.scripts[script.scriptIndex][op] >> 5 & 4095;
                     byte[] byArray = new byte[5];
                     engine.player.computeDirection(byArray, script.target.attrs[0], script.target.attrs[1]);
-                    engine.player.stepCount = i == 0 ? (byte)(engine.nextRandom(3) + 1) : (byte)i;
-                    engine.player.stepWidth = (short)i25;
-                    engine.player.chaser = script.target;
+                    engine.player.dayPart = i == 0 ? (byte)(engine.nextRandom(3) + 1) : (byte)i;
+                    engine.player.selectedType = (short)i25;
+                    engine.player.linkedUnit = script.target;
                     engine.player.setAction(byArray[0], byArray[0], 2);
                     break;
                 }
@@ -618,8 +618,8 @@ public final class ScriptRunner {
     }
 
     final void refreshScene(boolean clearScripts, boolean keepState) {
-        engine.player.hitCount = 0;
-        engine.player.waitCount = 0;
+        engine.player.badgeCount = 0;
+        engine.player.modeFlag = 0;
         engine.moving = false;
         engine.player.resetCooldown(0);
         if (!keepState) {
@@ -631,13 +631,13 @@ public final class ScriptRunner {
         } else if (!engine.forceMove) {
             engine.camera.follow(engine.player);
         }
-        engine.messages.removeAllElements();
+        engine.player.messages.removeAllElements();
         engine.placeUnit(engine.player);
         for (int i = 0; i < engine.units.size(); ++i) {
             engine.placeUnit((Unit)engine.units.elementAt(i));
         }
         engine.counters[0]++;
-        DataReader.pause(50);
+        TextUtil.sleep(50);
     }
 
     final boolean moveToward(short currentX, short currentY, short targetX, short targetY, int delta) {
@@ -688,7 +688,7 @@ public final class ScriptRunner {
     final boolean waitForMoveEnd() {
         if (engine.focusUnit.state[10] == engine.focusAction && !engine.focusUnit.turnDone || !engine.focusTrack) {
             engine.focusTrack = true;
-            engine.runner.refreshScene(true, false);
+            engine.scriptRunner.refreshScene(true, false);
             return false;
         }
         return true;
@@ -1133,8 +1133,8 @@ public final class ScriptRunner {
                         byte[] facing = new byte[5];
                         ai.computeDirection(facing, engine.player.attrs[0], engine.player.attrs[1]);
                         byte away = facing[0] % 4 + 2 > 3 ? (byte) (facing[0] % 4 - 2) : (byte) (facing[0] % 4 + 2);
-                        ai.state[27] = (byte) (ai.state[0] + GameCanvas.DIRECTIONS[away][0] * (engine.nextRandom(2) + 1));
-                        ai.state[28] = (byte) (ai.state[1] + GameCanvas.DIRECTIONS[away][1] * (engine.nextRandom(2) + 1));
+                        ai.state[27] = (byte) (ai.state[0] + AppContext.DIRECTIONS[away][0] * (engine.nextRandom(2) + 1));
+                        ai.state[28] = (byte) (ai.state[1] + AppContext.DIRECTIONS[away][1] * (engine.nextRandom(2) + 1));
                         if (ai.state[27] < 0) {
                             ai.state[27] = 0;
                         } else if (ai.state[27] > engine.tiles[0].length - 1) {
@@ -1470,6 +1470,10 @@ public final class ScriptRunner {
         actor.setAction(actor.state[11], actor.state[11], 0);
     }
 
+    final void onEvent(Unit ai, int mode, int blocked, int type) {
+        updateMonster(ai, mode, blocked, type);
+    }
+
     final void trackStuck(Unit actor) {
         if (actor.state[34] == actor.state[0] && actor.state[35] == actor.state[1]) {
             actor.state[33] = (byte) (actor.state[33] + 1);
@@ -1505,33 +1509,33 @@ public final class ScriptRunner {
                 for (int k = 0; k < engine.units.size(); k++) {
                     Unit other = (Unit) engine.units.elementAt(k);
                     if (other.frames != null) {
-                        engine.pathFinder.block(other.state[0], other.state[1]);
+                        engine.pathFinder.setBlocked(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                engine.pathFinder.block(engine.player.state[0], engine.player.state[1]);
+                engine.pathFinder.setBlocked(engine.player.state[0], engine.player.state[1]);
             }
-            engine.pathFinder.findPath(mover.state[0], mover.state[1], toX, toY, GameCanvas.DIRECTIONS);
+            engine.pathFinder.findPath(mover.state[0], mover.state[1], toX, toY, AppContext.DIRECTIONS);
             mover.moveQueue = new Vector<>();
-            for (int k = 0; k < engine.pathFinder.result.size(); k++) {
-                mover.moveQueue.addElement(engine.pathFinder.result.elementAt(k));
+            for (int k = 0; k < engine.pathFinder.path.size(); k++) {
+                mover.moveQueue.addElement(engine.pathFinder.path.elementAt(k));
             }
-            PathFinder finder = engine.pathFinder;
-            finder.openList.removeAllElements();
-            finder.openList.trimToSize();
-            finder.closedList.removeAllElements();
-            finder.closedList.trimToSize();
-            finder.result.removeAllElements();
-            finder.result.trimToSize();
+            Pathfinder finder = engine.pathFinder;
+            finder.open.removeAllElements();
+            finder.open.trimToSize();
+            finder.closed.removeAllElements();
+            finder.closed.trimToSize();
+            finder.path.removeAllElements();
+            finder.path.trimToSize();
             if (mover == engine.player) {
                 for (int k = 0; k < engine.units.size(); k++) {
                     Unit other = (Unit) engine.units.elementAt(k);
                     if (other.frames != null) {
-                        engine.pathFinder.unblock(other.state[0], other.state[1]);
+                        engine.pathFinder.clearBlocked(other.state[0], other.state[1]);
                     }
                 }
             } else {
-                engine.pathFinder.unblock(engine.player.state[0], engine.player.state[1]);
+                engine.pathFinder.clearBlocked(engine.player.state[0], engine.player.state[1]);
             }
             if (mover.moveQueue.size() != 0) {
                 walkTo(mover, ((byte[]) mover.moveQueue.firstElement())[0],

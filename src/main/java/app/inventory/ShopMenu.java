@@ -3,12 +3,12 @@ package app.inventory;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopMenu extends InventoryView {
-   private Player dialog;
+   private SaveSlotScreen dialog;
 
    public ShopMenu(final AppContext context) {
       super(context);
       this.data = context.data;
-      int span = this.measureSpan(menuLevel, 2, menuLevel, 3, true) - 8;
+      int span = this.measureSpan(selectedIndex, 2, selectedIndex, 3, true) - 8;
       this.itemCount = 4;
       this.gridSize[2] = 36;
       this.gridSize[1] = (byte)(span / this.gridSize[2]);
@@ -19,14 +19,14 @@ public final class ShopMenu extends InventoryView {
    }
 
    final void paint(final Graphics g) {
-      this.paintPreview(g, menuLevel, 0);
+      this.paintPreview(g, selectedIndex, 0);
       int cursorX = -1;
       int cursorY = -1;
-      short[] point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 2);
+      short[] point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
       short left = point[0];
       short top = point[1];
-      short[] bottomPoint = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 3);
-      this.data.drawPanel(g, left, top, GameCanvas.w - (left << 1), bottomPoint[1] - top, 16771517, 16, 16, 1, 5, 3);
+      short[] bottomPoint = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
+      this.data.drawPanel(g, left, top, TextUtil.screenWidth - (left << 1), bottomPoint[1] - top, 16771517, 16, 16, 1, 5, 3);
       byte rows = this.gridSize[1];
       int first;
       if ((first = this.cursor - rows + 1) < 0) {
@@ -38,12 +38,12 @@ public final class ShopMenu extends InventoryView {
 
       for(int row = 0; row < rows; ++row) {
          int item = (row + first) % this.itemCount;
-         this.data.drawSprite(g, this.data.panelSprite, GameCanvas.w / 2, y, 20, -1, null);
+         this.data.drawSprite(g, this.data.panelSprite, TextUtil.screenWidth / 2, y, 20, -1, null);
          String label;
-         label = GameCanvas.split(this.data.texts[2], '\n')[item];
-         GameCanvas.drawOutlined(label, GameCanvas.w / 2 - this.data.font.stringWidth(label) / 2, y + 3 + 3, g, 0, 13669736, 20);
+         label = TextUtil.split(this.data.texts[2], '\n')[item];
+         TextUtil.drawOutlinedString(label, TextUtil.screenWidth / 2 - this.data.font.stringWidth(label) / 2, y + 3 + 3, g, 0, 13669736, 20);
          if (item == this.cursor) {
-            cursorX = GameCanvas.w / 2 + 25;
+            cursorX = TextUtil.screenWidth / 2 + 25;
             cursorY = y + 10 + 2;
          }
 
@@ -56,68 +56,68 @@ public final class ShopMenu extends InventoryView {
       }
 
       if (first > 0) {
-         this.data.drawSprite(g, this.data.arrowSprite, GameCanvas.w / 2 - 4, top, 1, 6, null);
+         this.data.drawSprite(g, this.data.arrowSprite, TextUtil.screenWidth / 2 - 4, top, 1, 6, null);
       }
 
       if (this.cursor + rows < this.itemCount) {
-         this.data.drawSprite(g, this.data.arrowSprite, GameCanvas.w / 2 - 4, bottomPoint[1], 1, 5, null);
+         this.data.drawSprite(g, this.data.arrowSprite, TextUtil.screenWidth / 2 - 4, bottomPoint[1], 1, 5, null);
       }
 
-      point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 1);
-      this.paintSoftKeys(g, GameCanvas.w - point[0] - 5, point[1] + 5, 3);
+      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+      this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 3);
       this.player.dirtyFlags = 0;
    }
 
    final void onIndexChanged(final int keyState) {
       switch(keyState) {
       case -7:
-         this.reset();
+         this.resetSelection();
          return;
       case -6:
       case -5:
       case 53:
          if (this.cursor == 0) {
             // level up five times, up to level 255
-            short level = this.player.hero.stats[25];
-            if (level < 255 && this.player.purchase(1, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 1)) {
+            short level = this.player.hero.attrs[25];
+            if (level < 255 && this.player.consumeResource(1, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 1)) {
                if (this.data.flags[1] <= 0) {
                   this.data.flags[1] = 1;
-                  this.dialog = new Player(this.player);
+                  this.dialog = new SaveSlotScreen(this.player);
                   this.dialog.save();
                   this.dialog = null;
                }
 
                for(int step = 0; step < 5; ++step) {
-                  this.player.hero.addExp(this.player.hero.exp[1] - this.player.hero.exp[0], true);
+                  this.player.hero.addExperience(this.player.hero.expBar[1] - this.player.hero.expBar[0], true);
                }
-            } else if (this.player.hero.stats[25] == 255) {
-               DialogUtil.of(this.player).show("等级已经最高", null, 2);
+            } else if (this.player.hero.attrs[25] == 255) {
+               DialogView.getInstance(this.player).show("等级已经最高", null, 2);
             }
          } else if (this.cursor == 1) {
-            if (this.player.purchase(5, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 5)) {
-               this.player.hero.money += 30000;
-               if (this.player.hero.money > 999999) {
-                  this.player.hero.money = 999999;
+            if (this.player.consumeResource(5, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 5)) {
+               this.player.hero.gold += 30000;
+               if (this.player.hero.gold > 999999) {
+                  this.player.hero.gold = 999999;
                }
             }
          } else if (this.cursor == 2) {
             if (this.data.flags[7] == 1) {
-               DialogUtil.of(this.player).show("已经购买飞行", null, 2);
-            } else if (this.player.hero.storyStage == 10) {
-               DialogUtil.of(this.player).show("未开启飞行剧情", null, 2);
-            } else if (this.player.purchase(3, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 3)) {
+               DialogView.getInstance(this.player).show("已经购买飞行", null, 2);
+            } else if (this.player.hero.flightStage == 10) {
+               DialogView.getInstance(this.player).show("未开启飞行剧情", null, 2);
+            } else if (this.player.consumeResource(3, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 3)) {
                this.data.flags[7] = 1;
-               this.dialog = new Player(this.player);
+               this.dialog = new SaveSlotScreen(this.player);
                this.dialog.save();
                this.dialog = null;
-               DialogUtil.of(this.player).show(this.player.messages[104], null, 2);
+               DialogView.getInstance(this.player).show(this.player.messages[104], null, 2);
             }
          } else if (this.cursor == 3) {
             if (this.data.flags[0] == 1) {
-               DialogUtil.of(this.player).show("已经购买打折卡", null, 2);
-            } else if (this.player.purchase(6, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 6)) {
+               DialogView.getInstance(this.player).show("已经购买打折卡", null, 2);
+            } else if (this.player.consumeResource(6, this.player.payBase + this.player.payOffset, this.player.payMode == 2 && this.player.payOffset == 0 ? -1 : 6)) {
                this.data.flags[0] = 1;
-               this.dialog = new Player(this.player);
+               this.dialog = new SaveSlotScreen(this.player);
                this.dialog.save();
                this.dialog = null;
             }
@@ -133,14 +133,14 @@ public final class ShopMenu extends InventoryView {
       case 52:
       case 54:
       case 56:
-         this.cursor = (byte)GameCanvas.moveCursor(this.cursor, 4, keyState, 6);
+         this.cursor = (byte)TextUtil.stepIndex(this.cursor, 4, keyState, 6);
          this.data.refresh();
          break;
       default:
          break;
       }
 
-      menuLevel = 7;
+      selectedIndex = 7;
       this.player.dirtyFlags |= 1;
    }
 }

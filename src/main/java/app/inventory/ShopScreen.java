@@ -8,7 +8,7 @@ public final class ShopScreen extends InventoryView {
     private int visibleLines = 0;
     private String[] textLines;
     private byte maxQuantity;
-    private Player subDialog;
+    private SaveSlotScreen subDialog;
 
     public ShopScreen(AppContext appContext) {
         super(appContext);
@@ -18,7 +18,7 @@ public final class ShopScreen extends InventoryView {
         gridSize[2] = 20;
         gridSize[1] = 2;
         gridSize[0] = 7;
-        filterMode = Game.startFilter;
+        filterMode = AppContext.startFilter;
     }
 
     final void paint(Graphics graphics) {
@@ -39,7 +39,7 @@ public final class ShopScreen extends InventoryView {
                 short startY = (short)((TextUtil.screenHeight - totalLabels * 27 - 12) / 2);
                 this.data.drawPanel(graphics, startX, startY, TextUtil.screenWidth - (startX << 1), TextUtil.screenHeight - (startY << 1) + 20, 16771517, 12, 12, 1, 5, 1);
                 for (int i = 0; i < totalLabels; ++i) {
-                    TextUtil.drawText(this.player.labels[i + 3 + labelOffset], TextUtil.screenWidth / 2 - this.data.font.stringWidth(this.player.labels[i + 3]) / 2, startY + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
+                    TextUtil.drawText(this.player.labels[i + 3 + labelOffset], TextUtil.screenWidth / 2 - this.data.font.stringWidth(this.player.labels[i + 3 + labelOffset]) / 2, startY + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
                     if (i == this.cursor) {
                         cx = TextUtil.screenWidth / 2 + 8;
                         cy = startY + 8 + i * 27 + 10;
@@ -119,7 +119,7 @@ public final class ShopScreen extends InventoryView {
                     String itemName = this.describeItem(this.cursor, 0);
                     int colorIndex = 0;
                     if (itemRows[this.cursor][3] < 13) {
-                        colorIndex = TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][3] < 8 ? itemRows[this.cursor][0] : itemRows[this.cursor][0] + this.player.stats.bonusN, 15, 0, null, false);
+                        colorIndex = TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][3] < 8 ? itemRows[this.cursor][0] : itemRows[this.cursor][0] + this.player.stats.slotBaseB, 15, 0, null, false);
                     }
                     switch (colorIndex) {
                         case 0:
@@ -166,7 +166,7 @@ public final class ShopScreen extends InventoryView {
                             String[] enchantText = new String[1];
                             enchantText[0] = "";
                             if (itemRows[this.cursor][4] > 0) {
-                                TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][4] + this.player.stats.bonusP - 1, 13, 0, enchantText, false);
+                                TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][4] + this.player.stats.slotBaseA - 1, 13, 0, enchantText, false);
                             } else {
                                 enchantText[0] = "\u65e0";
                             }
@@ -178,7 +178,7 @@ public final class ShopScreen extends InventoryView {
                                 String[] attrText = new String[1];
                                 attrText[0] = "";
                                 if (itemRows[this.cursor][i + 5] > 0) {
-                                    TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][i + 5] + this.player.stats.bonusO - 1, 13, 0, attrText, false);
+                                    TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][i + 5] + this.player.stats.slotBaseC - 1, 13, 0, attrText, false);
                                 } else {
                                     attrText[0] = "\u65e0";
                                 }
@@ -188,7 +188,7 @@ public final class ShopScreen extends InventoryView {
                         if (itemRows[this.cursor][8] > 0) {
                             details = details + "\n\u7cbe\u70bc:+";
                             int enhanceStat = TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][0], 15, 0, null, false);
-                            int enhanceLevel = AppContext.enhance(itemRows[this.cursor][8]);
+                            int enhanceLevel = AppContext.refineFactor(itemRows[this.cursor][8]);
                             details = details + (itemRows[this.cursor][3] < 3 ? (enhanceStat *= enhanceLevel) * 3 : enhanceStat * enhanceLevel);
                             details = details + (itemRows[this.cursor][3] < 3 ? "\u653b\u51fb" : "\u9632\u5fa1");
                         }
@@ -196,9 +196,9 @@ public final class ShopScreen extends InventoryView {
                         itemText[0] = "";
                         if ((filterMode == 2 || filterMode == 3 || filterMode == 4) && itemRows != null && this.cursor < itemRows.length) {
                             if (itemRows[this.cursor][3] >= 13) {
-                                TextUtil.lookup(this.data.itemNamesAlt, itemRows[this.cursor][1] - this.player.stats.bonusM, 5, 0, itemText, false);
+                                TextUtil.lookup(this.data.itemNamesAlt, itemRows[this.cursor][1] - this.player.stats.slotBaseD, 5, 0, itemText, false);
                             } else if (itemRows[this.cursor][3] >= 8) {
-                                TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][1] + this.player.stats.bonusN, 13, 0, itemText, false);
+                                TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][1] + this.player.stats.slotBaseB, 13, 0, itemText, false);
                             } else if (itemRows[this.cursor][9] > 0) {
                                 TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][0], 16, 0, itemText, false);
                             } else {
@@ -216,7 +216,7 @@ public final class ShopScreen extends InventoryView {
                         }
                     }
                     // Scroll long descriptions one pixel at a time, pausing between steps, then restart from the top.
-                    if (this.textLines.length > this.visibleLines && this.stage == 0) {
+                    if (this.textLines.length > this.visibleLines && this.viewMode == 0) {
                         ++this.scrollTimer;
                         if (this.scrollTimer > this.data.lineHeight) {
                             if (this.scrollTimer <= this.data.lineHeight << 1) {
@@ -235,7 +235,7 @@ public final class ShopScreen extends InventoryView {
                         this.data.drawSprite(graphics, this.data.iconImages, cx, cy, cursorFrame + 11, -1, null);
                     }
                 }
-                if (this.stage == 1) {
+                if (this.viewMode == 1) {
                     this.data.drawPanel(graphics, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120, 16771517, 12, 12, 1, 5, 1);
                     int boxX = TextUtil.screenWidth / 2 - 56 + 25;
                     int boxY = TextUtil.screenHeight / 2 - 60 + 28;
@@ -245,19 +245,19 @@ public final class ShopScreen extends InventoryView {
                     int arrowShift = this.player.frames[0] / 2 % 3 + 1;
                     this.data.drawSprite(graphics, this.data.iconImages, boxX + 41 - arrowShift, boxY, 4, 0, null);
                     this.data.drawSprite(graphics, this.data.iconImages, boxX + 51 + arrowShift, boxY, 4, 1, null);
-                    if (this.quantity + 1 > 9) {
-                        this.player.text.drawString(graphics, boxX + 42, boxY - 3, "" + (this.quantity + 1), false, null, 14, 5);
+                    if (this.anchorY + 1 > 9) {
+                        this.player.text.drawString(graphics, boxX + 42, boxY - 3, "" + (this.anchorY + 1), false, null, 14, 5);
                     } else {
-                        this.player.text.drawString(graphics, boxX + 44, boxY - 3, "" + (this.quantity + 1), false, null, 14, 5);
+                        this.player.text.drawString(graphics, boxX + 44, boxY - 3, "" + (this.anchorY + 1), false, null, 14, 5);
                     }
                     TextUtil.drawText("\u4ef7\u683c\uff1a", boxX - 7, boxY + 15, graphics, 5912108, 13669736, 20);
                     int unitPrice = this.getItemValue(itemRows[this.cursor], 0) / (1 + this.data.discounts[0]);
-                    this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxY + 20, new StringBuffer().append(unitPrice * (this.quantity + 1)).toString(), false, null, 14, 6);
+                    this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxY + 20, new StringBuffer().append(unitPrice * (this.anchorY + 1)).toString(), false, null, 14, 6);
                     TextUtil.drawText("\u73b0\u91d1\uff1a", boxX - 7, boxY + 40, graphics, 5912108, 13669736, 20);
                     this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxY + 45, new StringBuffer().append(this.player.stats.gold).toString(), false, null, 14, 6);
                     this.paintArrows(graphics, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
                 }
-                if (this.stage != 2) break;
+                if (this.viewMode != 2) break;
                 this.data.drawPanel(graphics, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120, 16771517, 12, 12, 1, 5, 1);
                 int boxX = TextUtil.screenWidth / 2 - 56 + 25;
                 int boxY = TextUtil.screenHeight / 2 - 60 + 28;
@@ -267,14 +267,14 @@ public final class ShopScreen extends InventoryView {
                 int arrowShift = this.player.frames[0] / 2 % 3 + 1;
                 this.data.drawSprite(graphics, this.data.iconImages, boxX + 41 - arrowShift, boxY, 4, 0, null);
                 this.data.drawSprite(graphics, this.data.iconImages, boxX + 51 + arrowShift, boxY, 4, 1, null);
-                if (this.quantity + 1 > 9) {
-                    this.player.text.drawString(graphics, boxX + 42, boxY - 3, "" + (this.quantity + 1), false, null, 14, 5);
+                if (this.anchorY + 1 > 9) {
+                    this.player.text.drawString(graphics, boxX + 42, boxY - 3, "" + (this.anchorY + 1), false, null, 14, 5);
                 } else {
-                    this.player.text.drawString(graphics, boxX + 44, boxY - 3, "" + (this.quantity + 1), false, null, 14, 5);
+                    this.player.text.drawString(graphics, boxX + 44, boxY - 3, "" + (this.anchorY + 1), false, null, 14, 5);
                 }
                 TextUtil.drawText("\u4ef7\u683c\uff1a", boxX - 7, boxY + 15, graphics, 5912108, 13669736, 20);
                 int itemValue = this.getItemValue(itemRows[this.cursor], 0);
-                this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxY + 20, new StringBuffer().append(itemValue / 10 * (this.quantity + 1)).toString(), false, null, 14, 6);
+                this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u4ef7\u683c\uff1a") - 7, boxY + 20, new StringBuffer().append(itemValue / 10 * (this.anchorY + 1)).toString(), false, null, 14, 6);
                 TextUtil.drawText("\u73b0\u91d1\uff1a", boxX - 7, boxY + 40, graphics, 5912108, 13669736, 20);
                 this.player.text.drawString(graphics, boxX + this.data.font.stringWidth("\u73b0\u91d1\uff1a") - 7, boxY + 45, new StringBuffer().append(this.player.stats.gold).toString(), false, null, 14, 6);
                 this.paintArrows(graphics, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
@@ -288,7 +288,7 @@ public final class ShopScreen extends InventoryView {
             short[] cornerLayout = this.data.layout(null, this.data.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
             this.paintArrows(graphics, TextUtil.screenWidth - cornerLayout[0] - 5, cornerLayout[1] + 5, 3);
         }
-        this.player.flags = 0;
+        this.player.dirtyFlags = 0;
     }
 
     final void onIndexChanged(int keyCode) {
@@ -296,11 +296,11 @@ public final class ShopScreen extends InventoryView {
             case 48: {
                 if (filterMode == 2) {
                     if (this.data.discounts[0] == 1) {
-                        DialogUtil.get(this.player).showDialog("\u5df2\u7ecf\u8d2d\u4e70\u6253\u6298\u5361", null, 2);
+                        DialogView.getInstance(this.player).showDialog("\u5df2\u7ecf\u8d2d\u4e70\u6253\u6298\u5361", null, 2);
                     } else {
-                        if (this.player.consume(6, 1, -1)) {
+                        if (this.player.consumeResource(6, 1, -1)) {
                             this.data.discounts[0] = 1;
-                            this.subDialog = new Player(this.player);
+                            this.subDialog = new SaveSlotScreen(this.player);
                             this.subDialog.run();
                             this.subDialog = null;
                         }
@@ -310,15 +310,15 @@ public final class ShopScreen extends InventoryView {
                 break;
             }
             case -7: {
-                if (this.stage == 1) {
-                    this.stage = 0;
-                    this.quantity = 0;
+                if (this.viewMode == 1) {
+                    this.viewMode = 0;
+                    this.anchorY = 0;
                     this.data.refresh();
                     break;
                 }
-                if (this.stage == 2) {
-                    this.stage = 0;
-                    this.quantity = 0;
+                if (this.viewMode == 2) {
+                    this.viewMode = 0;
+                    this.anchorY = 0;
                     this.data.refresh();
                     break;
                 }
@@ -329,7 +329,7 @@ public final class ShopScreen extends InventoryView {
                         filterMode = 1;
                         this.cursor = 0;
                         selectedIndex = -1;
-                        this.player.flags |= 1;
+                        this.player.dirtyFlags |= 1;
                         this.data.refresh();
                         return;
                     }
@@ -340,7 +340,7 @@ public final class ShopScreen extends InventoryView {
                         filterMode = 0;
                         this.cursor = 0;
                         selectedIndex = -1;
-                        this.player.flags |= 1;
+                        this.player.dirtyFlags |= 1;
                         this.data.refresh();
                         return;
                     }
@@ -397,44 +397,44 @@ public final class ShopScreen extends InventoryView {
                         break;
                     }
                     case 2: {
-                        if (this.stage == 0) {
+                        if (this.viewMode == 0) {
                             int price = this.getItemValue(itemRows[this.cursor], 0) / (1 + this.data.discounts[0]);
                             if (itemRows[this.cursor][3] <= 7) {
                                 if (this.player.stats.gold >= price) {
                                     if (this.addItem(itemRows[this.cursor], 1)) {
                                         this.player.stats.gold -= price;
-                                        DialogUtil.get(this.player).showDialog("\u6210\u529f\u8d2d\u4e70" + this.describeItem(this.cursor, 0), null, 2);
+                                        DialogView.getInstance(this.player).showDialog("\u6210\u529f\u8d2d\u4e70" + this.describeItem(this.cursor, 0), null, 2);
                                     }
                                 } else {
-                                    DialogUtil.get(this.player).showDialog(this.player.labels[85], null, 2);
+                                    DialogView.getInstance(this.player).showDialog(this.player.labels[85], null, 2);
                                 }
                             } else {
                                 this.maxQuantity = (byte)(99 - this.findItemLevel(itemRows[this.cursor][0]));
                                 if (this.maxQuantity == 0) {
-                                    DialogUtil.get(this.player).showDialog(this.player.labels[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
+                                    DialogView.getInstance(this.player).showDialog(this.player.labels[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
                                 } else {
-                                    this.stage = 1;
+                                    this.viewMode = 1;
                                 }
                             }
-                        } else if (this.stage == 1) {
+                        } else if (this.viewMode == 1) {
                             int price = this.getItemValue(itemRows[this.cursor], 0) / (1 + this.data.discounts[0]);
-                            if (this.player.stats.gold >= price * (this.quantity + 1)) {
-                                if (this.addItem(itemRows[this.cursor], this.quantity + 1)) {
-                                    this.player.stats.gold -= price * (this.quantity + 1);
-                                    DialogUtil.get(this.player).showDialog("\u6210\u529f\u8d2d\u4e70" + this.describeItem(this.cursor, 0), null, 2);
-                                    this.stage = 0;
-                                    this.quantity = 0;
+                            if (this.player.stats.gold >= price * (this.anchorY + 1)) {
+                                if (this.addItem(itemRows[this.cursor], this.anchorY + 1)) {
+                                    this.player.stats.gold -= price * (this.anchorY + 1);
+                                    DialogView.getInstance(this.player).showDialog("\u6210\u529f\u8d2d\u4e70" + this.describeItem(this.cursor, 0), null, 2);
+                                    this.viewMode = 0;
+                                    this.anchorY = 0;
                                 }
                             } else {
-                                DialogUtil.get(this.player).showDialog(this.player.labels[85], null, 2);
-                                this.stage = 0;
-                                this.quantity = 0;
+                                DialogView.getInstance(this.player).showDialog(this.player.labels[85], null, 2);
+                                this.viewMode = 0;
+                                this.anchorY = 0;
                             }
                         }
                         break;
                     }
                     case 3: {
-                        if (this.stage == 0) {
+                        if (this.viewMode == 0) {
                             if (itemRows == null || this.cursor >= itemRows.length) break;
                             if (itemRows[this.cursor][3] <= 7) {
                                 int value = this.getItemValue(itemRows[this.cursor], 0);
@@ -442,30 +442,30 @@ public final class ShopScreen extends InventoryView {
                                 if (this.player.stats.gold > 999999) {
                                     this.player.stats.gold = 999999;
                                 }
-                                this.applyCommand(itemRows[this.cursor][0], itemRows[this.cursor][3], -1, itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
-                                DialogUtil.get(this.player).showDialog(this.player.labels[86] + value / 10, null, 2);
+                                this.removeItem(itemRows[this.cursor][0], itemRows[this.cursor][3], -1, itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
+                                DialogView.getInstance(this.player).showDialog(this.player.labels[86] + value / 10, null, 2);
                                 this.buildList(2, 10);
                                 this.scrollOffset2 = 0;
                                 this.scrollTimer = 0;
                                 break;
                             }
                             this.maxQuantity = this.findItemLevel(itemRows[this.cursor][0]);
-                            this.stage = 2;
+                            this.viewMode = 2;
                             break;
                         }
-                        if (this.stage != 2) break;
+                        if (this.viewMode != 2) break;
                         int value = this.getItemValue(itemRows[this.cursor], 0);
-                        this.player.stats.gold += value / 10 * (this.quantity + 1);
+                        this.player.stats.gold += value / 10 * (this.anchorY + 1);
                         if (this.player.stats.gold > 999999) {
                             this.player.stats.gold = 999999;
                         }
-                        this.applyCommand(itemRows[this.cursor][0], itemRows[this.cursor][3], -(this.quantity + 1), itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
-                        DialogUtil.get(this.player).showDialog(this.player.labels[86] + value / 10 * (this.quantity + 1), null, 2);
+                        this.removeItem(itemRows[this.cursor][0], itemRows[this.cursor][3], -(this.anchorY + 1), itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
+                        DialogView.getInstance(this.player).showDialog(this.player.labels[86] + value / 10 * (this.anchorY + 1), null, 2);
                         this.buildList(2, 10);
                         this.scrollOffset2 = 0;
                         this.scrollTimer = 0;
-                        this.stage = 0;
-                        this.quantity = 0;
+                        this.viewMode = 0;
+                        this.anchorY = 0;
                     }
                 }
                 this.data.refresh();
@@ -491,19 +491,19 @@ public final class ShopScreen extends InventoryView {
                     case 2:
                     case 3:
                     case 4: {
-                        if (this.stage == 0) {
+                        if (this.viewMode == 0) {
                             this.scrollOffset2 = 0;
                             this.scrollTimer = 0;
                             int totalRows = this.itemCount / this.gridSize[0] + (this.itemCount % this.gridSize[0] + (this.gridSize[0] - 1)) / this.gridSize[0];
                             this.cursor = (short)InventoryView.wrapIndex(this.cursor, totalRows, this.gridSize[0], this.itemCount - 1, keyCode);
                             break;
                         }
-                        if (this.stage == 1) {
-                            this.quantity = (byte)TextUtil.step(this.quantity, this.maxQuantity, keyCode, 5);
+                        if (this.viewMode == 1) {
+                            this.anchorY = (byte)TextUtil.step(this.anchorY, this.maxQuantity, keyCode, 5);
                             break;
                         }
-                        if (this.stage != 2) break;
-                        this.quantity = (byte)TextUtil.step(this.quantity, this.maxQuantity, keyCode, 5);
+                        if (this.viewMode != 2) break;
+                        this.anchorY = (byte)TextUtil.step(this.anchorY, this.maxQuantity, keyCode, 5);
                         break;
                     }
                 }
@@ -511,14 +511,14 @@ public final class ShopScreen extends InventoryView {
             }
         }
         selectedIndex = 8;
-        this.player.flags |= 1;
+        this.player.dirtyFlags |= 1;
     }
 
     private byte findItemLevel(int itemID) {
         byte level = 0;
-        for (int i = 0; i < Game.player.itemTable.length; ++i) {
+        for (int i = 0; i < this.player.player.inventory.length; ++i) {
             if (i != itemID) continue;
-            level = (byte)Game.player.itemTable[i][2];
+            level = (byte)this.player.player.inventory[i][2];
         }
         return level;
     }
@@ -528,9 +528,9 @@ public final class ShopScreen extends InventoryView {
         nameText[0] = "";
         if ((filterMode == 2 || filterMode == 3 || filterMode == 4) && itemRows != null && idx < itemRows.length) {
             if (itemRows[idx][3] >= 13) {
-                TextUtil.lookup(this.data.itemNamesAlt, itemRows[idx][1] - this.player.stats.bonusM, 0, 0, nameText, false);
+                TextUtil.lookup(this.data.itemNamesAlt, itemRows[idx][1] - this.player.stats.slotBaseD, 0, 0, nameText, false);
             } else if (itemRows[idx][3] >= 8) {
-                TextUtil.lookup(this.data.itemNames, itemRows[idx][1] + this.player.stats.bonusN, 0, 0, nameText, false);
+                TextUtil.lookup(this.data.itemNames, itemRows[idx][1] + this.player.stats.slotBaseB, 0, 0, nameText, false);
             } else {
                 TextUtil.lookup(this.data.itemNames, itemRows[idx][0], 0, 0, nameText, false);
                 if (itemRows[idx][9] > 0) {

@@ -89,7 +89,7 @@ public final class SkillEffect
 		if ((owner != null) && (owner.state[13] == 1))
 			attrs[12] = 1;
 
-		TextTable.load(this.world.resources.skillTable, skillIndex, 2, 0, null, false);
+		TextUtil.readField(this.world.resources.skillTable, skillIndex, 2, 0, null, false);
 
 		switch (attrs[4])
 		{
@@ -197,7 +197,7 @@ public final class SkillEffect
 			attrs[14] = 0;
 		}
 
-		short[] coords = this.world.toGrid(values[0], values[1], null, true);
+		short[] coords = this.world.convertPosition(values[0], values[1], null, true);
 		attrs[0] = (byte) coords[0];
 		attrs[1] = (byte) coords[1];
 	}
@@ -255,7 +255,7 @@ public final class SkillEffect
 				if ((owner != null) && (owner.state[42] > 0))
 				{
 					owner.state[42]--;
-					this.world.effects.spawn(owner.attrs[0], owner.attrs[1], owner.state[9], owner.skills[owner.state[44]][3], 1, owner);
+					this.world.spawner.placeSprite(owner.attrs[0], owner.attrs[1], owner.state[9], owner.skills[owner.state[44]][3], 1, owner);
 				}
 
 				for (int boop = 0; boop < this.world.units.size(); boop++)
@@ -363,13 +363,13 @@ public final class SkillEffect
 				values[3] = ((short) (values[3] + this.attrs[2]));
 				break;
 			default:
-				coords = this.world.advance(values[0], values[1], this.attrs[2], this.attrs[8]);
+				coords = this.world.stepPosition(values[0], values[1], this.attrs[2], this.attrs[8]);
 			}
 
 			short mover = coords[0];
 			short anotherguy = coords[1];
 
-			Unit pc = this.world.findTarget(mover, anotherguy, this.owner, true, this, inc);
+			Unit pc = this.world.findUnitAt(mover, anotherguy, this.owner, true, this, inc);
 
 			if ((pc != null) && (pc.isInactive(true)))
 			{
@@ -389,7 +389,7 @@ public final class SkillEffect
 			{
 				this.values[0] = mover;
 				this.values[1] = anotherguy;
-				coords = this.world.toGrid(this.values[0], this.values[1], null, true);
+				coords = this.world.convertPosition(this.values[0], this.values[1], null, true);
 				this.attrs[0] = ((byte) coords[0]);
 				this.attrs[1] = ((byte) coords[1]);
 				this.world.dirtyFlags |= 2;
@@ -454,8 +454,8 @@ public final class SkillEffect
 		if (attrs[3] < 0)
 			return;
 
-		int x = values[0] + world.camera[6];
-		int y = values[1] + world.camera[7];
+		int x = values[0] + world.viewport[6];
+		int y = values[1] + world.viewport[7];
 		this.world.resources.drawFrame(g, frames[attrs[3]], x, y, Math.min(attrs[5], frames[attrs[3]].length - 1), -1, parameters);
 	}
 
@@ -531,14 +531,14 @@ public final class SkillEffect
 
 		int boost = 0;
 
-		if ((unit != this.world.player) && (this.world.player.table[0][4] % 5 == 3) && (this.world.player.table[0][4] > 0))
+		if ((unit != this.world.player) && (this.world.player.equipment[0][4] % 5 == 3) && (this.world.player.equipment[0][4] > 0))
 		{
-			int boostIfAny = this.world.player.table[0][4] / 5 + 1;
+			int boostIfAny = this.world.player.equipment[0][4] / 5 + 1;
 			boost = boostIfAny * 5;
 		}
 
 		// from here on luck holds the damage multiplier in tenths, raised on a critical hit
-		luck = luck < unit2.critBonus + unit2.attrs[8] / 28 + (unit2.attrs[24] + (unit2.bonusTimer > 0 ? unit2.skills[26][1] * 10 : 0)) / 14 + unit2.timers[0] + boost + unit2.skills[6][1] ? criticalRate + 10 + unit2.skills[6][1] : criticalRate;
+		luck = luck < unit2.initiative + unit2.attrs[8] / 28 + (unit2.attrs[24] + (unit2.bonusTimer > 0 ? unit2.skills[26][1] * 10 : 0)) / 14 + unit2.timers[0] + boost + unit2.skills[6][1] ? criticalRate + 10 + unit2.skills[6][1] : criticalRate;
 		criticalRate = luck;
 
 		if (unit2 != this.world.player)
@@ -677,10 +677,10 @@ public final class SkillEffect
 		if (unit.state[13] > 1)
 		{
 
-			if (!this.world.tutorialDone)
+			if (!this.world.bossInfoShown)
 			{
-				this.world.tutorialDone = true;
-				this.world.player.cooldown2 = 30;
+				this.world.bossInfoShown = true;
+				this.world.player.forceTimer = 30;
 				this.world.player.durations[0] = unit.hp[1];
 				this.world.player.durations[1] = unit.hp[0];
 				this.world.player.durations[2] = unit.attrs[25];
@@ -692,13 +692,13 @@ public final class SkillEffect
 				""
 				};
 
-				TextTable.load(this.world.resources.unitTable, unit.rowIndex, 0, 0, taunt, false);
+				TextUtil.readField(this.world.resources.unitTable, unit.rowIndex, 0, 0, taunt, false);
 
 				this.world.player.label = taunt[0];
 			}
 			else if (unit.state[13] == this.world.player.durations[3])
 			{
-				this.world.player.cooldown2 = 30;
+				this.world.player.forceTimer = 30;
 				this.world.player.durations[1] = unit.hp[0];
 			}
 

@@ -6,12 +6,15 @@ import javax.microedition.lcdui.Graphics;
  * ClassName: SkillScreen
  * Function: 技能
  */
-public final class SkillScreen extends BaseScreen
+public final class SkillScreen extends InventoryView
 {
   private short         scrollY     = 0;
   private short         scrollTimer = 0;
   private int           textPage;
   private String[]      textLines   = { "" };
+  // the skill the cursor is on, and the entry of the option popup
+  private short         selectedSkill;
+  private byte          itemIndex;
 
   public SkillScreen(AppContext context)
   {
@@ -22,14 +25,14 @@ public final class SkillScreen extends BaseScreen
 
   final void paint(Graphics g)
   {
-    paintPreview(g, BaseScreen.selectedIndex, 0);
+    paintPreview(g, InventoryView.selectedIndex, 0);
     short[] point = data.getLayoutPoint(null, data.layoutData,
         TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-        BaseScreen.selectedIndex, 2);
+        InventoryView.selectedIndex, 2);
     short x1 = point[0];
     short y1 = point[1];
     point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-        TextUtil.screenHeight / 2, BaseScreen.selectedIndex, 3);
+        TextUtil.screenHeight / 2, InventoryView.selectedIndex, 3);
     short x2 = point[0];
     short y2 = point[1];
     data.drawPanel(g, x1, y1, TextUtil.screenWidth - (x1 << 1), y2 - y1,
@@ -37,11 +40,11 @@ public final class SkillScreen extends BaseScreen
     g.setClip(x1 + 4, y1 + 4, x2 - x1 - 7, y2 - y1 - 8);
     String[] fields = { "" };
     point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-        TextUtil.screenHeight / 2, BaseScreen.selectedIndex, selectedSkill + 4);
+        TextUtil.screenHeight / 2, InventoryView.selectedIndex, selectedSkill + 4);
     int x3 = point[0] - 49;
     int y3 = point[1] - 68;
     point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-        TextUtil.screenHeight / 2, BaseScreen.selectedIndex, 4);
+        TextUtil.screenHeight / 2, InventoryView.selectedIndex, 4);
     short x6 = (short) (point[0] - (TextUtil.screenWidth / 2) + 49);
     short y4 = (short) (point[1] - (TextUtil.screenHeight / 2) + 68);
     int i;
@@ -49,7 +52,7 @@ public final class SkillScreen extends BaseScreen
     for (i = 0; i < 28; i++)
     {
       point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-          TextUtil.screenHeight / 2, BaseScreen.selectedIndex, i + 4);
+          TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 4);
       short x7 = point[0];
       short y5 = point[1];
       TextUtil.readEntry(data.skillTable, i, 5, 0, fields, false);
@@ -59,13 +62,13 @@ public final class SkillScreen extends BaseScreen
         fields = TextUtil.split(fields[0], '/');
         short[] target = data.getLayoutPoint(null, data.layoutData,
             TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-            BaseScreen.selectedIndex, Integer.parseInt(fields[0]) + 4);
+            InventoryView.selectedIndex, Integer.parseInt(fields[0]) + 4);
         g.drawLine(x7 - x6, y5 - y4, target[0] - x6, target[1] - y4);
         if (Integer.parseInt(fields[1]) != 0)
         {
           target = data.getLayoutPoint(null, data.layoutData,
               TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-              BaseScreen.selectedIndex, Integer.parseInt(fields[1]) + 4);
+              InventoryView.selectedIndex, Integer.parseInt(fields[1]) + 4);
           g.drawLine(x7 - x6, y5 - y4, target[0] - x6, target[1] - y4);
         }
       }
@@ -74,7 +77,7 @@ public final class SkillScreen extends BaseScreen
     for (i = 0; i < 28; i++)
     {
       point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-          TextUtil.screenHeight / 2, BaseScreen.selectedIndex, i + 4);
+          TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 4);
       short x7 = point[0];
       short y5 = point[1];
       short[] clip = { (short) (x1 + 4), (short) (y1 + 4), (short) (x2 - 3),
@@ -91,19 +94,19 @@ public final class SkillScreen extends BaseScreen
         y2 - data.font.getHeight() - 2, 16, 21, null);
     player.resources.drawNumber(g, ((TextUtil.screenWidth / 2) + 15)
         + data.font.stringWidth("天赋:"), (y2 - data.font.getHeight() - 2) + 1,
-        (new StringBuffer()).append(player.profile.skillPoints).toString(),
+        (new StringBuffer()).append(player.profile.kills).toString(),
         false, null, 14, 5);
     data.drawFrame(g, data.iconSheet, x1 + 15, y2 - data.font.getHeight() - 2,
         16, 22, null);
     data.drawFrame(g, data.iconSheet, x1 + 15, y2 - data.font.getHeight() - 2,
         16, 23, null);
     point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-        TextUtil.screenHeight / 2, BaseScreen.selectedIndex, 31);
+        TextUtil.screenHeight / 2, InventoryView.selectedIndex, 31);
     short boxX = point[0];
     short boxY = point[1];
     short[] boxEnd = data.getLayoutPoint(null, data.layoutData,
         TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
-        BaseScreen.selectedIndex, 32);
+        InventoryView.selectedIndex, 32);
     data.drawPanel(g, boxX, boxY, boxEnd[0] - boxX, boxEnd[1] - boxY, 15196085,
         16, 16, 1, 5, 3);
     g.setClip(boxX + 2, boxY + 2, boxEnd[0] - boxX - 4, boxEnd[1] - boxY - 8);
@@ -112,7 +115,7 @@ public final class SkillScreen extends BaseScreen
     TextUtil.readEntry(data.skillTable, selectedSkill, 11, 0, fields, false);
     s = (new StringBuffer(String.valueOf(s))).append(fields[0]).toString();
     data.font.stringWidth(s);
-    if (BaseScreen.sortMode == 1)
+    if (InventoryView.sortMode == 1)
     {
       textLines = data.wrapText(s, boxEnd[0] - boxX - 10, false, 0, true);
       i = boxEnd[1] - boxY;
@@ -157,7 +160,7 @@ public final class SkillScreen extends BaseScreen
     {
       if (y3 != -1)
       {
-        if (BaseScreen.sortMode == 1)
+        if (InventoryView.sortMode == 1)
         {
           int b = 1;
           if (viewMode == 0)
@@ -178,10 +181,10 @@ public final class SkillScreen extends BaseScreen
         short x = (short) (TextUtil.screenWidth / 2 - 72 + 14 + i * 24);
         short y = (short) (TextUtil.screenHeight / 2 - 36 + 8 + 10);
         data.drawFrame(g, data.iconSheet, x, y, 8, 29, null);
-        if (player.profile.shortcuts[i] != -1)
+        if (player.profile.selectedItems[i] != -1)
         {
           player.resources.drawFrame(g, player.resources.iconSheet, x, y, 8,
-              player.profile.shortcuts[i], null);
+              player.profile.selectedItems[i], null);
         }
         TextUtil.drawBorderedString(player.texts[55 + i], x
             - data.font.stringWidth(player.texts[55 + i]) / 2, y + 15, g,
@@ -204,7 +207,7 @@ public final class SkillScreen extends BaseScreen
       String[] lines = data.wrapText((new StringBuffer(String
           .valueOf(getSkillName(selectedSkill)))).append("：\n").append(
           fields[0]).toString(), 142, false, 0, true);
-      DialogView.getInstance(player).drawTextBox(g,
+      DialogView.getInstance(player).drawItems(g,
           TextUtil.screenWidth / 2 - 76 + 5, TextUtil.screenHeight / 2 - 72 + 5,
           162, 139, lines, textPage, null, 5912108, 13669736, false);
       i = (139 - 5) / data.lineHeight;
@@ -249,7 +252,7 @@ public final class SkillScreen extends BaseScreen
 
     }
     point = data.getLayoutPoint(null, data.layoutData, TextUtil.screenWidth / 2,
-        TextUtil.screenHeight / 2, BaseScreen.selectedIndex, 1);
+        TextUtil.screenHeight / 2, InventoryView.selectedIndex, 1);
     paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 3);
     player.dirtyFlags = 0;
   }
@@ -262,9 +265,9 @@ public final class SkillScreen extends BaseScreen
       break;
 
     case -7:
-      if ((BaseScreen.sortMode == 1) && (viewMode == 0))
+      if ((InventoryView.sortMode == 1) && (viewMode == 0))
       {
-        BaseScreen.sortMode = 0;
+        InventoryView.sortMode = 0;
         scrollY = 0;
         scrollTimer = 0;
         selectedSkill = 0;
@@ -273,7 +276,7 @@ public final class SkillScreen extends BaseScreen
         switch (viewMode)
         {
         case 0:
-          player.subScreenOpen = false;
+          player.menuOpen = false;
           scrollY = 0;
           scrollTimer = 0;
           selectedSkill = 0;
@@ -302,11 +305,11 @@ public final class SkillScreen extends BaseScreen
     case 53: // '5'
     case -5:
     case -6:
-      if (BaseScreen.sortMode == 0)
+      if (InventoryView.sortMode == 0)
       {
         scrollY = 0;
         scrollTimer = 0;
-        BaseScreen.sortMode = 1;
+        InventoryView.sortMode = 1;
       } else
       {
         if (viewMode == 0)
@@ -314,7 +317,7 @@ public final class SkillScreen extends BaseScreen
           // build the option menu for the selected skill
           byte optionCount = 0;
           usedFlags[1] = 1;
-          if (LevelTable.getSkillKind((byte) selectedSkill) != 1)
+          if (SpriteSpawner.isBlocking((byte) selectedSkill) != 1)
             usedFlags[3] = 1;
           usedFlags[8] = 1;
           for (int i1 = 0; i1 < usedFlags.length; i1++)
@@ -333,11 +336,11 @@ public final class SkillScreen extends BaseScreen
           viewMode = 3;
         } else if (viewMode == 1)
         {
-          player.profile.shortcuts[scrollOffset] = (byte) selectedSkill;
+          player.profile.selectedItems[scrollOffset] = (byte) selectedSkill;
           for (int i1 = 0; i1 < 6; i1++)
             if ((i1 != scrollOffset)
-                && (selectedSkill == player.profile.shortcuts[i1]))
-              player.profile.shortcuts[i1] = -1;
+                && (selectedSkill == player.profile.selectedItems[i1]))
+              player.profile.selectedItems[i1] = -1;
 
         } else if (viewMode == 3)
         {
@@ -385,10 +388,10 @@ public final class SkillScreen extends BaseScreen
             {
               if (player.profile.skills[selectedSkill][1] < maxLevel)
               {
-                if (player.profile.skillPoints > 0)
+                if (player.profile.kills > 0)
                 {
                   player.profile.skills[selectedSkill][1]++;
-                  player.profile.skillPoints--;
+                  player.profile.kills--;
                   player.profile.skills[selectedSkill][3] = (byte) TextUtil
                       .readEntry(player.resources.skillTable, selectedSkill, 1,
                           0, null, false);
@@ -402,15 +405,15 @@ public final class SkillScreen extends BaseScreen
                   player.profile.skills[selectedSkill][4] = value;
                   if (selectedSkill == 5)
                   {
-                    player.profile.bonusStats[7] += 5;
-                    player.profile.bonusStats[8] += 5;
+                    player.profile.attrs[7] += 5;
+                    player.profile.attrs[8] += 5;
                   }
                   if (selectedSkill == 14)
                   {
-                    player.profile.bonusStats[9] += 5;
-                    player.profile.bonusStats[24] += 5;
-                    player.profile.baseStats[1] += 25;
-                    player.profile.bonusStats[6] += 25;
+                    player.profile.attrs[9] += 5;
+                    player.profile.attrs[24] += 5;
+                    player.profile.hp[1] += 25;
+                    player.profile.attrs[6] += 25;
                   }
                 } else
                 {
@@ -436,8 +439,8 @@ public final class SkillScreen extends BaseScreen
       break;
 
     case 48: // '0'
-      if ((BaseScreen.sortMode != 0) && (viewMode == 0))
-        if (DialogView.getInstance(player).confirm("是否花费10000金重置技能点数？", 0))
+      if ((InventoryView.sortMode != 0) && (viewMode == 0))
+        if (DialogView.getInstance(player).showYesNo("是否花费10000金重置技能点数？", 0))
         {
           if (player.profile.gold >= 10000)
           {
@@ -446,24 +449,24 @@ public final class SkillScreen extends BaseScreen
             for (int i1 = 0; i1 < player.profile.skills.length; i1++)
               i += player.profile.skills[i1][1];
 
-            player.profile.skillPoints += i;
+            player.profile.kills += i;
             if (player.profile.skills[5][1] > 0)
             {
-              player.profile.bonusStats[7] -= 5 * player.profile.skills[5][1];
-              player.profile.bonusStats[8] -= 5 * player.profile.skills[5][1];
+              player.profile.attrs[7] -= 5 * player.profile.skills[5][1];
+              player.profile.attrs[8] -= 5 * player.profile.skills[5][1];
             }
             if (player.profile.skills[14][1] > 0)
             {
-              player.profile.bonusStats[9] -= 5 * player.profile.skills[14][1];
-              player.profile.bonusStats[24] -= 5 * player.profile.skills[14][1];
-              player.profile.baseStats[1] -= 25 * player.profile.skills[14][1];
-              player.profile.bonusStats[6] -= 25 * player.profile.skills[14][1];
+              player.profile.attrs[9] -= 5 * player.profile.skills[14][1];
+              player.profile.attrs[24] -= 5 * player.profile.skills[14][1];
+              player.profile.hp[1] -= 25 * player.profile.skills[14][1];
+              player.profile.attrs[6] -= 25 * player.profile.skills[14][1];
             }
             for (int i1 = 0; i1 < player.profile.skills.length; i1++)
               player.profile.skills[i1][1] = 0;
 
             for (int i1 = 0; i1 < 6; i1++)
-              player.profile.shortcuts[i1] = -1;
+              player.profile.selectedItems[i1] = -1;
 
             DialogView.getInstance(player).show(player.texts[90], null, 2);
           } else
@@ -482,7 +485,7 @@ public final class SkillScreen extends BaseScreen
     case -2:
     case -3:
     case -4:
-      if (BaseScreen.sortMode == 0)
+      if (InventoryView.sortMode == 0)
       {
         if ((keyCode == -4) || (keyCode == -3) || (keyCode == 52)
             || (keyCode == 54))
@@ -491,7 +494,7 @@ public final class SkillScreen extends BaseScreen
         {
           scrollY = 0;
           scrollTimer = 0;
-          BaseScreen.sortMode = 1;
+          InventoryView.sortMode = 1;
         }
       } else
       {
@@ -554,7 +557,7 @@ public final class SkillScreen extends BaseScreen
       break;
     }
 
-    BaseScreen.selectedIndex = 2;
+    InventoryView.selectedIndex = 2;
     player.dirtyFlags |= 1;
   }
 

@@ -3,14 +3,14 @@ package app.inventory;
 import java.util.Vector;
 
 public final class SpriteSpawner {
-    private DataReader canvasRef;
-    private GameCanvas world;
+    private TextUtil canvasRef;
+    private AppContext world;
     protected Vector sprites;
     protected Vector spawnPoints = new Vector();
     protected byte[][] offsets;
     static boolean toggled = false;
 
-    public SpriteSpawner(final GameCanvas world) {
+    public SpriteSpawner(final AppContext world) {
         this.offsets = new byte[][]{new byte[2], {0, 1}, {1, 0}, {0, -1}, {-1, 0}};
         this.world = world;
         this.canvasRef = world.canvas;
@@ -49,9 +49,13 @@ public final class SpriteSpawner {
         }
     }
 
+    final void spawnProjectile(final int x, final int y, final int dir, final int type, final int skill, final Unit owner) {
+        placeSprite(x, y, dir, type, skill, owner);
+    }
+
     public final void toggleMode(final byte id, final Unit player) {
         final int mode;
-        if (((mode = this.world.queryMode(2, 0, false)) != 8 && mode != 16 && mode != 20 && mode != 24 && mode != 34
+        if (((mode = this.world.setMode(2, 0, false)) != 8 && mode != 16 && mode != 20 && mode != 24 && mode != 34
                 && mode != 39 && mode != 45 && mode != 50 && mode != 54 && mode != 55 && mode != 56 && mode != 57
                 && mode != 58 && mode != 59 && mode != 60 && mode != 62 && mode != 63) || SpriteSpawner.toggled) {
             if (player.state[10] != 0 && player.state[10] != 1 && player.state[10] != 11 && player.state[10] != 12) {
@@ -63,12 +67,12 @@ public final class SpriteSpawner {
             this.world.player.state[6] = 0;
             if (SpriteSpawner.toggled) {
                 final short tileY;
-                final short[] tile = this.world.findUnitTile(this.world.player.attrs[0], this.world.player.attrs[1],
+                final short[] tile = this.world.stepPosition(this.world.player.attrs[0], this.world.player.attrs[1],
                         this.world.player.state[22], this.world.player.state[9]);
                 final short tileX = tile[0];
                 tileY = tile[1];
                 this.world.busy = true;
-                if (this.world.findUnit(tileX, tileY, this.world.player, true, null, 3) != null) {
+                if (this.world.findUnitAt(tileX, tileY, this.world.player, true, null, 3) != null) {
                     this.world.busy = false;
                     return;
                 }
@@ -80,7 +84,7 @@ public final class SpriteSpawner {
                     final short[] area = new short[] { (short) (point[1] - 7),
                             (short) (point[2] - 7), (short) (point[1] + 7), (short) (point[2] + 7) };
                     if (this.world.player.overlapsRect(area)
-                            && this.world.player.adjustCounter(point[0], point[3], point[4], true)) {
+                            && this.world.player.grantReward(point[0], point[3], point[4], true)) {
                         this.spawnPoints.removeElementAt(k);
                     }
                 }
@@ -92,7 +96,7 @@ public final class SpriteSpawner {
     }
 
     public final boolean applyCommand(final Unit unit, final byte[] script, final byte id) {
-        this.world.player.reset();
+        this.world.player.openMainMenu();
         if (unit.state[10] != 0 && unit.state[10] != 1 && unit.state[10] != 4 && unit.state[10] != 7) {
             return false;
         }
@@ -246,17 +250,17 @@ public final class SpriteSpawner {
         final short[] value = new short[2];
         byte b = 0;
         for (int n = 0; n < 6 && b < 5; ++n) {
-            final int nextInt = this.world.nextInt(100);
+            final int nextInt = this.world.random(100);
             final int tileX = unit.state[0] + this.offsets[b][0];
             final int tileY = unit.state[1] + this.offsets[b][1];
-            if (tileX >= 0 && tileX < this.world.map[0].length && tileY >= 0 && tileY < this.world.map.length) {
-                final int terrain = (this.world.map[tileY][tileX] >> this.world.shifts[1] & this.world.masks[0]) << 1;
-                final int objectId = this.world.map[tileY][tileX] >> this.world.shifts[2] & this.world.masks[1];
+            if (tileX >= 0 && tileX < this.world.tiles[0].length && tileY >= 0 && tileY < this.world.tiles.length) {
+                final int terrain = (this.world.tiles[tileY][tileX] >> this.world.shifts[1] & this.world.masks[0]) << 1;
+                final int objectId = this.world.tiles[tileY][tileX] >> this.world.shifts[2] & this.world.masks[1];
 
                 // skip tiles holding an object of type 10 and tiles whose terrain is not free
                 if ((objectId <= 0
                         || (this.canvasRef.unitFlags[this.world.spawnLists[0][objectId - 1]] >> 4 & 0x3F) != 10)
-                        && terrain >= 2 && (this.world.flags[terrain - 1] & 0xF) == 0x0) {
+                        && terrain >= 2 && (this.world.table[terrain - 1] & 0xF) == 0x0) {
                     byte b2 = 1;
                     final short[] array = new short[5];
                     switch (unit.state[n + 48 + 1]) {
@@ -264,22 +268,22 @@ public final class SpriteSpawner {
                             if (nextInt < unit.state[n + 13 + 1] && unit.attrs[n + 14 + 1] > 0) {
                                 array[3] = 4;
                                 array[0] = (short) (unit.attrs[n + 14 + 1] + unit.attrs[n + 14 + 1]
-                                        * (this.world.nextInt(31) - 15) / 100);
+                                        * (this.world.random(31) - 15) / 100);
                                 break;
                             }
                             continue;
                         }
                         case 1: {
                             if (nextInt < unit.state[n + 13 + 1] && unit.attrs[n + 14 + 1] >= 0) {
-                                if (unit.attrs[n + 14 + 1] < this.world.player.itemStart) {
+                                if (unit.attrs[n + 14 + 1] < this.world.player.slotBaseB) {
                                     array[3] = 0;
                                 } else {
-                                    if (unit.attrs[n + 14 + 1] >= this.world.player.itemStart
-                                            + this.world.player.itemCount) {
+                                    if (unit.attrs[n + 14 + 1] >= this.world.player.slotBaseB
+                                            + this.world.player.slotBaseD) {
                                         continue;
                                     }
                                     array[3] = 6;
-                                    b2 = (byte) (this.world.nextInt(unit.state[n + 54 + 1]) + 1);
+                                    b2 = (byte) (this.world.random(unit.state[n + 54 + 1]) + 1);
                                 }
                                 array[0] = unit.attrs[n + 14 + 1];
                                 break;
@@ -289,7 +293,7 @@ public final class SpriteSpawner {
                         case 2: {
                             if (nextInt < unit.state[n + 13 + 1] && unit.attrs[n + 14 + 1] >= 0) {
                                 array[3] = 5;
-                                b2 = (byte) (this.world.nextInt(unit.state[n + 54 + 1]) + 1);
+                                b2 = (byte) (this.world.random(unit.state[n + 54 + 1]) + 1);
                                 array[0] = unit.attrs[n + 14 + 1];
                                 break;
                             }
@@ -303,7 +307,7 @@ public final class SpriteSpawner {
                         }
                     }
                     ++b;
-                    this.world.fillTile(tileX, tileY, value);
+                    this.world.tileToPixel(tileX, tileY, value);
                     array[1] = value[0];
                     array[2] = value[1];
                     array[4] = b2;
@@ -316,19 +320,19 @@ public final class SpriteSpawner {
     final boolean adjustCounter(final int slot, final int kind, final int delta, final boolean force) {
         if (kind > 7) {
             if (delta > 0) {
-                if (this.world.player.slots[slot][2] <= 0) {
-                    ++this.world.player.repeatCount;
+                if (this.world.player.inventory[slot][2] <= 0) {
+                    ++this.world.player.pendingStep;
                 }
-            } else if (delta < 0 && this.world.player.slots[slot][2] + delta <= 0) {
-                --this.world.player.repeatCount;
+            } else if (delta < 0 && this.world.player.inventory[slot][2] + delta <= 0) {
+                --this.world.player.pendingStep;
             }
         } else if (delta > 0) {
-            ++this.world.player.repeatCount;
+            ++this.world.player.pendingStep;
         } else {
-            --this.world.player.repeatCount;
+            --this.world.player.pendingStep;
         }
-        if (this.world.player.repeatCount > this.world.player.limit && !force) {
-            this.world.player.repeatCount = this.world.player.limit;
+        if (this.world.player.pendingStep > this.world.player.limit && !force) {
+            this.world.player.pendingStep = this.world.player.limit;
             return false;
         }
         return true;
@@ -359,9 +363,9 @@ public final class SpriteSpawner {
                 final int flags = this.canvasRef.unitFlags[id];
                 final short[][] data;
                 if ((data = this.canvasRef.unitSprites[id]) == null || (flags >> 4 & 0x3F) == 0x32) {
-                    obj.setDrawable(false);
+                    obj.initStorage(false);
                 } else {
-                    obj.setDrawable(true);
+                    obj.initStorage(true);
                 }
                 obj.setup(0, 0, data, flags, 0, id);
                 this.world.actors.addElement(obj);
@@ -372,13 +376,13 @@ public final class SpriteSpawner {
             case 0: {
                 this.world.player.state[0] = first;
                 this.world.player.state[1] = second;
-                this.world.fillTile(first, second, this.world.player.attrs);
+                this.world.tileToPixel(first, second, this.world.player.attrs);
                 break;
             }
             case 2: {
                 player.state[0] = player.state[2] = first;
                 player.state[1] = player.state[3] = second;
-                this.world.fillTile(first, second, player.attrs);
+                this.world.tileToPixel(first, second, player.attrs);
                 break;
             }
         }
@@ -427,7 +431,7 @@ public final class SpriteSpawner {
                         }
                     }
                     if (this.world.slots[target][1] == 1 || this.world.slots[target][1] == 3) {
-                        if (this.world.player.checkCondition(extra, value, this.world.slots[target][3])) {
+                        if (this.world.player.meetsRequirement(extra, value, this.world.slots[target][3])) {
                             unit.overlay = this.world.canvas.unitSprites[this.world.spawnLists[1][typeIndex]][4];
                             break;
                         }
@@ -482,9 +486,9 @@ public final class SpriteSpawner {
         final int flags = this.canvasRef.unitFlags[id];
         final short[][] data;
         if ((data = this.canvasRef.unitSprites[id]) == null) {
-            unit.setDrawable(false);
+            unit.initStorage(false);
         } else {
-            unit.setDrawable(true);
+            unit.initStorage(true);
         }
         unit.setup(posX, posY, data, flags, 0, id);
         this.world.actors.addElement(unit);
@@ -492,6 +496,6 @@ public final class SpriteSpawner {
         unit.state[13] = (byte) subject;
         unit.applyTemplate(1, template, false);
         unit.setAction(unit.state[11], unit.state[11], 0);
-        this.world.dirty |= 3;
+        this.world.dirtyFlags |= 3;
     }
 }

@@ -8,13 +8,16 @@ public final class TaskMenu extends InventoryView {
    private String[] titles;
    private byte[] rowIndices;
    private int firstVisible;
+   private short rowHeight;
+   private short textWidth;
+   private short pageOffset;
 
    public TaskMenu(final AppContext context) {
       super(context);
       this.data = context.data;
-      this.rowHeight = (short)((this.measureSpan(menuLevel, 4, menuLevel, 5, true) - 8) / this.data.lineHeight);
-      short[] origin = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 2);
-      this.textWidth = (short)(GameCanvas.w - (origin[0] << 1) - 10);
+      this.rowHeight = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
+      short[] origin = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+      this.textWidth = (short)(TextUtil.screenWidth - (origin[0] << 1) - 10);
 
       // tasks in state 1 or 2 are the ones listed
       for(int index = 0; index < this.player.tasks.length; ++index) {
@@ -43,7 +46,7 @@ public final class TaskMenu extends InventoryView {
 
             for(int index = 0; index < this.player.tasks.length; ++index) {
                if (this.player.tasks[index][0] == 1 || this.player.tasks[index][0] == 2) {
-                  this.titles[slot] = GameCanvas.split(this.data.texts[index + 18], '\n')[0];
+                  this.titles[slot] = TextUtil.split(this.data.texts[index + 18], '\n')[0];
                   this.rowIndices[slot] = (byte)index;
                   ++slot;
                }
@@ -52,41 +55,41 @@ public final class TaskMenu extends InventoryView {
             this.loadDetails(this.rowIndices[this.scrollOffset], this.textWidth);
          }
       } else {
-         this.rowHeight = (short)((this.measureSpan(menuLevel, 4, menuLevel, 5, true) - 8) / this.data.lineHeight);
-         origin = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 2);
-         this.textWidth = (short)(GameCanvas.w - (origin[0] << 1) - 10);
+         this.rowHeight = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
+         origin = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+         this.textWidth = (short)(TextUtil.screenWidth - (origin[0] << 1) - 10);
          this.loadDetails(filterMode, this.textWidth);
       }
 
    }
 
    final void paint(final Graphics g) {
-      this.paintPreview(g, menuLevel, 0);
+      this.paintPreview(g, selectedIndex, 0);
       int cursorX = -1;
       int cursorY = -1;
-      short[] point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 2);
+      short[] point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
       short titleLeft = point[0];
       short titleTop = point[1];
-      point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 3);
+      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
       short titleRight = point[0];
       short titleBottom = point[1];
-      this.data.drawPanel(g, titleLeft, titleTop, GameCanvas.w - (titleLeft << 1), titleBottom - titleTop, 16771517, 16, 16, 1, 5, 3);
-      point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 4);
+      this.data.drawPanel(g, titleLeft, titleTop, TextUtil.screenWidth - (titleLeft << 1), titleBottom - titleTop, 16771517, 16, 16, 1, 5, 3);
+      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 4);
       short bodyLeft = point[0];
       short bodyTop = point[1];
-      point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 5);
+      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 5);
       short bodyRight = point[0];
       short bodyBottom = point[1];
-      this.data.drawPanel(g, bodyLeft, bodyTop, GameCanvas.w - (bodyLeft << 1), bodyBottom - bodyTop, 16771517, 16, 16, 1, 5, 3);
+      this.data.drawPanel(g, bodyLeft, bodyTop, TextUtil.screenWidth - (bodyLeft << 1), bodyBottom - bodyTop, 16771517, 16, 16, 1, 5, 3);
       if (filterMode == -1) {
          if (this.titles != null) {
             // only two title rows fit
             for(int row = 0; row < this.titles.length; ++row) {
                if (row <= 1) {
                   this.data.drawSprite(g, this.data.panelSprite, titleLeft + 5 + 6, titleTop + 4 + row * this.data.lineHeight + 9, 10, 0, null);
-                  GameCanvas.drawOutlined(this.titles[row + this.firstVisible], titleLeft + 20, titleTop + 4 + row * this.data.lineHeight, g, 5912108, 13669736, 20);
+                  TextUtil.drawOutlinedString(this.titles[row + this.firstVisible], titleLeft + 20, titleTop + 4 + row * this.data.lineHeight, g, 5912108, 13669736, 20);
                   if (row + this.firstVisible == this.scrollOffset) {
-                     cursorX = GameCanvas.w / 2 - 20;
+                     cursorX = TextUtil.screenWidth / 2 - 20;
                      cursorY = titleTop + row * this.data.lineHeight + 10 + 2;
                   }
                }
@@ -102,7 +105,7 @@ public final class TaskMenu extends InventoryView {
                }
             }
          } else {
-            GameCanvas.drawOutlined("无任务", GameCanvas.w / 2 - this.data.font.stringWidth("无任务") / 2, titleTop + 4 + (titleBottom - titleTop) / 2 - this.data.font.getHeight() / 2, g, 5912108, 13669736, 20);
+            TextUtil.drawOutlinedString("无任务", TextUtil.screenWidth / 2 - this.data.font.stringWidth("无任务") / 2, titleTop + 4 + (titleBottom - titleTop) / 2 - this.data.font.getHeight() / 2, g, 5912108, 13669736, 20);
          }
 
          int lineHeight = this.data.lineHeight;
@@ -115,12 +118,12 @@ public final class TaskMenu extends InventoryView {
                   break;
                }
 
-               GameCanvas.drawOutlined(this.labelsPrimary[index], bodyLeft + 5, y, g, 5912108, 13669736, 20);
+               TextUtil.drawOutlinedString(this.labelsPrimary[index], bodyLeft + 5, y, g, 5912108, 13669736, 20);
                y += lineHeight;
             }
          }
 
-         if (focus == 1) {
+         if (sortMode == 1) {
             if (cursorX != -1 && cursorY != -1) {
                int bob = this.player.ticks[0] / 4 % 2;
                this.data.drawSprite(g, this.data.cursorSprite, cursorX + bob, cursorY + bob, 5, 2, null);
@@ -136,10 +139,10 @@ public final class TaskMenu extends InventoryView {
             }
          }
 
-         point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 1);
-         this.paintSoftKeys(g, GameCanvas.w - point[0] - 5, point[1] + 5, 2);
+         point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+         this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 2);
       } else {
-         GameCanvas.drawOutlined(GameCanvas.split(this.data.texts[18 + filterMode], '\n')[0], titleLeft + 5, titleTop + 4, g, 5912108, 13669736, 20);
+         TextUtil.drawOutlinedString(TextUtil.split(this.data.texts[18 + filterMode], '\n')[0], titleLeft + 5, titleTop + 4, g, 5912108, 13669736, 20);
          int lineHeight = this.data.lineHeight;
          int rows = this.rowHeight;
          int y = bodyTop + 4;
@@ -150,7 +153,7 @@ public final class TaskMenu extends InventoryView {
                   break;
                }
 
-               GameCanvas.drawOutlined(this.labelsPrimary[index], bodyLeft + 5, y, g, 5912108, 13669736, 20);
+               TextUtil.drawOutlinedString(this.labelsPrimary[index], bodyLeft + 5, y, g, 5912108, 13669736, 20);
                y += lineHeight;
             }
          }
@@ -164,8 +167,8 @@ public final class TaskMenu extends InventoryView {
             this.data.drawSprite(g, this.data.arrowSprite, bodyRight - 28 + shift, bodyBottom - 7, 4, 1, null);
          }
 
-         point = this.data.layoutPoint(null, this.data.panelSprite, GameCanvas.w / 2, GameCanvas.h / 2, menuLevel, 1);
-         this.paintSoftKeys(g, GameCanvas.w - point[0] - 5, point[1] + 5, 1);
+         point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+         this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 1);
       }
 
       this.player.dirtyFlags = 0;
@@ -174,18 +177,18 @@ public final class TaskMenu extends InventoryView {
    final void onIndexChanged(final int keyState) {
       switch(keyState) {
       case -7:
-         if (focus == 1) {
+         if (sortMode == 1) {
             if (filterMode == -1) {
-               focus = 0;
+               sortMode = 0;
                this.pageOffset = 0;
                this.cursor = 0;
                this.scrollOffset = 0;
             }
          } else if (filterMode == -1) {
-            this.player.taskMenuOpen = false;
+            this.player.menuOpen = false;
             this.pageOffset = 0;
             this.player.activeTask = -1;
-            this.reset();
+            this.resetSelection();
             return;
          }
 
@@ -194,18 +197,18 @@ public final class TaskMenu extends InventoryView {
       case -6:
       case -5:
       case 53:
-         if (focus == 0) {
+         if (sortMode == 0) {
             this.scrollOffset = 0;
             if (this.titles != null) {
                this.loadDetails(this.rowIndices[this.scrollOffset], this.textWidth);
             }
 
-            focus = 1;
+            sortMode = 1;
          } else if (filterMode != -1) {
             // accept the offered task and open its event screen
             this.player.tasks[filterMode][0] = 1;
             this.player.activeTask = -1;
-            this.reset();
+            this.resetSelection();
             this.player.acceptedTask = filterMode;
             EventScreen screen = new EventScreen(this.player);
             this.player.screens.addElement(screen);
@@ -218,12 +221,12 @@ public final class TaskMenu extends InventoryView {
       case -3:
       case 52:
       case 54:
-         if (focus == 0) {
+         if (sortMode == 0) {
             if (keyState == -4 || keyState == -3 || keyState == 52 || keyState == 54) {
-               this.switchTab(keyState, 5);
+               this.useItem(keyState, 5);
             }
          } else if (this.labelsPrimary != null) {
-            this.pageOffset = (byte)GameCanvas.scrollPage(this.pageOffset, this.labelsPrimary.length - this.rowHeight + 1, keyState, 1, this.rowHeight);
+            this.pageOffset = (byte)TextUtil.scrollPage(this.pageOffset, this.labelsPrimary.length - this.rowHeight + 1, keyState, 1, this.rowHeight);
          }
 
          this.data.refresh();
@@ -232,19 +235,19 @@ public final class TaskMenu extends InventoryView {
       case -1:
       case 50:
       case 56:
-         if (focus == 0) {
+         if (sortMode == 0) {
             if (keyState == -2 || keyState == 56) {
                this.scrollOffset = 0;
                if (this.titles != null) {
                   this.loadDetails(this.rowIndices[this.scrollOffset], this.textWidth);
                }
 
-               focus = 1;
+               sortMode = 1;
             }
          } else if (filterMode == -1) {
             this.pageOffset = 0;
             if (this.titles != null) {
-               this.scrollOffset = (byte)GameCanvas.moveCursor(this.scrollOffset, this.category, keyState, 2);
+               this.scrollOffset = (byte)TextUtil.stepIndex(this.scrollOffset, this.category, keyState, 2);
                if (this.scrollOffset > 0) {
                   this.firstVisible = (short)(this.scrollOffset - 1);
                }
@@ -259,23 +262,23 @@ public final class TaskMenu extends InventoryView {
          break;
       }
 
-      menuLevel = 5;
+      selectedIndex = 5;
       this.player.dirtyFlags |= 1;
    }
 
    // builds the wrapped description lines of a task, with its progress on the third line
    private void loadDetails(final int task, final int width) {
       Vector lines = new Vector();
-      this.labelsSecondary = GameCanvas.split(this.data.texts[task + 18], '\n');
+      this.labelsSecondary = TextUtil.split(this.data.texts[task + 18], '\n');
 
       for(int index = 1; index < this.labelsSecondary.length; ++index) {
          if (index == 2 && this.player.tasks[task][1] != 0) {
             if (this.player.tasks[task][1] == 1) {
                String[] details = this.labelsSecondary;
-               details[index] = details[index] + "   " + Math.min(this.player.countOf(this.player.tasks[task][2] + this.player.hero.progress, false, false), this.player.tasks[task][3]) + "/" + this.player.tasks[task][3];
+               details[index] = details[index] + "   " + Math.min(this.player.countStock(this.player.tasks[task][2] + this.player.hero.slotBaseD, false, false), this.player.tasks[task][3]) + "/" + this.player.tasks[task][3];
             } else if (this.player.tasks[task][1] == 3) {
                String[] details = this.labelsSecondary;
-               details[index] = details[index] + "   " + this.player.countOf(this.player.tasks[task][2], true, true) + "/" + this.player.tasks[task][3];
+               details[index] = details[index] + "   " + this.player.countStock(this.player.tasks[task][2], true, true) + "/" + this.player.tasks[task][3];
             } else {
                String[] details = this.labelsSecondary;
                details[index] = details[index] + "   " + this.player.tasks[task][4] + "/" + this.player.tasks[task][3];

@@ -8,7 +8,7 @@ final class TreeNode {
    int endOffset = 0;
    TreeNode parent = null;
 
-   public TreeNode(final TreeBuilder owner, final TreeNode parentNode, final byte level, final byte kind) {
+   public TreeNode(final Pathfinder owner, final TreeNode parentNode, final byte kind, final byte level) {
       this.level = level;
       this.kind = kind;
    }

@@ -25,7 +25,7 @@ public class Unit {
   protected boolean looping = false;
 
   protected byte animTick;
-  protected GameCanvas world;
+  protected AppContext world;
   private ScriptRunner events;
   private SpriteSpawner spawner;
   protected boolean inRange;
@@ -79,7 +79,7 @@ public class Unit {
 
   private byte[][] scatterCells = new byte[5][2];
 
-  public Unit(GameCanvas world) {
+  public Unit(AppContext world) {
     this.world = world;
     events = world.scriptRunner;
     spawner = world.spawner;
@@ -138,7 +138,7 @@ public class Unit {
     }
 
     short[] pos = world.convertPosition(attrs[0], attrs[1], null, false);
-    return Tools.intersects(rect, new short[] {
+    return TextUtil.intersects(rect, new short[] {
         (short) (pos[0] + x1), (short) (pos[1] + y1),
         (short) (pos[0] + x2), (short) (pos[1] + y2) });
   }
@@ -187,7 +187,7 @@ public class Unit {
     case 3:
       state[6] = 0;
       if (state[13] == 1) {
-        this.world.player.attackLocked = true;
+        this.world.player.pendingTurn = true;
         state[7] = (byte) (dir + 20 + (state[12] << 2));
 
         int frame = 21 + state[12];
@@ -468,35 +468,35 @@ public class Unit {
 
       rowIndex = (short) rowIdx;
 
-      state[20] = (byte) Tools.readCell(this.world.sprites.unitTable, rowIdx, 10, 0,
+      state[20] = (byte) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 10, 0,
           null, false);
-      state[21] = (byte) Tools.readCell(
+      state[21] = (byte) TextUtil.readField(
           this.world.sprites.unitTable, rowIdx, 11, 0, null, false);
       state[31] = state[21];
-      state[22] = (byte) Tools.readCell(
+      state[22] = (byte) TextUtil.readField(
           this.world.sprites.unitTable, rowIdx, 12, 0, null, false);
       state[32] = state[22];
-      state[30] = (byte) Tools.readCell(this.world.sprites.unitTable, rowIdx, 21, 0,
+      state[30] = (byte) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 21, 0,
           null, false);
 
       for (int i = 0; i < 6; ++i) {
         String[] str = { "" };
-        Tools.readCell(this.world.sprites.unitTable, rowIdx, i + 13, 0, str,
+        TextUtil.readField(this.world.sprites.unitTable, rowIdx, i + 13, 0, str,
             false);
 
         if (state[13] == 1) {
           attrs[i + 15] = (short) Integer
               .parseInt(str[0]);
         } else {
-          String[] parts = Tools.split(str[0], '|');
+          String[] parts = TextUtil.split(str[0], '|');
           state[49 + i] = (byte) Integer.parseInt(parts[0]);
-          String[] parts2 = Tools.split(str[0], '|');
+          String[] parts2 = TextUtil.split(str[0], '|');
           if (parts2.length > 1) {
             attrs[i + 15] = (short) Integer
                 .parseInt(parts2[1]);
             state[i + 14] = (byte) Integer
                 .parseInt(parts2[2]);
-            String[] moreparts = Tools.split(str[0], '|');
+            String[] moreparts = TextUtil.split(str[0], '|');
             if (moreparts.length > 3) {
               state[i + 55] = (byte) Integer
                   .parseInt(moreparts[3]);
@@ -505,7 +505,7 @@ public class Unit {
         }
       }
 
-      short initval = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 1,
+      short initval = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 1,
           0, null, false);
       int digit = 1000;
       for (int i = 0; i < 4; ++i) {
@@ -516,23 +516,23 @@ public class Unit {
       state[39] = state[24];
 
       String[] s = { "" };
-      Tools.readCell(this.world.sprites.unitTable, rowIdx, 20, 0, s, false);
+      TextUtil.readField(this.world.sprites.unitTable, rowIdx, 20, 0, s, false);
       if (!s[0].equals("")) {
-        s = Tools.split(s[0], '%');
-        String[] altSkills = Tools.split(s[0], '/');
-        String[] basePowers = Tools.split(s[1], '/');
+        s = TextUtil.split(s[0], '%');
+        String[] altSkills = TextUtil.split(s[0], '/');
+        String[] basePowers = TextUtil.split(s[1], '/');
         String[] s1 = { "" };
         String[] s2 = { "" };
 
         this.altSkills = new byte[altSkills.length][];
         for (int i = 0; i < altSkills.length; ++i) {
-          Tools.readCell(this.world.sprites.skillSetTable, Integer
+          TextUtil.readField(this.world.sprites.skillSetTable, Integer
               .parseInt(altSkills[i]), 0, 0, s1, false);
-          Tools.readCell(this.world.sprites.skillSetTable, Integer
+          TextUtil.readField(this.world.sprites.skillSetTable, Integer
               .parseInt(altSkills[i]), 1, 0, s2, false);
 
-          s1 = Tools.split(s1[0], '/');
-          s2 = Tools.split(s2[0], '/');
+          s1 = TextUtil.split(s1[0], '/');
+          s2 = TextUtil.split(s2[0], '/');
 
           this.altSkills[i] = new byte[1 + (s1.length << 1)];
           this.altSkills[i][0] = (byte) Integer.parseInt(basePowers[i]);
@@ -546,42 +546,42 @@ public class Unit {
       }
 
       s[0] = "";
-      Tools.readCell(this.world.sprites.unitTable, rowIdx, 22, 0, s, false);
+      TextUtil.readField(this.world.sprites.unitTable, rowIdx, 22, 0, s, false);
       if (!s[0].equals("")) {
-        String[] props = Tools.split(s[0], '%');
+        String[] props = TextUtil.split(s[0], '%');
 
-        String[] idsStr = Tools.split(props[0], '/');
-        String[] levelsStr = Tools.split(props[1], '/');
+        String[] idsStr = TextUtil.split(props[0], '/');
+        String[] levelsStr = TextUtil.split(props[1], '/');
 
         for (int i = 0; i < idsStr.length; ++i) {
           byte skillPos = (byte) Integer.parseInt(idsStr[i]);
-          skills[skillPos][0] = SpriteSpawner.skillType(skillPos);
+          skills[skillPos][0] = SpriteSpawner.isBlocking(skillPos);
           skills[skillPos][1] = (byte) Integer.parseInt(levelsStr[i]);
-          skills[skillPos][3] = (byte) Tools.readCell(
+          skills[skillPos][3] = (byte) TextUtil.readField(
               this.world.sprites.skillTable, skillPos, 1, 0, null, false);
-          skills[skillPos][5] = (byte) Tools.readCell(
+          skills[skillPos][5] = (byte) TextUtil.readField(
               this.world.sprites.skillTable, skillPos, 8, 0, null, false);
-          skills[skillPos][2] = skills[skillPos][4] = (byte) Tools
-              .readCell(this.world.sprites.skillTable, skillPos, 4, 0, null, false);
+          skills[skillPos][2] = skills[skillPos][4] = (byte) TextUtil
+              .readField(this.world.sprites.skillTable, skillPos, 4, 0, null, false);
         }
       }
 
       for (int i = 0; i < 5; ++i) {
         if (i == 0) {
-          hp[1] = Tools.readCell(this.world.sprites.unitTable, rowIdx, i + 2,
+          hp[1] = TextUtil.readField(this.world.sprites.unitTable, rowIdx, i + 2,
               0, null, false);
         } else {
-          attrs[i + 5] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, i + 2,
+          attrs[i + 5] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, i + 2,
               0, null, false);
         }
 
       }
 
-      attrs[24] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 24, 0,
+      attrs[24] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 24, 0,
           null, false);
-      attrs[10] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 7, 0, null,
+      attrs[10] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 7, 0, null,
           false);
-      attrs[12] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 9, 0, null,
+      attrs[12] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 9, 0, null,
           false);
 
       if (state[13] == 1) { // player
@@ -589,31 +589,31 @@ public class Unit {
           this.world.player.equipment[i][0] = this.world.player.attrs[i + 15];
           this.world.player.equipment[i][1] = this.world.player.equipment[i][4] = this.world.player.equipment[i][5] = this.world.player.equipment[i][6] = this.world.player.equipment[i][7] = this.world.player.equipment[i][8] = this.world.player.equipment[i][9] = 0;
           this.world.player.equipment[i][2] = 1;
-          this.world.player.equipment[i][3] = (short) Tools
-              .readCell(this.world.sprites.itemTable, this.world.player.attrs[i + 15] - 1, 1, 0, null, false);
+          this.world.player.equipment[i][3] = (short) TextUtil
+              .readField(this.world.sprites.itemTable, this.world.player.attrs[i + 15] - 1, 1, 0, null, false);
         }
 
         int bonus = 0;
         if ((attrs[16] != 0)
-            && (this.world.setIdOf(attrs[16]) > 0)
-            && (this.world.setIdOf(attrs[16]) == this.world.setIdOf(attrs[17]))) {
-          if ((this.world.setIdOf(attrs[16]) == this.world.setIdOf(attrs[18]))
-              && (this.world.setIdOf(attrs[16]) == this.world.setIdOf(attrs[19]))) {
+            && (this.world.getSetId(attrs[16]) > 0)
+            && (this.world.getSetId(attrs[16]) == this.world.getSetId(attrs[17]))) {
+          if ((this.world.getSetId(attrs[16]) == this.world.getSetId(attrs[18]))
+              && (this.world.getSetId(attrs[16]) == this.world.getSetId(attrs[19]))) {
             bonus = 25;
           }
         }
 
         for (int i = 0; i < 6; ++i) {
           if (attrs[i + 15] != 0) {
-            short buffs1 = (short) Tools
-                .readCell(this.world.sprites.itemTable, attrs[i + 15] - 1, 2, 0, null, false);
-            short value = (short) Tools
-                .readCell(this.world.sprites.itemTable, attrs[i + 15] - 1, 7, 0, null, false);
+            short buffs1 = (short) TextUtil
+                .readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 2, 0, null, false);
+            short value = (short) TextUtil
+                .readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 7, 0, null, false);
             attrs[12] += value;
 
             if (i == 0) {
-              value = (short) Tools
-                  .readCell(this.world.sprites.itemTable, attrs[i + 15] - 1, 6, 0,
+              value = (short) TextUtil
+                  .readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 6, 0,
                       null, false);
               attrs[21] += value;
             }
@@ -622,8 +622,8 @@ public class Unit {
             if (buffs1 > 0) {
               for (int j = 0; j < 5; ++j) {
                 if (((buffs1 >> j) & 1) == 1) {
-                  value = (short) Tools
-                      .readCell(this.world.sprites.itemTable, attrs[i + 15] - 1,
+                  value = (short) TextUtil
+                      .readField(this.world.sprites.itemTable, attrs[i + 15] - 1,
                           buffStep, 0, null, false);
 
                   attrs[j + 5] += value;
@@ -635,12 +635,12 @@ public class Unit {
               }
             }
 
-            value = (short) Tools.readCell(this.world.sprites.itemTable, attrs[i + 15] - 1, 8, 0, null, false);
+            value = (short) TextUtil.readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 8, 0, null, false);
             if ((value > 0) && ((i == 0) || (i == 5) || (bonus > 0))) {
               buffStep = 0;
               for (int j = 0; j < 8; ++j) {
                 if (((value >> j) & 1) == 1) {
-                  short val = (short) Tools.readCell(this.world.sprites.itemTable,
+                  short val = (short) TextUtil.readField(this.world.sprites.itemTable,
                       attrs[i + 15] - 1,
                       buffStep + 9, 0, null, false);
                   timers[j] += val;
@@ -653,14 +653,14 @@ public class Unit {
           }
         }
       } else {
-        attrs[11] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 8, 0,
+        attrs[11] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 8, 0,
             null, false);
       }
 
-      attrs[14] = (short) Tools.readCell(this.world.sprites.unitTable, rowIdx, 19, 0,
+      attrs[14] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 19, 0,
           null, false);
 
-      initiative = (byte) Tools.readCell(this.world.sprites.unitTable, rowIdx, 23, 0,
+      initiative = (byte) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 23, 0,
           null, false);
 
       hp[0] = hp[1];
@@ -726,12 +726,12 @@ public class Unit {
 
         int start = Math.min(state[6], frame.length - 1);
         this.world.sprites.frameBounds(px, py, frame[start], box, -1);
-        flag = Tools.intersects(rect, box);
+        flag = TextUtil.intersects(rect, box);
       }
     }
 
     if (inRange != flag) {
-      this.world.redrawFlags |= 2;
+      this.world.dirtyFlags |= 2;
       inRange = flag;
     }
 
@@ -761,10 +761,10 @@ public class Unit {
           line = 1;
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.effectSets[0][tab]][line],
+            this.world.sprites.effectAnims[this.world.spawnLists[0][tab]][line],
             px,
             py - 5,
-            this.world.sprites.effectAnims[this.world.effectSets[0][tab]][line].length
+            this.world.sprites.effectAnims[this.world.spawnLists[0][tab]][line].length
                 - state[43], -1, clip);
 
         if ((tab == 1) && (this != this.world.player)
@@ -802,15 +802,15 @@ public class Unit {
 
       if (state[47] > 0) {
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.effectSets[0][1]][1],
+            this.world.sprites.effectAnims[this.world.spawnLists[0][1]][1],
             px, py,
             18 - state[47], -1, clip);
       }
 
       if ((timers != null) && (timers[9] > 0)) {
         int eft = 0;
-        for (int i = 0; i < this.world.effectSets[1].length; ++i) {
-          short id = this.world.effectSets[1][i];
+        for (int i = 0; i < this.world.spawnLists[1].length; ++i) {
+          short id = this.world.spawnLists[1][i];
           int typeValue;
           if (((typeValue = this.world.sprites.effectInfo[id] >> 4) & 0x3f) == 54) {
             eft = i;
@@ -819,15 +819,15 @@ public class Unit {
           }
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.effectSets[1][eft]][0], px,
+            this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
             py - height, this.world.ticks[0],
             -1, clip);
       }
 
       if ((timers != null) && (timers[11] > 0)) {
         int eft = 0;
-        for (int i = 0; i < this.world.effectSets[1].length; ++i) {
-          short id = this.world.effectSets[1][i];
+        for (int i = 0; i < this.world.spawnLists[1].length; ++i) {
+          short id = this.world.spawnLists[1][i];
           int typeValue;
           if (((typeValue = this.world.sprites.effectInfo[id] >> 4) & 0x3f) == 60) {
             eft = i;
@@ -836,14 +836,14 @@ public class Unit {
           }
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.effectSets[1][eft]][0], px,
+            this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
             py, this.world.ticks[0], -1, clip);
       }
 
       if ((timers != null) && (timers[13] > 0)) {
         int eft = 0;
-        for (int i = 0; i < this.world.effectSets[1].length; ++i) {
-          short id = this.world.effectSets[1][i];
+        for (int i = 0; i < this.world.spawnLists[1].length; ++i) {
+          short id = this.world.spawnLists[1][i];
           int typeValue;
           if (((typeValue = this.world.sprites.effectInfo[id] >> 4) & 0x3f) == 61) {
             eft = i;
@@ -853,19 +853,19 @@ public class Unit {
         if ((state[10] == 11)
             || (state[10] == 12)) {
           this.world.sprites.drawFrame(graphics,
-              this.world.sprites.effectAnims[this.world.effectSets[1][eft]][0], px,
+              this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
               py - 50, this.world.ticks[0],
               -1, clip);
         } else {
           this.world.sprites.drawFrame(graphics,
-              this.world.sprites.effectAnims[this.world.effectSets[1][eft]][0], px,
+              this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
               py, this.world.ticks[0], -1, clip);
         }
       }
 
       if (state[48] > 0) {
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.effectSets[0][1]][2],
+            this.world.sprites.effectAnims[this.world.spawnLists[0][1]][2],
             px, py,
             5 - state[48], -1, clip);
       }
@@ -886,8 +886,8 @@ public class Unit {
   final void drawEffects(Graphics graphics) {
     if (effectFrames > 0) {
       int eft = 0;
-      for (int i = 0; i < this.world.effectSets[1].length; ++i) {
-        short id = this.world.effectSets[1][i];
+      for (int i = 0; i < this.world.spawnLists[1].length; ++i) {
+        short id = this.world.spawnLists[1][i];
         int typeValue;
         if (((typeValue = this.world.sprites.effectInfo[id] >> 4) & 0x3f) == 52) {
           eft = i;
@@ -895,13 +895,13 @@ public class Unit {
         }
       }
       this.world.sprites.drawFrame(graphics,
-          this.world.sprites.effectAnims[this.world.effectSets[1][eft]][effectFrames - 1],
+          this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][effectFrames - 1],
           attrs[0] + this.world.viewport[6], attrs[1]
               + this.world.viewport[7] - height,
           effectFrame, -1, null);
 
       ++effectFrame;
-      if (effectFrame > this.world.sprites.effectAnims[this.world.effectSets[1][eft]][effectFrames - 1].length - 1) {
+      if (effectFrame > this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][effectFrames - 1].length - 1) {
         effectFrame = 0;
         effectFrames = 0;
       }
@@ -921,8 +921,8 @@ public class Unit {
           this.world.scriptTarget(0xffffffff, state[8], 0, false),
           this);
       this.world.pendingScripts.addElement(script);
-      this.world.sprites.nextState = 4;
-      this.world.setState(0, 17, true);
+      this.world.sprites.previousScreen = 4;
+      this.world.setMode(0, 17, true);
     }
 
     setAction(state[9], state[11], 0);
@@ -933,9 +933,9 @@ public class Unit {
     hasExtraData = stream.readBoolean();
     initStorage(hasExtraData);
 
-    this.hp = (int[]) Tools.readArray(stream, 0, 1);
-    attrs = (short[]) Tools.readArray(stream, 0, 2);
-    overlay = (short[]) Tools.readArray(stream, 0, 2);
+    this.hp = (int[]) TextUtil.readArray(stream, 0, 1);
+    attrs = (short[]) TextUtil.readArray(stream, 0, 2);
+    overlay = (short[]) TextUtil.readArray(stream, 0, 2);
     stream.read(state);
     stream.read(hitBox);
     stream.read(attackBox);
@@ -946,7 +946,7 @@ public class Unit {
 
     if (state.length > 14) {
       rowIndex = stream.readShort();
-      timers = (short[]) Tools.readArray(stream, 0, 2);
+      timers = (short[]) TextUtil.readArray(stream, 0, 2);
       int count = stream.readInt();
       skills = new byte[count][6];
       for (int i = 0; i < count; ++i) {
@@ -971,9 +971,9 @@ public class Unit {
 
   final void writeState(DataOutputStream stream) throws IOException {
     stream.writeBoolean(hasExtraData);
-    Tools.writeArray(stream, hp, 1);
-    Tools.writeArray(stream, attrs, 2);
-    Tools.writeArray(stream, overlay, 2);
+    TextUtil.writeArray(stream, hp, 1);
+    TextUtil.writeArray(stream, attrs, 2);
+    TextUtil.writeArray(stream, overlay, 2);
     stream.write(state);
     stream.write(hitBox);
     stream.write(attackBox);
@@ -984,7 +984,7 @@ public class Unit {
 
     if (state.length > 14) {
       stream.writeShort(rowIndex);
-      Tools.writeArray(stream, timers, 2);
+      TextUtil.writeArray(stream, timers, 2);
       stream.writeInt(skills.length);
       for (int i = 0; i < skills.length; ++i) {
         stream.write(skills[i]);
@@ -1124,7 +1124,7 @@ public class Unit {
     byte caster;
     boolean flag = false;
     if (state[8] > 0) {
-      triggers = this.world.scriptTriggers[state[8]];
+      triggers = this.world.scripts[state[8]];
       caster = this.world.scriptTarget(0xffffffff, state[8], 0, false);
 
       typeValue = 4;
@@ -1169,17 +1169,17 @@ public class Unit {
           1, this.world.scriptTarget(0xffffffff, state[8], 0,
               false), this);
 
-      flag = this.world.scriptRunner.run(script);
+      flag = this.world.scriptRunner.execute(script);
 
-      if (this.world.scriptTriggers[state[8]] != null) {
-        process = script.step;
-        if (process == this.world.scriptTriggers[state[8]].length) {
+      if (this.world.scripts[state[8]] != null) {
+        process = script.pc;
+        if (process == this.world.scripts[state[8]].length) {
           return flag;
         }
 
         this.world.pendingScripts.addElement(script);
-        this.world.sprites.nextState = 4;
-        this.world.setState(0, 17, true);
+        this.world.sprites.previousScreen = 4;
+        this.world.setMode(0, 17, true);
       }
     }
     return flag;
@@ -1318,7 +1318,7 @@ public class Unit {
         }
 
         rerender = true;
-        this.world.redrawFlags |= 1;
+        this.world.dirtyFlags |= 1;
       }
     }
 
@@ -1376,7 +1376,7 @@ public class Unit {
 
             state[11] = (byte) (state[7] % 4);
 
-            this.world.scriptRunner.onMove(this);
+            this.world.scriptRunner.trackStuck(this);
           }
 
           if (moveQueue.size() == 0) {
@@ -1397,7 +1397,7 @@ public class Unit {
             setAction(state[9] % 4, state[11], 0);
             events.onEvent(this, 1, 1, typeValue);
 
-            this.world.redrawFlags |= 2;
+            this.world.dirtyFlags |= 2;
 
             return false;
           }
@@ -1418,7 +1418,7 @@ public class Unit {
             state[7] = (byte) (dirs[4] + 4);
             state[11] = (byte) (state[7] % 4);
 
-            this.world.scriptRunner.onMove(this);
+            this.world.scriptRunner.trackStuck(this);
           }
         }
 
@@ -1443,8 +1443,8 @@ public class Unit {
                       next.state[8], 0,
                       false), next);
               this.world.pendingScripts.addElement(script);
-              this.world.sprites.nextState = 4;
-              this.world.setState(0, 17, true);
+              this.world.sprites.previousScreen = 4;
+              this.world.setMode(0, 17, true);
 
               return true;
             }
@@ -1467,10 +1467,10 @@ public class Unit {
               events.onEvent(this, 1, moveFlags, typeValue);
 
             } else {
-              if (this.world.player.pushDir >= 0) {
+              if (this.world.player.selectedId >= 0) {
                 placeAt(state[22] / 2,
-                    (int) this.world.player.pushDir);
-                this.world.player.pushDir = -1;
+                    (int) this.world.player.selectedId);
+                this.world.player.selectedId = -1;
               }
             }
           }
@@ -1484,12 +1484,12 @@ public class Unit {
               attrs[1], null, true);
           state[0] = (byte) tilePos[0];
           state[1] = (byte) tilePos[1];
-          this.world.redrawFlags |= 2;
+          this.world.dirtyFlags |= 2;
         }
 
         if (typeValue > 1) {
           if (moved) {
-            if (this.world.trackUnits) {
+            if (this.world.forceMove) {
               this.world.camera.follow(this);
             }
           }
@@ -1506,8 +1506,8 @@ public class Unit {
     case 2:
       rerender = false;
       if (proc != 0) {
-        this.world.player.leaveVehicle();
-        this.world.player.vehicle.state[7] = -1;
+        this.world.player.pickRandomTarget();
+        this.world.player.linkedUnit.state[7] = -1;
         setAction(state[9], state[11], 0);
       }
       break;
@@ -1531,7 +1531,7 @@ public class Unit {
         if (typeValue > 1) {
           events.onEvent(this, 3, 0, typeValue);
         } else {
-          if (state[12] != 0 && !this.world.player.attackLocked) {
+          if (state[12] != 0 && !this.world.player.pendingTurn) {
             setAction(state[9], state[11], 3);
           } else {
             setAction(state[9], state[11], 0);
@@ -1560,8 +1560,8 @@ public class Unit {
         timers[11] = 0;
         timers[13] = 0;
         onDefeat();
-        if ((state[13] != 1) && !this.world.cutscene) {
-          spawner.dropLoot(this);
+        if ((state[13] != 1) && !this.world.holding) {
+          spawner.findSpawnTiles(this);
           short reward = attrs[14];
           this.world.player.addExperience(reward, false);
         }
@@ -1881,8 +1881,8 @@ public class Unit {
         timers[13] = 0;
 
         onDefeat();
-        if ((state[13] != 1) && !this.world.cutscene) {
-          spawner.dropLoot(this);
+        if ((state[13] != 1) && !this.world.holding) {
+          spawner.findSpawnTiles(this);
           short reward = attrs[14];
           this.world.player.addExperience(reward, false);
         }
@@ -1957,9 +1957,9 @@ public class Unit {
 
       if (proc != 0) {
 
-        this.world.spawner.spawnEffect(18, 13, 13, scatterCells[0][0],
+        this.world.spawner.createUnit(18, 13, 13, scatterCells[0][0],
             scatterCells[0][1], 62);
-        this.world.spawner.spawnEffect(18, 13, 13, scatterCells[1][0],
+        this.world.spawner.createUnit(18, 13, 13, scatterCells[1][0],
             scatterCells[1][1], 62);
         setAction(state[9], state[11], 0);
       }
@@ -1970,7 +1970,7 @@ public class Unit {
       rerender = false;
       if (proc != 0) {
 
-        this.world.spawner.spawnEffect(3, 14, 14, state[0],
+        this.world.spawner.createUnit(3, 14, 14, state[0],
             state[1], 2);
 
         inCombat = false;
@@ -2184,7 +2184,7 @@ public class Unit {
       break;
     }
 
-    if ((state[13] == 1) && !this.world.cutscene
+    if ((state[13] == 1) && !this.world.holding
         && ((timers[9] <= 0) && (timers[11] <= 0))) {
       onFrame(tick, rerender);
     }
@@ -2562,8 +2562,8 @@ public class Unit {
                 }
 
                 if (typeValue == 1) {
-                  this.world.player.hitCount += 1;
-                  this.world.player.hitTimer = 20;
+                  this.world.player.badgeCount += 1;
+                  this.world.player.modeFlag = 20;
                 }
 
                 if ((typeValue == 1) && (this.world.player.timers[6] > 0)
@@ -2666,20 +2666,20 @@ public class Unit {
                 if (target.state[13] > 1) {
                   if (!this.world.bossInfoShown) {
                     this.world.bossInfoShown = true;
-                    this.world.player.targetInfoTimer = 30;
-                    this.world.player.targetInfo[0] = target.hp[1];
-                    this.world.player.targetInfo[1] = target.hp[0];
-                    this.world.player.targetInfo[2] = target.attrs[25];
-                    this.world.player.targetInfo[3] = target.state[13];
-                    this.world.player.targetInfo[4] = target.state[24];
+                    this.world.player.forceTimer = 30;
+                    this.world.player.durations[0] = target.hp[1];
+                    this.world.player.durations[1] = target.hp[0];
+                    this.world.player.durations[2] = target.attrs[25];
+                    this.world.player.durations[3] = target.state[13];
+                    this.world.player.durations[4] = target.state[24];
 
                     String[] s = { "" };
-                    Tools.readCell(this.world.sprites.unitTable, target.rowIndex, 0, 0, s, false);
-                    this.world.player.targetName = s[0];
+                    TextUtil.readField(this.world.sprites.unitTable, target.rowIndex, 0, 0, s, false);
+                    this.world.player.label = s[0];
                   } else {
-                    if (target.state[13] == this.world.player.targetInfo[3]) {
-                      this.world.player.targetInfoTimer = 30;
-                      this.world.player.targetInfo[1] = target.hp[0];
+                    if (target.state[13] == this.world.player.durations[3]) {
+                      this.world.player.forceTimer = 30;
+                      this.world.player.durations[1] = target.hp[0];
                     }
                   }
                 }
@@ -2803,7 +2803,7 @@ public class Unit {
 
     setAction(state[9], state[11], 0);
 
-    world.redrawFlags |= 2;
+    world.dirtyFlags |= 2;
   }
 
   public static short[] interpolatePath(int x1, int y1, int x2,
