@@ -139,12 +139,31 @@ class AppContext {
 				scriptTarget(-1, 0, value, true);
 			} else if (slot == 2) {
 				mapId = (byte) value;
+			} else if (slot == 4 || slot == 5) {
+				say(value);
 			} else {
 				modes[slot] = value;
 			}
 			return value;
 		}
 		return slot == 0 ? state : slot == 1 ? scriptTarget(-1, 0, 0, false) : slot == 2 ? mapId : modes[slot];
+	}
+
+	/**
+	 * A script's line of talk (opcode 2 without a target): line (v & 0xFF) of text block (v >> 8), "speaker|text",
+	 * in a conversation box that the right soft key skips to the end of the scene.
+	 */
+	private void say(int value) {
+		modes[4] = value;
+		if (skipped) {
+			return;
+		}
+		String line = textUtil.lookup(value >> 8, value & 0xFF);
+		int bar = line.indexOf('|');
+		DialogView.title = bar < 0 ? "" : line.substring(0, bar);
+		skipAllowed = true;
+		DialogView.getInstance(this).showDialog(line.substring(bar + 1), null, 1);
+		skipAllowed = false;
 	}
 
 	// the state of script group s on a map (-1 the current one): the variant its words run, 7 gone
@@ -495,6 +514,9 @@ class AppContext {
 			state = 6 + lastTab;
 			return;
 		}
+		if ((key == -5 || key == 53) && talk()) {
+			return;
+		}
 		int held = textUtil.heldKey();
 		if (key == 0 && (held >= -4 && held <= -1 || held == 50 || held == 52 || held == 54 || held == 56)) {
 			key = held;
@@ -509,6 +531,19 @@ class AppContext {
 			player.messages.addElement(texts[109]);
 			player.messages.addElement(new int[]{TextUtil.screenH - 30, 0xFFFFFF});
 		}
+	}
+
+	// fire in front of a person with talk words starts the talk, as walking into him does
+	private boolean talk() {
+		short[] front = stepPosition(player.attrs[0], player.attrs[1], TILE / 2, player.state[9]);
+		Unit u = findUnitAt(front[0], front[1], player, true, null, 1);
+		if (u == null || u == player || !u.hasSkillReady(4) || player.state[10] != 0 && player.state[10] != 1) {
+			return false;
+		}
+		runners.addElement(new ScriptRunner(u.state[8], 4, scriptTarget(-1, u.state[8], 0, false), u));
+		textUtil.previousScreen = 4;
+		state = 17;
+		return true;
 	}
 
 	// the hero with his key, the other units, the effects, the drops and the timers
@@ -653,14 +688,13 @@ class AppContext {
 			return;
 		}
 		if (runners.isEmpty()) {
-			holding = forceMove = tracking = false;
+			holding = forceMove = tracking = skipped = false;
 			state = textUtil.previousScreen == 17 ? 4 : textUtil.previousScreen;
 			return;
 		}
 		ScriptRunner r = (ScriptRunner) runners.elementAt(0);
 		switch (r.nextState) {
-			case 2:
-			case 3:
+			case 1:
 				r.pc = skipBranch(r);
 				break;
 			case 5:
@@ -699,7 +733,7 @@ class AppContext {
 				break;
 		}
 		if (r.nextState != 0) {
-			if (r.nextState != 2 && r.nextState != 3) {
+			if (r.nextState != 1) {
 				++r.pc;
 			}
 			r.nextState = 0;
@@ -707,7 +741,8 @@ class AppContext {
 		scriptRunner.execute(r);
 	}
 
-	// after a "no", the word past the next end word (opcode 12) of the runner's category
+	// a "yes" (a test that holds, a payment made) goes on past the next end word (opcode 12) of the runner's
+	// category; a "no" goes on with the next word
 	private int skipBranch(ScriptRunner r) {
 		int[] words = scripts[r.scriptIndex];
 		int category = words[r.pc] >> 28 & 15;

@@ -53,6 +53,7 @@ public final class DialogView
 
     public static void reset()
     {
+        instance = null;
         images = null;
         options = null;
         lines = null;

@@ -24,7 +24,7 @@ public class TextUtil extends Canvas implements Runnable {
 
 	volatile boolean ready;
 	private Thread thread;
-	private volatile boolean running;
+	volatile boolean running;
 	private int heldKey;
 	private volatile int latchedKey;
 	private boolean keySeen;
@@ -62,6 +62,8 @@ public class TextUtil extends Canvas implements Runnable {
 	private short[] frameBoxes;
 	private int[] frameColors;
 	private int[] frameInfos;
+	// the placeholder art marks a unit's facing side, a step further out on odd frames
+	private byte[] frameMarks;
 	private int[] rects;
 
 	int[] unitFlags, effectInfo;
@@ -92,6 +94,9 @@ public class TextUtil extends Canvas implements Runnable {
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
+		running = true;
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	// ---------------------------------------------------------------- resources
@@ -113,7 +118,8 @@ public class TextUtil extends Canvas implements Runnable {
 
 	// one entry a line; a written \n stands for a line break inside the entry
 	static String[] readLines(String name) throws IOException {
-		String[] lines = split(readText(name), '\n');
+		String text = readText(name);
+		String[] lines = split(text.endsWith("\n") ? text.substring(0, text.length() - 1) : text, '\n');
 		for (int i = 0; i < lines.length; ++i) {
 			StringBuffer b = new StringBuffer();
 			String s = lines[i];
@@ -130,17 +136,14 @@ public class TextUtil extends Canvas implements Runnable {
 		return lines;
 	}
 
-	// a table: a header line, then one tab-separated row a line; the Vector holds the header, the
-	// row count, then for each row its cells and their numbers
+	// a table: a header line, then one tab-separated row a line (row n on line n + 2); the Vector holds the
+	// header and a spare element, then for each row its cells and their numbers
 	static Vector loadTable(String name) throws IOException {
 		String[] lines = readLines(name);
 		Vector table = new Vector();
 		table.addElement(split(lines[0], '\t'));
 		table.addElement(null);
 		for (int i = 1; i < lines.length; ++i) {
-			if (lines[i].length() == 0) {
-				continue;
-			}
 			String[] cells = split(lines[i], '\t');
 			int[] numbers = new int[cells.length];
 			for (int k = 0; k < cells.length; ++k) {
@@ -256,9 +259,10 @@ public class TextUtil extends Canvas implements Runnable {
 	 * sprites.txt:
 	 *   set <id> <flags> <colour> <w> <h> <anims> <frames> <delay>    a unit or effect template with its
 	 *                                                                 animations, each of the same frames
-	 *   hit <id> <firstAnim> <count> <reach>                          hit boxes on frames 1.. of those
+	 *   hit <id> <firstAnim> <count> <reach>                          a hit box on the middle frame of those
 	 *                                                                 animations, toward (anim - first) % 4
-	 *   sheet <name>  /  f <frame> {dx dy w h colour}  /  anim v...   a sheet of layout frames and parts
+	 *   sheet <name>  /  f <frame> {dx dy x y w h colour}  /  anim v...   a sheet of layout frames: each part
+ *                                                                 a point (dx, dy) and a box at (x, y)
 	 */
 	private void loadSprites(String name) throws IOException {
 		String[] lines = readLines(name);
@@ -281,7 +285,7 @@ public class TextUtil extends Canvas implements Runnable {
 			if (w[0].equals("set")) {
 				int id = num(w[1]);
 				unitFlags[id] = num(w[2]);
-				int color = Integer.parseInt(w[3], 16);
+				int color = colour(w[3]);
 				int wd = num(w[4]);
 				int ht = num(w[5]);
 				int body = addRect(rectList, -wd / 2, -ht / 2, wd / 2, ht / 2);
@@ -289,7 +293,7 @@ public class TextUtil extends Canvas implements Runnable {
 				for (int a = 0; a < anims.length; ++a) {
 					for (int f = 0; f < anims[a].length; ++f) {
 						anims[a][f] = (short) boxes.size();
-						boxes.addElement(new int[]{-wd / 2, -ht / 2, wd / 2, ht / 2, color, num(w[8]) << 26 | body});
+						boxes.addElement(new int[]{-wd / 2, -ht / 2, wd / 2, ht / 2, color, num(w[8]) << 26 | body, a % 4 + 4 * (f % 2)});
 					}
 				}
 				unitSprites[id] = anims;
@@ -306,10 +310,8 @@ public class TextUtil extends Canvas implements Runnable {
 					if (d == -1) {
 						hit = addRect(rectList, -reach, -reach, reach, reach);
 					}
-					for (int f = 1; f < anims[a].length; ++f) {
-						int[] box = (int[]) boxes.elementAt(anims[a][f]);
-						box[5] |= hit << 13;
-					}
+					int[] box = (int[]) boxes.elementAt(anims[a][anims[a].length / 2]);
+					box[5] |= hit << 13;
 				}
 			} else if (w[0].equals("sheet")) {
 				sheetVector = new Vector();
@@ -322,13 +324,14 @@ public class TextUtil extends Canvas implements Runnable {
 				while (sheetFrames.size() <= f) {
 					sheetFrames.addElement(new short[0]);
 				}
-				short[] parts = new short[(w.length - 2) / 5 * 3];
+				short[] parts = new short[(w.length - 2) / 7 * 3];
 				for (int p = 0; p < parts.length / 3; ++p) {
-					parts[3 * p] = (short) num(w[2 + 5 * p]);
-					parts[3 * p + 1] = (short) num(w[3 + 5 * p]);
+					int k = 2 + 7 * p;
+					parts[3 * p] = (short) num(w[k]);
+					parts[3 * p + 1] = (short) num(w[k + 1]);
 					parts[3 * p + 2] = (short) boxes.size();
-					boxes.addElement(new int[]{0, 0, num(w[4 + 5 * p]), num(w[5 + 5 * p]),
-							w[6 + 5 * p].equals("-") ? -1 : Integer.parseInt(w[6 + 5 * p], 16), -1});
+					boxes.addElement(new int[]{num(w[k + 2]), num(w[k + 3]), num(w[k + 2]) + num(w[k + 4]),
+							num(w[k + 3]) + num(w[k + 5]), colour(w[k + 6]), -1, -1});
 				}
 				sheetFrames.setElementAt(parts, f);
 			} else if (w[0].equals("anim")) {
@@ -342,6 +345,7 @@ public class TextUtil extends Canvas implements Runnable {
 		frameBoxes = new short[boxes.size() * 4];
 		frameColors = new int[boxes.size()];
 		frameInfos = new int[boxes.size()];
+		frameMarks = new byte[boxes.size()];
 		for (int i = 0; i < boxes.size(); ++i) {
 			int[] b = (int[]) boxes.elementAt(i);
 			for (int k = 0; k < 4; ++k) {
@@ -349,6 +353,7 @@ public class TextUtil extends Canvas implements Runnable {
 			}
 			frameColors[i] = b[4];
 			frameInfos[i] = b[5];
+			frameMarks[i] = (byte) b[6];
 		}
 		rects = new int[rectList.size()];
 		for (int i = 0; i < rects.length; ++i) {
@@ -366,6 +371,14 @@ public class TextUtil extends Canvas implements Runnable {
 			}
 		}
 		nameTag = (short[]) arrowSprite.elementAt(1);
+	}
+
+	// a colour in hex; a leading o draws only the outline, - draws nothing
+	private static int colour(String s) {
+		if (s.equals("-")) {
+			return -1;
+		}
+		return s.charAt(0) == 'o' ? 0x1000000 | Integer.parseInt(s.substring(1), 16) : Integer.parseInt(s, 16);
 	}
 
 	private static int num(String s) {
@@ -426,10 +439,20 @@ public class TextUtil extends Canvas implements Runnable {
 		int y1 = y + frameBoxes[4 * id + 1];
 		int w = frameBoxes[4 * id + 2] - frameBoxes[4 * id];
 		int h = frameBoxes[4 * id + 3] - frameBoxes[4 * id + 1];
-		g.setColor(color);
+		g.setColor(color & 0xFFFFFF);
+		if (color > 0xFFFFFF) {
+			g.drawRect(x1, y1, w - 1, h - 1);
+			return;
+		}
 		g.fillRect(x1, y1, w, h);
 		g.setColor((color >> 1) & 0x7f7f7f);
 		g.drawRect(x1, y1, w - 1, h - 1);
+		int mark = frameMarks[id];
+		if (mark >= 0) {
+			int d = mark & 3;
+			int out = mark >> 2;
+			g.fillRect(x1 + w / 2 - 2 + AppContext.DIRECTIONS[d][0] * (w / 2 + out), y1 + h / 2 - 2 + AppContext.DIRECTIONS[d][1] * (h / 2 + out), 4, 4);
+		}
 	}
 
 	/**
@@ -747,11 +770,6 @@ public class TextUtil extends Canvas implements Runnable {
 	protected void showNotify() {
 		if (screenCode == 102) {
 			screenCode = lastCode;
-		}
-		if (thread == null) {
-			running = true;
-			thread = new Thread(this);
-			thread.start();
 		}
 	}
 

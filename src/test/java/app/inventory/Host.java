@@ -1,0 +1,70 @@
+package app.inventory;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless host, once for the test JVM, and drives its canvas. */
+final class Host {
+	static TextUtil canvas;
+
+	static synchronized TextUtil start() throws Exception {
+		if (canvas == null) {
+			Headless.main(new String[]{"--usesystemclassloader", "app.inventory.MainMIDlet"});
+			for (int i = 0; i < 100 && canvas == null; ++i) {
+				Thread.sleep(50);
+				if (MainMIDlet.instance != null && Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof TextUtil) {
+					canvas = (TextUtil) Display.getDisplay(MainMIDlet.instance).getCurrent();
+				}
+			}
+		}
+		return canvas;
+	}
+
+	/** A new game that the test steps itself: the canvas's own game thread is stopped first. */
+	static AppContext newGame() throws Exception {
+		start();
+		canvas.running = false;
+		Thread.sleep(120);
+		DialogView.reset();
+		AppContext game = new AppContext(canvas);
+		canvas.engine = game;
+		game.newGame();
+		ticks(game, 2, 0);
+		return game;
+	}
+
+	/** Steps the game n ticks with a key held (0 none). */
+	static void ticks(AppContext game, int n, int key) {
+		if (key != 0) {
+			canvas.keyPressed(key);
+		}
+		for (int i = 0; i < n; ++i) {
+			game.tick();
+		}
+		if (key != 0) {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/** Presses a key once and steps one tick; a dialog it opens is answered with `answer`, pressed until it closes. */
+	static void press(AppContext game, int key, final int answer) {
+		final boolean[] done = {false};
+		Thread presser = new Thread() {
+			public void run() {
+				while (!done[0]) {
+					TextUtil.sleep(80);
+					if (DialogView.lines != null) {
+						canvas.keyPressed(answer);
+						canvas.keyReleased(answer);
+					}
+				}
+			}
+		};
+		presser.start();
+		canvas.keyPressed(key);
+		game.tick();
+		canvas.keyReleased(key);
+		done[0] = true;
+	}
+}
