@@ -310,8 +310,15 @@ public class TextUtil extends Canvas implements Runnable {
 					if (d == -1) {
 						hit = addRect(rectList, -reach, -reach, reach, reach);
 					}
+					// the placeholder art shows the swing: the hit frame spans its hit box, in a lighter colour
 					int[] box = (int[]) boxes.elementAt(anims[a][anims[a].length / 2]);
 					box[5] |= hit << 13;
+					int packed = ((int[]) rectList.elementAt(hit))[0];
+					box[0] = Math.min(box[0], (packed >>> 24) - 128);
+					box[1] = Math.min(box[1], (packed >> 16 & 0xFF) - 128);
+					box[2] = Math.max(box[2], (packed >> 8 & 0xFF) - 128);
+					box[3] = Math.max(box[3], (packed & 0xFF) - 128);
+					box[4] |= 0x808080;
 				}
 			} else if (w[0].equals("sheet")) {
 				sheetVector = new Vector();
@@ -555,7 +562,7 @@ public class TextUtil extends Canvas implements Runnable {
 		}
 		g.setFont(font);
 		g.setColor(style == 17 ? 0x06C919 : style == 18 ? 0xFF0000 : style == 7 ? 0xFFD800 : style == 6 ? 0xFFFFFF : 0x5A362C);
-		g.drawString(text.replace('$', ' ').replace('@', style == 18 ? 'v' : '^'), x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(style == 17 || style == 18 ? text.replace('$', ' ').replace('@', style == 18 ? 'v' : '^') : text.replace('$', ' '), x, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 

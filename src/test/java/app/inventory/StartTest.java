@@ -24,7 +24,7 @@ public class StartTest {
 		assertEquals(1, game.mapId);
 		assertSame(game.player, game.units.elementAt(0));
 		assertEquals(6, game.player.state[0]);
-		assertEquals(10, game.player.state[1]);
+		assertEquals(12, game.player.state[1]);
 		assertEquals(1, game.player.attrs[25]);
 		assertTrue(game.player.hp[0] > 0);
 	}
