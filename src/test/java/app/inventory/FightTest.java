@@ -118,4 +118,19 @@ public class FightTest {
 		assertEquals(0, game.player.hp[0]);
 		assertEquals(0, game.textUtil.flags[6]);
 	}
+
+	@Test
+	public void thePathfinderSearchesFromTheStartTileAroundWalls() throws Exception {
+		AppContext game = Host.newGame();
+		game.pathFinder.findPath((byte) 2, (byte) 7, (byte) 9, (byte) 7, AppContext.DIRECTIONS);
+		Vector path = game.pathFinder.path;
+		assertEquals(7, path.size());
+		assertEquals(3, ((byte[]) path.elementAt(0))[0]);
+		assertEquals(7, ((byte[]) path.elementAt(0))[1]);
+		game.pathFinder.findPath((byte) 5, (byte) 2, (byte) 5, (byte) 6, AppContext.DIRECTIONS);
+		byte[] last = (byte[]) game.pathFinder.path.lastElement();
+		assertEquals(5, last[0]);
+		assertEquals(6, last[1]);
+		assertTrue("around the house at rows 3-5", game.pathFinder.path.size() > 4);
+	}
 }
