@@ -123,6 +123,7 @@ class AppContext {
 
 	// a new game: the hero (sprite set 0) at the first entry of the first map
 	final void newGame() {
+		SpriteSpawner.toggled = false;
 		player.setup(0, 0, textUtil.unitSprites[0], textUtil.unitFlags[0], 0, 0);
 		player.reset();
 		enterMap(1, 0);

@@ -47,6 +47,9 @@ final class Host {
 		}
 	}
 
+	/** The text of each dialog that press() answered. */
+	static java.util.Vector said = new java.util.Vector();
+
 	/** Presses a key once and steps one tick; a dialog it opens is answered with `answer`, pressed until it closes. */
 	static void press(AppContext game, int key, final int answer) {
 		final boolean[] done = {false};
@@ -54,7 +57,13 @@ final class Host {
 			public void run() {
 				while (!done[0]) {
 					TextUtil.sleep(80);
-					if (DialogView.lines != null) {
+					String[] lines = DialogView.lines;
+					if (lines != null) {
+						StringBuffer text = new StringBuffer();
+						for (int i = 0; i < lines.length; ++i) {
+							text.append(lines[i]);
+						}
+						said.addElement(text.toString());
 						canvas.keyPressed(answer);
 						canvas.keyReleased(answer);
 					}
