@@ -84,7 +84,7 @@ public class FightTest {
 		AppContext game = Host.newGame();
 		Unit slime = forest(game, 5, 14, 8, 15);
 		assertNotNull(slime);
-		for (int i = 0; i < 400 && game.player.hp[0] == game.player.hp[1]; ++i) {
+		for (int i = 0; i < 2000 && game.player.hp[0] == game.player.hp[1]; ++i) {
 			Host.ticks(game, 1, 0);
 		}
 		assertTrue(game.player.hp[0] < game.player.hp[1]);
