@@ -121,12 +121,20 @@ class AppContext {
 		player = hero = profile = stats = new PlayerActor(this);
 	}
 
-	// a new game: the hero (sprite set 0) at the first entry of the first map
+	/**
+	 * A new game: its story opens with the legend of the level-99 hero (PlayerActor.getCategory) at the first
+	 * entry of the first map, then the hero starts over at level one (reset).
+	 */
 	final void newGame() {
 		SpriteSpawner.toggled = false;
 		player.setup(0, 0, textUtil.unitSprites[0], textUtil.unitFlags[0], 0, 0);
-		player.reset();
+		player.getCategory();
 		enterMap(1, 0);
+		for (int i = 0; i < 3; ++i) {
+			say(16, i);
+		}
+		skipped = false;
+		player.reset();
 	}
 
 	// ---------------------------------------------------------------- state registers
@@ -140,8 +148,6 @@ class AppContext {
 				scriptTarget(-1, 0, value, true);
 			} else if (slot == 2) {
 				mapId = (byte) value;
-			} else if (slot == 4 || slot == 5) {
-				say(value);
 			} else {
 				modes[slot] = value;
 			}
@@ -151,19 +157,18 @@ class AppContext {
 	}
 
 	/**
-	 * A script's line of talk (opcode 2 without a target): line (v & 0xFF) of text block (v >> 8), "speaker|text",
-	 * in a conversation box that the right soft key skips to the end of the scene.
+	 * A line of talk while a script waits for a key (opcode 10, sub-command 11): line `line` of text block
+	 * `block`, "speaker|text", in a conversation box; the right soft key skips the rest of the scene's talk.
 	 */
-	private void say(int value) {
-		modes[4] = value;
+	private void say(int block, int line) {
 		if (skipped) {
 			return;
 		}
-		String line = textUtil.lookup(value >> 8, value & 0xFF);
-		int bar = line.indexOf('|');
-		DialogView.title = bar < 0 ? "" : line.substring(0, bar);
+		String text = textUtil.lookup(block, line);
+		int bar = text.indexOf('|');
+		DialogView.title = bar < 0 ? "" : text.substring(0, bar);
 		skipAllowed = true;
-		DialogView.getInstance(this).showDialog(line.substring(bar + 1), null, 1);
+		DialogView.getInstance(this).showDialog(text.substring(bar + 1), null, 1);
 		skipAllowed = false;
 	}
 
@@ -728,9 +733,8 @@ class AppContext {
 				}
 				break;
 			case 14:
-				if (key == 0) {
-					return;
-				}
+				int word = scripts[r.scriptIndex][r.pc];
+				say(word >> 10 & 63, word >> 2 & 255);
 				break;
 		}
 		if (r.nextState != 0) {
@@ -802,6 +806,9 @@ class AppContext {
 		}
 		for (int i = 0; i < spawner.sprites.size(); ++i) {
 			((SkillEffect) spawner.sprites.elementAt(i)).paint(g, fontId);
+		}
+		if (textUtil.pointerX >= 0) {
+			textUtil.drawSprite(g, textUtil.icons, textUtil.pointerX * TILE + ox, textUtil.pointerY * TILE + oy - ticks[0] / 2 % 3, 5, 2, null);
 		}
 		if (screenEffect.active > 0 || player.flashTimer > 0) {
 			g.setColor(screenEffect.kind == 6 ? 0xFF4040 : 0xFFFFFF);

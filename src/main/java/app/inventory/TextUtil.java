@@ -44,6 +44,7 @@ public class TextUtil extends Canvas implements Runnable {
 	int touchX, touchY, touchWidth, touchHeight;
 	ScreenEffect ticker = new ScreenEffect();
 	private byte titleCursor;
+	int pointerX = -1, pointerY = -1;
 
 	Font font;
 	int lineHeight;
@@ -701,10 +702,10 @@ public class TextUtil extends Canvas implements Runnable {
 		return Math.max(0, Math.min(count - 1, value));
 	}
 
-	// a script moves the hero's cursor on the HUD: the tutorial points at hotkey slot (x, y)
+	// a script points the hand cursor at map tile (x, y), or takes it away with (-1, -1)
 	final void moveCursor(int x, int y) {
-		scrollPos = x;
-		scrollMax = y;
+		pointerX = x;
+		pointerY = y;
 	}
 
 	// ---------------------------------------------------------------- keys and the game thread
@@ -843,18 +844,18 @@ public class TextUtil extends Canvas implements Runnable {
 		}
 		DialogView.reset();
 		engine = new AppContext(this);
+		screenCode = 1;
 		if (saved) {
 			SaveSlotScreen.load(engine);
 		} else {
 			engine.newGame();
 		}
-		screenCode = 1;
 	}
 
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setFont(font);
-		if (screenCode == 0 || engine == null) {
+		if (screenCode == 0 || engine == null || engine.tiles == null) {
 			g.setColor(0x130D0D);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			drawOutlinedString(texts[0], screenWidth / 2, screenHeight / 4, g, 0xFFE9BD, 0x5A362C, Graphics.TOP | Graphics.HCENTER);

@@ -27,11 +27,40 @@ final class Host {
 		canvas.running = false;
 		Thread.sleep(120);
 		DialogView.reset();
-		AppContext game = new AppContext(canvas);
+		final AppContext game = new AppContext(canvas);
 		canvas.engine = game;
-		game.newGame();
+		answer(-7, new Runnable() {
+			public void run() {
+				game.newGame();
+			}
+		});
 		ticks(game, 2, 0);
 		return game;
+	}
+
+	/** Runs an action, answering each dialog that it opens with `key`. */
+	static void answer(final int key, Runnable action) {
+		final boolean[] done = {false};
+		Thread presser = new Thread() {
+			public void run() {
+				while (!done[0]) {
+					TextUtil.sleep(80);
+					String[] lines = DialogView.lines;
+					if (lines != null) {
+						StringBuffer text = new StringBuffer();
+						for (int i = 0; i < lines.length; ++i) {
+							text.append(lines[i]);
+						}
+						said.addElement(text.toString());
+						canvas.keyPressed(key);
+						canvas.keyReleased(key);
+					}
+				}
+			}
+		};
+		presser.start();
+		action.run();
+		done[0] = true;
 	}
 
 	/** Steps the game n ticks with a key held (0 none). */
@@ -51,29 +80,13 @@ final class Host {
 	static java.util.Vector said = new java.util.Vector();
 
 	/** Presses a key once and steps one tick; a dialog it opens is answered with `answer`, pressed until it closes. */
-	static void press(AppContext game, int key, final int answer) {
-		final boolean[] done = {false};
-		Thread presser = new Thread() {
+	static void press(final AppContext game, final int key, int answer) {
+		answer(answer, new Runnable() {
 			public void run() {
-				while (!done[0]) {
-					TextUtil.sleep(80);
-					String[] lines = DialogView.lines;
-					if (lines != null) {
-						StringBuffer text = new StringBuffer();
-						for (int i = 0; i < lines.length; ++i) {
-							text.append(lines[i]);
-						}
-						said.addElement(text.toString());
-						canvas.keyPressed(answer);
-						canvas.keyReleased(answer);
-					}
-				}
+				canvas.keyPressed(key);
+				game.tick();
+				canvas.keyReleased(key);
 			}
-		};
-		presser.start();
-		canvas.keyPressed(key);
-		game.tick();
-		canvas.keyReleased(key);
-		done[0] = true;
+		});
 	}
 }

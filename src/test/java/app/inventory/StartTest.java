@@ -16,8 +16,12 @@ public class StartTest {
 		assertFalse("no save yet, so no continue", MainMIDlet.hasSaveData);
 		canvas.keyPressed(-5);
 		canvas.keyReleased(-5);
-		for (int i = 0; i < 100 && (canvas.engine == null || canvas.engine.state != 4); ++i) {
+		for (int i = 0; i < 100 && (canvas.engine == null || canvas.engine.state != 4 || DialogView.lines != null); ++i) {
 			Thread.sleep(50);
+			if (DialogView.lines != null) {
+				canvas.keyPressed(-5);
+				canvas.keyReleased(-5);
+			}
 		}
 		AppContext game = canvas.engine;
 		assertEquals(1, TextUtil.screenCode);

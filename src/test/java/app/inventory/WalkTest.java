@@ -31,13 +31,17 @@ public class WalkTest {
 
 	@Test
 	public void wallsAndPeopleStopHim() throws Exception {
-		AppContext game = Host.newGame();
+		final AppContext game = Host.newGame();
 		putHero(game, 1, 10);
 		Host.ticks(game, 10, -3);
 		assertEquals("the wall at x 0", 1, game.player.state[0]);
 		assertTrue(game.player.attrs[0] >= AppContext.TILE);
 		putHero(game, 5, 9);
-		Host.ticks(game, 10, -1);
+		Host.answer(-7, new Runnable() {
+			public void run() {
+				Host.ticks(game, 10, -1);
+			}
+		});
 		assertEquals("the elder at (5, 7) is in the way", 8, game.player.state[1]);
 	}
 
