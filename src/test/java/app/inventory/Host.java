@@ -40,13 +40,13 @@ final class Host {
 
 	/** Runs an action, answering each dialog that it opens with `key`. */
 	static void answer(final int key, Runnable action) {
-		final boolean[] done = {false};
+		final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread presser = new Thread() {
 			public void run() {
-				while (!done[0]) {
+				while (!done.get()) {
 					TextUtil.sleep(80);
 					String[] lines = DialogView.lines;
-					if (lines != null) {
+					if (lines != null && !done.get()) {
 						StringBuffer text = new StringBuffer();
 						for (int i = 0; i < lines.length; ++i) {
 							text.append(lines[i]);
@@ -60,7 +60,7 @@ final class Host {
 		};
 		presser.start();
 		action.run();
-		done[0] = true;
+		done.set(true);
 	}
 
 	/** Steps the game n ticks with a key held (0 none). */
