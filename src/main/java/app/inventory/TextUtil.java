@@ -883,6 +883,9 @@ public class TextUtil extends Canvas implements Runnable {
 		if (DialogView.lines != null) {
 			DialogView.getInstance(engine).paint(g);
 		}
+		if (NetworkState.shown != null) {
+			drawOutlinedString(NetworkState.shown, screenWidth / 2, 2, g, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
+		}
 		if (screenCode == 102) {
 			g.setColor(0);
 			g.fillRect(0, screenHeight / 2 - 12, screenWidth, 24);

@@ -24,11 +24,15 @@ final class Host {
 	/** A new game that the test steps itself: the canvas's own game thread is stopped first. */
 	static AppContext newGame() throws Exception {
 		start();
+		return newGame(new AppContext(canvas));
+	}
+
+	static AppContext newGame(final AppContext game) throws Exception {
 		canvas.running = false;
 		Thread.sleep(120);
 		DialogView.reset();
-		final AppContext game = new AppContext(canvas);
 		canvas.engine = game;
+		TextUtil.screenCode = 1;
 		answer(-7, new Runnable() {
 			public void run() {
 				game.newGame();
