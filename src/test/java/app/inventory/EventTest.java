@@ -122,7 +122,8 @@ public class EventTest {
 		AppContext game = Host.newGame();
 		talk(game, 9, 17, 2, -5);
 		Unit child = unit(game, 7);
-		assertEquals(12, child.state[0]);
+		assertTrue("he walked with the camera on him", child.moved);
+		assertEquals("and was put back home at the end", 9, child.state[0]);
 		assertEquals(16, child.state[1]);
 		game.tileToPixel(20, 10, new short[2]);
 		assertEquals(20 * AppContext.TILE + AppContext.TILE / 2, game.targetX);
@@ -134,5 +135,15 @@ public class EventTest {
 		AppContext game = Host.newGame();
 		talk(game, 24, 10, 2, -5);
 		assertEquals(0, game.player.flightStage);
+	}
+
+	@Test
+	public void theMapScriptMarksTheElderAndTheBushGivesHerbs() throws Exception {
+		AppContext game = Host.newGame();
+		assertTrue("the quest marker", unit(game, 2).overlay != null);
+		talk(game, 4, 19, 0, -5);
+		Host.ticks(game, 30, 0);
+		assertEquals("two herbs", 2, game.player.inventory[3 + game.player.slotBaseD][2]);
+		assertTrue("the bush is gone", unit(game, 11).state[7] < 0);
 	}
 }
