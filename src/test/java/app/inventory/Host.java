@@ -67,6 +67,18 @@ final class Host {
 		done.set(true);
 	}
 
+	/** Hands keys to the top screen, each dialog they open answered with `answer`. */
+	static void keys(final AppContext game, int answer, int... keys) {
+		for (int i = 0; i < keys.length; ++i) {
+			final int key = keys[i];
+			answer(answer, new Runnable() {
+				public void run() {
+					((InventoryView) game.menus.lastElement()).onIndexChanged(key);
+				}
+			});
+		}
+	}
+
 	/** Steps the game n ticks with a key held (0 none). */
 	static void ticks(AppContext game, int n, int key) {
 		if (key != 0) {

@@ -9,18 +9,6 @@ import org.junit.Test;
 
 public class MenuTest {
 
-	// the key to the top screen, each dialog it opens answered with `answer`
-	private static void keys(final AppContext game, int answer, int... keys) {
-		for (int i = 0; i < keys.length; ++i) {
-			final int key = keys[i];
-			Host.answer(answer, new Runnable() {
-				public void run() {
-					((InventoryView) game.menus.lastElement()).onIndexChanged(key);
-				}
-			});
-		}
-	}
-
 	// opens the pause menu on tab t
 	private static void tab(AppContext game, int t) {
 		Host.ticks(game, 1, -6);
@@ -68,19 +56,19 @@ public class MenuTest {
 		PlayerActor hero = game.player;
 		hero.statPoints = 1;
 		tab(game, 0);
-		keys(game, -5, -2, -2, -2, -5);
+		Host.keys(game, -5, -2, -2, -2, -5);
 		assertEquals(6, hero.attrs[9]);
 		assertEquals(1, hero.allocated[2]);
 		assertEquals(0, hero.statPoints);
 		assertEquals(125, hero.hp[1]);
-		keys(game, -5, -5);
+		Host.keys(game, -5, -5);
 		assertEquals("no free point, no change", 6, hero.attrs[9]);
 		Host.said.removeAllElements();
-		keys(game, -5, 48);
+		Host.keys(game, -5, 48);
 		assertTrue(Host.said.contains("金钱不足"));
 		assertEquals(6, hero.attrs[9]);
 		hero.gold = 10500;
-		keys(game, -5, 48);
+		Host.keys(game, -5, 48);
 		assertEquals(5, hero.attrs[9]);
 		assertEquals(1, hero.statPoints);
 		assertEquals(500, hero.gold);
@@ -96,29 +84,29 @@ public class MenuTest {
 		hero.grantReward(186, 6, 1, false);
 		hero.grantReward(176, 6, 1, false);
 		tab(game, 1);
-		keys(game, -5, -2, -2, -5, -5);
+		Host.keys(game, -5, -2, -2, -5, -5);
 		assertEquals("the iron sword", 2, hero.equipment[0][0]);
 		assertEquals(16, hero.attrs[21]);
 		assertEquals(7, hero.attrs[7]);
 		assertEquals("the wooden sword went to the bag", 0, ((short[]) hero.items.elementAt(0))[0]);
-		keys(game, -5, -1, -5, -5, -5);
+		Host.keys(game, -5, -1, -5, -5, -5);
 		assertEquals("refined +1", 1, hero.equipment[0][8]);
 		assertEquals(16 + 2 * 3, hero.attrs[21]);
 		assertEquals(0, hero.inventory[186 - 139][2]);
-		keys(game, -5, -5, -2, -5, -5, -5);
+		Host.keys(game, -5, -5, -2, -5, -5, -5);
 		assertEquals("the ruby in the first hole", 1, hero.equipment[0][5]);
 		assertEquals(10, hero.attrs[7]);
 		assertEquals(0, hero.inventory[147 - 139][2]);
-		keys(game, -5, -5, -2, -2, -5, -5, -5);
+		Host.keys(game, -5, -5, -2, -2, -5, -5, -5);
 		assertEquals("the crit enchant", 3, hero.equipment[0][4]);
 		assertEquals(0, hero.inventory[176 - 139][2]);
 		hero.hp[0] = 20;
-		keys(game, -5, -3, -2, -5, -5);
+		Host.keys(game, -5, -3, -2, -5, -5);
 		assertEquals("a small potion", 70, hero.hp[0]);
 		assertEquals(9, hero.inventory[0][2]);
-		keys(game, -7, -5, -2, -2, -5);
+		Host.keys(game, -7, -5, -2, -2, -5);
 		assertEquals("a no keeps it", 9, hero.inventory[0][2]);
-		keys(game, -5, -5, -2, -2, -5);
+		Host.keys(game, -5, -5, -2, -2, -5);
 		assertEquals("discarded", 0, hero.inventory[0][2]);
 	}
 
@@ -128,14 +116,14 @@ public class MenuTest {
 		PlayerActor hero = game.player;
 		hero.kills = 1;
 		tab(game, 2);
-		keys(game, -5, -2, -4, -5, -5);
+		Host.keys(game, -5, -2, -4, -5, -5);
 		assertEquals(1, hero.skills[1][1]);
 		Host.said.removeAllElements();
-		keys(game, -5, 48);
+		Host.keys(game, -5, 48);
 		assertTrue(Host.said.contains("金钱不足"));
 		assertEquals(1, hero.skills[1][1]);
 		hero.gold = 10000;
-		keys(game, -5, 48);
+		Host.keys(game, -5, 48);
 		assertEquals(0, hero.skills[1][1]);
 		assertEquals(0, hero.skills[0][1]);
 		assertEquals("both levels back as points", 2, hero.kills);
@@ -149,11 +137,11 @@ public class MenuTest {
 		PlayerActor hero = game.player;
 		tab(game, 3);
 		Host.said.removeAllElements();
-		keys(game, -5, -2, -5);
+		Host.keys(game, -5, -2, -5);
 		assertTrue(Host.said.contains(game.texts[44]));
 		assertEquals(10, hero.inventory[0][2]);
 		hero.grantReward(3, 5, 1, false);
-		keys(game, -5, -5);
+		Host.keys(game, -5, -5);
 		assertEquals("two small potions and a herb make a medium one", 1, hero.inventory[1][2]);
 		assertEquals(8, hero.inventory[0][2]);
 		assertEquals(0, hero.inventory[3 + hero.slotBaseD][2]);
@@ -163,22 +151,22 @@ public class MenuTest {
 	public void theSystemMenuSavesOpensTheMallHelpsAndReturnsToTheTitle() throws Exception {
 		AppContext game = Host.newGame();
 		tab(game, 6);
-		keys(game, -5, -2, -5);
+		Host.keys(game, -5, -2, -5);
 		assertEquals(103, TextUtil.screenCode);
 		assertEquals(4, game.state);
 		TextUtil.screenCode = 1;
 		tab(game, 6);
-		keys(game, -5, -2, -2, -5);
+		Host.keys(game, -5, -2, -2, -5);
 		Host.ticks(game, 1, 0);
 		assertTrue(game.menus.lastElement() instanceof ShopMenu);
 		Host.ticks(game, 1, -7);
 		assertEquals(4, game.state);
 		tab(game, 6);
 		Host.said.removeAllElements();
-		keys(game, -5, -2, -2, -2, -5, -2, -5);
+		Host.keys(game, -5, -2, -2, -2, -5, -2, -5);
 		assertTrue(Host.said.contains(game.textUtil.texts[5]));
 		assertTrue(Host.said.contains(game.textUtil.texts[6].replace("\n", "")));
-		keys(game, -5, -2, -5);
+		Host.keys(game, -5, -2, -5);
 		assertTrue(game.gameFailed);
 	}
 }

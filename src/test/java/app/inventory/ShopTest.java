@@ -7,17 +7,6 @@ import org.junit.Test;
 
 public class ShopTest {
 
-	private static void keys(final AppContext game, int answer, int... keys) {
-		for (int i = 0; i < keys.length; ++i) {
-			final int key = keys[i];
-			Host.answer(answer, new Runnable() {
-				public void run() {
-					((InventoryView) game.menus.lastElement()).onIndexChanged(key);
-				}
-			});
-		}
-	}
-
 	// talks to the merchant, whose script opens the shop
 	private static ShopScreen shop(AppContext game) {
 		game.moveCamera(1, 21, 8, 2, false);
@@ -35,7 +24,7 @@ public class ShopTest {
 		AppContext game = Host.newGame();
 		game.player.gold = 100;
 		shop(game);
-		keys(game, -5, -5, -2, -5, -4, -5);
+		Host.keys(game, -5, -5, -2, -5, -4, -5);
 		assertEquals(12, game.player.inventory[0][2]);
 		assertEquals(100 - 2 * 20, game.player.gold);
 	}
@@ -46,11 +35,11 @@ public class ShopTest {
 		game.player.gold = 50;
 		shop(game);
 		Host.said.removeAllElements();
-		keys(game, -5, -5, -4, -5);
+		Host.keys(game, -5, -5, -4, -5);
 		assertTrue(Host.said.contains(game.texts[85]));
 		assertEquals(50, game.player.gold);
 		assertEquals("no iron sword", 0, game.player.items.size());
-		keys(game, -5, -2, -5, -4, -4, -4, -5);
+		Host.keys(game, -5, -2, -5, -4, -4, -4, -5);
 		assertTrue(Host.said.contains(game.texts[85]));
 		assertEquals("no medium potions", 0, game.player.inventory[1][2]);
 		assertEquals(50, game.player.gold);
@@ -61,7 +50,7 @@ public class ShopTest {
 		AppContext game = Host.newGame();
 		game.player.grantReward(1, 0, 1, false);
 		shop(game);
-		keys(game, -5, -2, -5, -5);
+		Host.keys(game, -5, -2, -5, -5);
 		assertEquals(60, game.player.gold);
 		assertEquals(0, game.player.items.size());
 	}
@@ -71,18 +60,18 @@ public class ShopTest {
 		AppContext game = Host.newGame();
 		shop(game);
 		Host.said.removeAllElements();
-		keys(game, -5, -5, 48);
+		Host.keys(game, -5, -5, 48);
 		assertTrue(Host.said.contains(game.texts[116]));
 		assertTrue(Host.said.contains(game.texts[108]));
 		assertEquals(0, game.textUtil.flags[0]);
-		keys(game, -5, -7, -7);
+		Host.keys(game, -5, -7, -7);
 		assertEquals(4, game.state);
 		game.player.flightStage = 0;
 		game.selectX = 7;
 		game.setMode(0, 16, true);
 		Host.ticks(game, 1, 0);
 		assertTrue(game.menus.lastElement() instanceof ShopMenu);
-		keys(game, -5, -5, -2, -5, -2, -5, -2, -5);
+		Host.keys(game, -5, -5, -2, -5, -2, -5, -2, -5);
 		assertTrue(Host.said.contains(game.texts[111]));
 		assertTrue(Host.said.contains(game.texts[115]));
 		assertTrue(Host.said.contains(game.texts[113]));
