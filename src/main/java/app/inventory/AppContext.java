@@ -186,10 +186,6 @@ class AppContext {
 		return cells[map][s];
 	}
 
-	final byte placeAt(int map, int s, int value, boolean write) {
-		return scriptTarget(map, s, value, write);
-	}
-
 	// ---------------------------------------------------------------- positions
 
 	final void tileToPixel(int tx, int ty, short[] out) {

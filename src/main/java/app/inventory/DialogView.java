@@ -262,7 +262,7 @@ while(selected == 0 && mode!=4)
   {
     if(textUtil.scrollMax > 0)
     {
-          textUtil.scrollPos = TextUtil.scroll(textUtil.scrollPos, textUtil.scrollMax, v, 2);
+          textUtil.scrollPos = TextUtil.stepIndex(textUtil.scrollPos, textUtil.scrollMax, v, 2);
     }
     switch(v)
     {
@@ -513,7 +513,7 @@ return selected;
     if(vars != null)
     {
               short bounds[] = new short[4];
-      textUtil.getFrameBounds(0, 0, vars[0], bounds, -1);
+      textUtil.frameBounds(0, 0, vars[0], bounds, -1);
       textUtil.drawSprite(g, vars, startX - bounds[0], startY - bounds[1], textUtil.frameCount, -1, null);
         shift+= bounds[2]-bounds[0];
     }

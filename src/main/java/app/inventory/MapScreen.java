@@ -297,7 +297,7 @@ public final class MapScreen extends InventoryView
 
     short y2 = data3[1];
 
-    this.data.drawBox(
+    this.data.drawPanel(
       graphics, x, y, TextUtil.screenWidth - (x << 1), y2 - y, 0xffe9bd, 16, 16, 1,
       5, 3);
 

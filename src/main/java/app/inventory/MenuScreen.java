@@ -45,7 +45,7 @@ public final class MenuScreen extends InventoryView
       null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
-    this.data.drawBox(
+    this.data.drawPanel(
       graphics, x, y, TextUtil.screenWidth - (x << 1), data3[1] - y, 0xffe9bd,
       16, 16, 1, 5, 3);
 

@@ -107,7 +107,7 @@ public final class ScriptRunner {
                     i = engine.scripts[script.scriptIndex][op] >> 12 & 255;
                     int i6 = engine.scripts[script.scriptIndex][op] >> 4 & 255;
                     int n = engine.scripts[script.scriptIndex][op] & 15;
-                    engine.placeAt(i, i6, n, true);
+                    engine.scriptTarget(i, i6, n, true);
                     break;
                 }
                 case 4: {

@@ -481,11 +481,11 @@ public final class ShopScreen extends InventoryView {
             case 56: {
                 switch (filterMode) {
                     case 0: {
-                        this.cursor = (byte)TextUtil.step(this.cursor, 3, keyCode, 2);
+                        this.cursor = (byte)TextUtil.stepIndex(this.cursor, 3, keyCode, 2);
                         break;
                     }
                     case 1: {
-                        this.cursor = (byte)TextUtil.step(this.cursor, 2, keyCode, 2);
+                        this.cursor = (byte)TextUtil.stepIndex(this.cursor, 2, keyCode, 2);
                         break;
                     }
                     case 2:
@@ -499,11 +499,11 @@ public final class ShopScreen extends InventoryView {
                             break;
                         }
                         if (this.viewMode == 1) {
-                            this.anchorY = (byte)TextUtil.step(this.anchorY, this.maxQuantity, keyCode, 5);
+                            this.anchorY = (byte)TextUtil.stepIndex(this.anchorY, this.maxQuantity, keyCode, 5);
                             break;
                         }
                         if (this.viewMode != 2) break;
-                        this.anchorY = (byte)TextUtil.step(this.anchorY, this.maxQuantity, keyCode, 5);
+                        this.anchorY = (byte)TextUtil.stepIndex(this.anchorY, this.maxQuantity, keyCode, 5);
                         break;
                     }
                 }

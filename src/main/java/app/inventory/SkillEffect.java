@@ -482,7 +482,7 @@ public final class SkillEffect
 		case 1:
 			int y2;
 
-			if ((y2 = this.world.resources.boxInfo(frameX >> 13 & 0x1FFF)) != 0)
+			if ((y2 = this.world.resources.rectAt(frameX >> 13 & 0x1FFF)) != 0)
 			{
 				this.hitOffsets[0] = ((byte) ((byte) (y2 >>> 24) - 128));
 				this.hitOffsets[1] = ((byte) ((byte) (y2 >> 16) - 128));
@@ -495,7 +495,7 @@ public final class SkillEffect
 		case 2:
 			int y;
 
-			if ((y = this.world.resources.boxInfo(frameX & 0x1FFF)) != 0)
+			if ((y = this.world.resources.rectAt(frameX & 0x1FFF)) != 0)
 			{
 				this.auxOffsets[0] = ((byte) ((byte) (y >>> 24) - 128));
 				this.auxOffsets[1] = ((byte) ((byte) (y >> 16) - 128));

@@ -86,13 +86,13 @@ public final class SkillScreen extends InventoryView
       data.drawFrame(g, data.iconSheet, x7 - x6, y5 - y4, 8, i, clip);
       String s = (new StringBuffer()).append(player.profile.skills[i][1])
           .toString();
-      player.resources.drawNumber(g, x7 - x6 - 8, y5 - y4 - 8, s, false, clip,
+      player.resources.drawText(g, x7 - x6 - 8, y5 - y4 - 8, s, false, clip,
           6, 5);
     }
 
     data.drawFrame(g, data.iconSheet, (TextUtil.screenWidth / 2) + 15,
         y2 - data.font.getHeight() - 2, 16, 21, null);
-    player.resources.drawNumber(g, ((TextUtil.screenWidth / 2) + 15)
+    player.resources.drawText(g, ((TextUtil.screenWidth / 2) + 15)
         + data.font.stringWidth("天赋:"), (y2 - data.font.getHeight() - 2) + 1,
         (new StringBuffer()).append(player.profile.kills).toString(),
         false, null, 14, 5);
@@ -531,7 +531,7 @@ public final class SkillScreen extends InventoryView
           }
         } else if (viewMode == 1)
         {
-          scrollOffset = (byte) TextUtil.moveCursor(scrollOffset, 6, keyCode,
+          scrollOffset = (byte) TextUtil.stepIndex(scrollOffset, 6, keyCode,
               1);
         } else if (viewMode == 2)
         {
@@ -544,12 +544,12 @@ public final class SkillScreen extends InventoryView
           int k = 134 / data.lineHeight;
           if (lines.length > k)
           {
-            textPage = TextUtil.moveCursor(textPage, lines.length - k + 1,
+            textPage = TextUtil.stepIndex(textPage, lines.length - k + 1,
                 keyCode, 2);
           }
         } else if (viewMode == 3)
         {
-          itemIndex = (byte) TextUtil.moveCursor(itemIndex, bufferBytes.length,
+          itemIndex = (byte) TextUtil.stepIndex(itemIndex, bufferBytes.length,
               keyCode, 2);
         }
       }

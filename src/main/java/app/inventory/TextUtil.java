@@ -422,18 +422,10 @@ public class TextUtil extends Canvas implements Runnable {
 		return id <= 0 || id >= rects.length ? 0 : rects[id];
 	}
 
-	final int boxInfo(int id) {
-		return rectAt(id);
-	}
-
 	final void frameBounds(int x, int y, int id, short[] box, int unused) {
 		for (int k = 0; k < 4; ++k) {
 			box[k] = (short) (frameBoxes[4 * id + k] + (k % 2 == 0 ? x : y));
 		}
-	}
-
-	final void getFrameBounds(int x, int y, int id, short[] box, int unused) {
-		frameBounds(x, y, id, box, unused);
 	}
 
 	// ---------------------------------------------------------------- drawing
@@ -552,10 +544,6 @@ public class TextUtil extends Canvas implements Runnable {
 		g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, cornerW / 2, cornerH / 2);
 	}
 
-	final void drawBox(Graphics g, int x, int y, int w, int h, int rgb, int cornerW, int cornerH, int a, int b, int c) {
-		drawPanel(g, x, y, w, h, rgb, cornerW, cornerH, a, b, c);
-	}
-
 	// the digit font: style 17 an increase, 18 a decrease, 7 the combo counter; '@' marks a change
 	final void drawText(Graphics g, int x, int y, String text, boolean raw, short[] clip, int style, int spacing) {
 		if (clip != null) {
@@ -568,10 +556,6 @@ public class TextUtil extends Canvas implements Runnable {
 	}
 
 	final void drawString(Graphics g, int x, int y, String text, boolean raw, short[] clip, int style, int spacing) {
-		drawText(g, x, y, text, raw, clip, style, spacing);
-	}
-
-	final void drawNumber(Graphics g, int x, int y, String text, boolean raw, short[] clip, int style, int spacing) {
 		drawText(g, x, y, text, raw, clip, style, spacing);
 	}
 
@@ -680,18 +664,6 @@ public class TextUtil extends Canvas implements Runnable {
 		return stepIndex(value, count, key, mode);
 	}
 
-	static int step(int value, int count, int key, int mode) {
-		return stepIndex(value, count, key, mode);
-	}
-
-	static int moveCursor(int value, int count, int key, int mode) {
-		return stepIndex(value, count, key, mode);
-	}
-
-	static int scroll(int value, int count, int key, int mode) {
-		return stepIndex(value, count, key, mode);
-	}
-
 	// pages a line offset by `page` lines at a time
 	static int scrollPage(int value, int count, int key, int mode, int page) {
 		if (key == -3 || key == 52) {
@@ -760,19 +732,11 @@ public class TextUtil extends Canvas implements Runnable {
 		refresh();
 	}
 
-	final void flush() {
-		refresh();
-	}
-
 	static void sleep(int ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
-	}
-
-	static void pause(int ms) {
-		sleep(ms);
 	}
 
 	protected void showNotify() {
