@@ -360,6 +360,10 @@ class AppContext {
 
 	private Vector mapUnits = new Vector();
 
+	/*
+	 * map<n>.txt: size <width> <height> <terrain characters>, a row line a tile row, list 0|1 <sprite sets>,
+	 * entry <x> <y> <dir>, unit ..., script <group> <words in hex>, prompt <group> <text>
+	 */
 	private void loadMap(int map) {
 		String[] lines;
 		try {
@@ -373,13 +377,9 @@ class AppContext {
 		mapUnits = new Vector();
 		scripts = new int[32][];
 		prompts = new String[32][];
-		scriptTarget(map, 0, 0, false);
+		spawnLists = new short[2][];
 		for (int i = 0; i < lines.length; ++i) {
-			String line = lines[i];
-			if (line.indexOf('#') == 0 || line.trim().length() == 0) {
-				continue;
-			}
-			String[] w = TextUtil.split(line.trim(), ' ');
+			String[] w = TextUtil.split(lines[i].trim(), ' ');
 			if (w[0].equals("size")) {
 				tiles = new int[Integer.parseInt(w[2])][Integer.parseInt(w[1])];
 				legend = w[3];
@@ -388,12 +388,7 @@ class AppContext {
 					tiles[row][x] = legend.indexOf(w[1].charAt(x)) + 1;
 				}
 				++row;
-			} else if (w[0].equals("obj")) {
-				tiles[Integer.parseInt(w[2])][Integer.parseInt(w[1])] |= Integer.parseInt(w[3]) << shifts[2];
 			} else if (w[0].equals("list")) {
-				if (spawnLists == null || w[1].equals("0")) {
-					spawnLists = new short[2][];
-				}
 				short[] ids = new short[w.length - 2];
 				for (int k = 0; k < ids.length; ++k) {
 					ids[k] = (short) Integer.parseInt(w[k + 2]);
@@ -403,34 +398,24 @@ class AppContext {
 				entryList.addElement(new short[]{(short) Integer.parseInt(w[1]), (short) Integer.parseInt(w[2]),
 						(short) Integer.parseInt(w[3])});
 			} else if (w[0].equals("unit")) {
-				mapUnits.addElement(w);
+				mapUnits.addElement(makeUnit(map, w));
 			} else if (w[0].equals("script")) {
-				int group = Integer.parseInt(w[1]);
-				int n = 0;
-				for (int k = 2; k < w.length && w[k].charAt(0) != '#'; ++k) {
-					++n;
-				}
-				int[] words = new int[n];
-				for (int k = 0; k < n; ++k) {
+				int[] words = new int[w.length - 2];
+				for (int k = 0; k < words.length; ++k) {
 					words[k] = (int) Long.parseLong(w[k + 2], 16);
 				}
-				scripts[group] = words;
+				scripts[Integer.parseInt(w[1])] = words;
 			} else if (w[0].equals("prompt")) {
 				int group = Integer.parseInt(w[1]);
 				String[] list = prompts[group] == null ? new String[0] : prompts[group];
 				String[] grown = new String[list.length + 1];
 				System.arraycopy(list, 0, grown, 0, list.length);
-				grown[list.length] = line.substring(line.indexOf(w[1], 6) + w[1].length() + 1);
+				grown[list.length] = lines[i].substring(lines[i].indexOf(' ', 7) + 1);
 				prompts[group] = grown;
 			}
 		}
 		entries = new short[entryList.size()][];
 		entryList.copyInto(entries);
-		Vector placed = new Vector();
-		for (int i = 0; i < mapUnits.size(); ++i) {
-			placed.addElement(makeUnit(map, (String[]) mapUnits.elementAt(i)));
-		}
-		mapUnits = placed;
 		pathFinder = new Pathfinder(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, DIRECTIONS, tiles[0].length, tiles.length);
 		pathFinder.scanObstacles(tiles);
 	}
@@ -769,11 +754,6 @@ class AppContext {
 				int t = tiles[ty][tx] >> shifts[1] & masks[0];
 				g.setColor(tileColors[t]);
 				g.fillRect(tx * TILE + ox, ty * TILE + oy, TILE, TILE);
-				int object = tiles[ty][tx] >> shifts[2] & masks[1];
-				if (object > 0) {
-					short[][] anims = textUtil.unitSprites[spawnLists[0][object - 1]];
-					textUtil.drawFrame(g, anims[0], tx * TILE + TILE / 2 + ox, ty * TILE + TILE / 2 + oy, 0, -1, null);
-				}
 			}
 		}
 		for (int k = 0; k < spawner.spawnPoints.size(); ++k) {

@@ -91,7 +91,14 @@ public class EventTest {
 		AppContext game = Host.newGame();
 		game.player.hp[0] = 10;
 		game.player.attrs[4] = 1;
+		Host.said.removeAllElements();
 		talk(game, 13, 8, 2, -5);
+		assertTrue("no money, no room", Host.said.contains("欢迎下次再来。"));
+		assertEquals(10, game.player.hp[0]);
+		game.player.gold = 150;
+		talk(game, 13, 8, 2, -5);
+		assertTrue(Host.said.contains("住一晚要100金，要住吗？"));
+		assertEquals(50, game.player.gold);
 		assertEquals(game.player.hp[1], game.player.hp[0]);
 		assertEquals(game.player.attrs[6], game.player.attrs[4]);
 		assertEquals(103, TextUtil.screenCode);

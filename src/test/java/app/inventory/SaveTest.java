@@ -61,6 +61,7 @@ public class SaveTest {
 	@Test
 	public void theTitleOffersContinueOnlyWithASaveAndTheInnOpensTheSaveScreen() throws Exception {
 		AppContext game = Host.newGame();
+		game.player.gold = 100;
 		EventTest.talk(game, 13, 8, 2, -5);
 		assertEquals(103, TextUtil.screenCode);
 		SaveSlotScreen screen = game.textUtil.saveScreen;
