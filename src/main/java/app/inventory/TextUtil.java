@@ -23,7 +23,6 @@ public class TextUtil extends Canvas implements Runnable {
 	static int screenCode = 0;
 
 	volatile boolean ready;
-	private Thread thread;
 	volatile boolean running;
 	private int heldKey;
 	private volatile int latchedKey;
@@ -96,8 +95,7 @@ public class TextUtil extends Canvas implements Runnable {
 			throw new RuntimeException(e.toString());
 		}
 		running = true;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	// ---------------------------------------------------------------- resources
