@@ -366,6 +366,7 @@ public final class ScriptRunner {
                             break;
                         }
                         case 0: {
+                            if (magicHolder == null) break;
                             if (magicHolder.state[13] == 1 && magicHolder.state[10] == 12) {
                                 engine.player.retreating = true;
                             }
@@ -375,7 +376,7 @@ public final class ScriptRunner {
                         }
                         case 1: {
                             engine.holding = true;
-                            if (i > 1) {
+                            if (i > 1 && magicHolder != null) {
                                 engine.forceMove = true;
                                 magicHolder.moved = true;
                             }

@@ -138,6 +138,17 @@ public class EventTest {
 	}
 
 	@Test
+	public void aMoveWordForAUnitThatIsNotOnTheMapIsPassedOver() throws Exception {
+		AppContext game = Host.newGame();
+		// opcode 9 for unit 31: walk to (5, 5), then wait for the moves
+		game.scripts[31] = new int[]{9 << 20 | 31 << 15 | 5 << 6 | 5, 9 << 20 | 31 << 15 | 1 << 12};
+		ScriptRunner runner = new ScriptRunner(31, 0, 0, null);
+		game.scriptRunner.execute(runner);
+		assertEquals("it stops at the wait", 10, runner.nextState);
+		assertFalse(game.forceMove);
+	}
+
+	@Test
 	public void theOldManTellsTheFlightStory() throws Exception {
 		AppContext game = Host.newGame();
 		talk(game, 24, 10, 2, -5);
