@@ -183,6 +183,7 @@ public final class TaskMenu extends InventoryView {
                this.pageOffset = 0;
                this.cursor = 0;
                this.scrollOffset = 0;
+               this.firstVisible = 0;
             }
          } else if (filterMode == -1) {
             this.player.menuOpen = false;

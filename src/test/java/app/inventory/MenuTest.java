@@ -111,6 +111,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theQuestLogOpensAgainOnItsFirstTitle() throws Exception {
+		AppContext game = Host.newGame();
+		game.tasks[0][0] = game.tasks[1][0] = game.tasks[2][0] = 1;
+		tab(game, 5);
+		Host.keys(game, 0, -2, -2, -2, -7, -2);
+		java.lang.reflect.Field firstVisible = TaskMenu.class.getDeclaredField("firstVisible");
+		firstVisible.setAccessible(true);
+		assertEquals(0, firstVisible.getInt(game.menus.lastElement()));
+	}
+
+	@Test
 	public void theSkillResetCostsTenThousandGoldAndGivesThePointsBack() throws Exception {
 		AppContext game = Host.newGame();
 		PlayerActor hero = game.player;
