@@ -1231,6 +1231,8 @@ public final class CraftScreen extends InventoryView {
                             this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.context.player.typeTenCount, keyCode, 2);
                             if (this.cursor > 2) {
                                 this.listTop = (short) (this.cursor - 3);
+                            } else {
+                                this.listTop = 0;
                             }
                         }
                     } else if (this.panelMode == 6) {
@@ -1238,10 +1240,17 @@ public final class CraftScreen extends InventoryView {
                             this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.context.player.typeElevenCount, keyCode, 2);
                             if (this.cursor > 2) {
                                 this.listTop = (short) (this.cursor - 3);
+                            } else {
+                                this.listTop = 0;
                             }
                         }
                     } else if (this.panelMode == 7 && this.context.player.typeTwelveCount > 0) {
                         this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.context.player.typeTwelveCount, keyCode, 2);
+                        if (this.cursor > 2) {
+                            this.listTop = (short) (this.cursor - 3);
+                        } else {
+                            this.listTop = 0;
+                        }
                     }
 
                     this.game.refresh();
