@@ -26,12 +26,15 @@ public class Storage {
 
 	public static void save(byte[] data) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("save", true);
-		if (store.getNumRecords() > 0) {
-			store.setRecord(1, data, 0, data.length);
-		} else {
-			store.addRecord(data, 0, data.length);
+		try {
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+		} finally {
+			store.closeRecordStore();
 		}
-		store.closeRecordStore();
 		load();
 	}
 

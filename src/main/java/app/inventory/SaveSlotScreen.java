@@ -30,8 +30,9 @@ final class SaveSlotScreen extends InventoryView {
 
 	final void onIndexChanged(int key) {
 		if (key == -6 || key == -5 || key == 53) {
-			save();
-			DialogView.getInstance(this.player).showDialog(this.player.texts[103], null, 2);
+			if (save()) {
+				DialogView.getInstance(this.player).showDialog(this.player.texts[103], null, 2);
+			}
 			TextUtil.screenCode = this.data.lastCode;
 		} else if (key == -7) {
 			TextUtil.screenCode = this.data.lastCode;
@@ -42,8 +43,8 @@ final class SaveSlotScreen extends InventoryView {
 		save();
 	}
 
-	/** Writes the map, the hero and what he owns, the quests, the script states and the purchases. */
-	final void save() {
+	/** Writes the map, the hero and what he owns, the quests, the script states and the purchases; false when it failed. */
+	final boolean save() {
 		PlayerActor hero = this.player.player;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -76,8 +77,10 @@ final class SaveSlotScreen extends InventoryView {
 			out.write(this.data.flags);
 			Storage.save(bytes.toByteArray());
 			MainMIDlet.hasSaveData = true;
+			return true;
 		} catch (Exception e) {
 			DialogView.getInstance(this.player).showDialog(e.toString(), null, 2);
+			return false;
 		}
 	}
 
