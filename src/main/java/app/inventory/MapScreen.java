@@ -33,7 +33,7 @@ public final class MapScreen extends InventoryView
       {6,7,0},
       {7,8,0},
       {6,9,1},
-      {6,7,0},
+      {10,9,0},
       {11,12,1},
       {12,13,1},
 

@@ -104,7 +104,7 @@ public final class MenuScreen extends InventoryView
     }
 
     // Down:
-    if(cursor + r < itemCount)
+    if(start + r < itemCount)
     {
       data.drawSprite(
         graphics, data.cursorIcon, (TextUtil.screenWidth / 2) - 4, data3[1], 1, 5,

@@ -256,8 +256,7 @@ public final class Pathfinder
     }
   }
 
-  // Insert a node at the front of the open list if it is the cheapest,
-  // otherwise at the end.
+  // Insert a node into the open list, which is kept cheapest first.
   private void insertOpen(TreeNode value)
   {
     // Set the state of the node to open.
@@ -278,7 +277,11 @@ public final class Pathfinder
     }
     else
     {
-      open.addElement(value);
+      int index = 1;
+      while(index < open.size() &&
+        ((TreeNode)open.elementAt(index)).startOffset < value.startOffset)
+        index++;
+      open.insertElementAt(value, index);
     }
   }
 

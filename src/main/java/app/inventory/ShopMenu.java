@@ -59,7 +59,7 @@ public final class ShopMenu extends InventoryView {
          this.data.drawSprite(g, this.data.arrowSprite, TextUtil.screenWidth / 2 - 4, top, 1, 6, null);
       }
 
-      if (this.cursor + rows < this.itemCount) {
+      if (first + rows < this.itemCount) {
          this.data.drawSprite(g, this.data.arrowSprite, TextUtil.screenWidth / 2 - 4, bottomPoint[1], 1, 5, null);
       }
 

@@ -624,7 +624,7 @@ public final class SkillEffect
 
 		int[] damageCrit =
 		{
-		unit.hp[2], bounce, luck
+		Math.min(unit.hp[2], 99999), bounce, luck
 		};
 		unit.popups.addElement(damageCrit);
 

@@ -85,7 +85,7 @@ public final class SpriteSpawner {
                             (short) (point[2] - 7), (short) (point[1] + 7), (short) (point[2] + 7) };
                     if (this.world.player.overlapsRect(area)
                             && this.world.player.grantReward(point[0], point[3], point[4], true)) {
-                        this.spawnPoints.removeElementAt(k);
+                        this.spawnPoints.removeElementAt(k--);
                     }
                 }
             } else {

@@ -42,7 +42,7 @@ public final class StatsPanel extends InventoryView {
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 2, null);
-        int barWidth = 35 * player.profile.hp[0] / player.profile.hp[1];
+        int barWidth = 35 * Math.min(player.profile.hp[0], player.profile.hp[1]) / player.profile.hp[1];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(16711680);
@@ -55,7 +55,7 @@ public final class StatsPanel extends InventoryView {
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 3, null);
-        barWidth = 35 * player.profile.attrs[4] / player.profile.attrs[6];
+        barWidth = 35 * Math.min(player.profile.attrs[4], player.profile.attrs[6]) / player.profile.attrs[6];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(255);

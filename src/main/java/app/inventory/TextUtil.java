@@ -596,8 +596,12 @@ public class TextUtil extends Canvas implements Runnable {
 
 	// sets the colour of what is drawn next: 0..255 from c toward white, below 0 from c toward black
 	static void drawFade(Graphics g, int c, int level) {
-		int v = level >= 0 ? level : 255 + level;
-		g.setColor(v << 16 | v << 8 | v);
+		int rgb = 0;
+		for (int shift = 0; shift < 24; shift += 8) {
+			int v = c >> shift & 255;
+			rgb |= (level >= 0 ? v + (255 - v) * level / 255 : v * (255 + level) / 255) << shift;
+		}
+		g.setColor(rgb);
 	}
 
 	// the width of a dialog line without its colour marks

@@ -9,6 +9,7 @@ final class TreeNode {
    TreeNode parent = null;
 
    public TreeNode(final Pathfinder owner, final TreeNode parentNode, final byte kind, final byte level) {
+      this.parent = parentNode;
       this.level = level;
       this.kind = kind;
    }

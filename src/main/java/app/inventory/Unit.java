@@ -1285,7 +1285,7 @@ public class Unit {
           for (int k = 0; k < popups.size(); ++k) {
             int[] popup = (int[]) popups.elementAt(k);
             if (popup[1] <= 0) {
-              popups.removeElementAt(k);
+              popups.removeElementAt(k--);
             }
           }
         }
