@@ -88,7 +88,8 @@ public class FightTest {
 			Host.ticks(game, 1, 0);
 		}
 		assertTrue(game.player.hp[0] < game.player.hp[1]);
-		assertTrue(Math.abs(slime.state[0] - 5) + Math.abs(slime.state[1] - 14) <= 2);
+		// it started four tiles off and strikes from up to three
+		assertTrue(Math.abs(slime.state[0] - 5) + Math.abs(slime.state[1] - 14) < 4);
 	}
 
 	@Test
