@@ -1,5 +1,5 @@
 package app.inventory;
 
 public interface MessageListener {
-    void onMessage(String arg0);
+    void onMessage(String message);
 }

@@ -351,34 +351,34 @@ public final class ScriptRunner {
                     int i15 = engine.scripts[script.scriptIndex][op] >> 12 & 7;
                     int i16 = engine.scripts[script.scriptIndex][op] >> 6 & 63;
                     int i17 = engine.scripts[script.scriptIndex][op] & 63;
-                    Unit magicHolder = null;
+                    Unit actor = null;
                     if (i > 1) {
                         for (int n = 0; n < engine.units.size(); ++n) {
                             if (((Unit)engine.units.elementAt(n)).frames == null || ((Unit)engine.units.elementAt(n)).state[13] != i) continue;
-                            magicHolder = (Unit)engine.units.elementAt(n);
+                            actor = (Unit)engine.units.elementAt(n);
                             break;
                         }
                     } else if (i == 1) {
-                        magicHolder = engine.player;
+                        actor = engine.player;
                     }
                     switch (i15) {
                         default: {
                             break;
                         }
                         case 0: {
-                            if (magicHolder == null) break;
-                            if (magicHolder.state[13] == 1 && magicHolder.state[10] == 12) {
+                            if (actor == null) break;
+                            if (actor.state[13] == 1 && actor.state[10] == 12) {
                                 engine.player.retreating = true;
                             }
                             engine.holding = true;
-                            engine.scriptRunner.followPath(magicHolder, (byte)i16, (byte)i17);
+                            engine.scriptRunner.followPath(actor, (byte)i16, (byte)i17);
                             break;
                         }
                         case 1: {
                             engine.holding = true;
-                            if (i > 1 && magicHolder != null) {
+                            if (i > 1 && actor != null) {
                                 engine.forceMove = true;
-                                magicHolder.moved = true;
+                                actor.moved = true;
                             }
                             script.nextState = 10;
                             break SCAN;
@@ -423,26 +423,26 @@ public final class ScriptRunner {
                             break;
                         }
                         case 2: {
-                            if (magicHolder == null) break;
+                            if (actor == null) break;
                             engine.holding = true;
                             engine.tracking = true;
-                            magicHolder.turnDone = false;
-                            magicHolder.setAction(i16, i16, i17);
+                            actor.turnDone = false;
+                            actor.setAction(i16, i16, i17);
                             engine.focusTrack = false;
-                            engine.focusUnit = magicHolder;
+                            engine.focusUnit = actor;
                             engine.focusAction = i17;
                             script.nextState = 11;
                             break SCAN;
                         }
                         case 4: {
-                            if (magicHolder == null) break;
-                            magicHolder.setAction(i16, i16, i17);
+                            if (actor == null) break;
+                            actor.setAction(i16, i16, i17);
                             if (i17 == 11) {
                                 SpriteSpawner.toggled = true;
                             }
-                            magicHolder.turnDone = false;
-                            if (magicHolder.state[10] != 5) break;
-                            magicHolder.state[46] = 7;
+                            actor.turnDone = false;
+                            if (actor.state[10] != 5) break;
+                            actor.state[46] = 7;
                             Unit.inCombat = true;
                             break;
                         }
@@ -601,24 +601,24 @@ public final class ScriptRunner {
         return result;
     }
 
-    public final void startScript(int variant, boolean ensureInit) {
-        int prevMode = engine.setMode(1, 0, false);
-        if (ensureInit) {
+    public final void startScript(int category, boolean scriptsLoaded) {
+        int variant = engine.setMode(1, 0, false);
+        if (scriptsLoaded) {
             if (engine.scripts != null) {
-                ScriptRunner runner = new ScriptRunner(0, variant, prevMode, null);
+                ScriptRunner runner = new ScriptRunner(0, category, variant, null);
                 engine.setMode(0, 17, true);
                 execute(runner);
             }
         } else {
             engine.scripts = new int[1][];
             engine.scripts[0] = canvas.scriptData;
-            ScriptRunner runner = new ScriptRunner(0, variant, prevMode, null);
+            ScriptRunner runner = new ScriptRunner(0, category, variant, null);
             engine.setMode(0, 17, true);
             execute(runner);
         }
     }
 
-    final void refreshScene(boolean clearScripts, boolean keepState) {
+    final void refreshScene(boolean centerOnTarget, boolean keepState) {
         engine.player.badgeCount = 0;
         engine.player.modeFlag = 0;
         engine.moving = false;
@@ -627,7 +627,7 @@ public final class ScriptRunner {
             engine.clearLayer(0);
             engine.reset();
         }
-        if (clearScripts) {
+        if (centerOnTarget) {
             engine.centerOn(engine.targetX, engine.targetY, false, false);
         } else if (!engine.forceMove) {
             engine.camera.follow(engine.player);
@@ -696,14 +696,14 @@ public final class ScriptRunner {
     }
 
     /** Per-frame monster AI. */
-    public final void updateMonster(Unit ai, int mode, int blocked, int currentTime) {
+    public final void updateMonster(Unit ai, int mode, int blocked, int unitType) {
         if (ai.frames == null
-                || currentTime == 50 || currentTime == 49
-                || currentTime == 48 || ai.state[7] < 0) {
+                || unitType == 50 || unitType == 49
+                || unitType == 48 || ai.state[7] < 0) {
             return;
         }
         byte[] order = new byte[5];
-        switch (currentTime) {
+        switch (unitType) {
             case 0: {
                 ai.setAction(ai.state[9], ai.state[11], 0);
                 return;
