@@ -19,7 +19,7 @@ public class Unit {
 
   // knockback: 1 and 2 push five steps once, 3 pushes one step per tick
   private byte attackMode = 0;
-  private byte facing = 0;
+  private byte knockbackDir = 0;
   private boolean pinned = false;
 
   protected boolean looping = false;
@@ -92,7 +92,7 @@ public class Unit {
   final void initStorage(boolean full) {
     if (full) {
       hp = new int[3];
-      skills = new byte[(byte) 35][6];
+      skills = new byte[35][6];
       attrs = new short[26];
       state = new byte[61];
       effects = new Vector();
@@ -143,9 +143,9 @@ public class Unit {
         (short) (pos[0] + x2), (short) (pos[1] + y2) });
   }
 
-  final void setAction(int action, int dir, int type) {
-    state[9] = (byte) action;
-    state[10] = (byte) type;
+  final void setAction(int moveDir, int dir, int action) {
+    state[9] = (byte) moveDir;
+    state[10] = (byte) action;
     state[11] = (byte) dir;
 
     if (state.length > 14) {
@@ -190,8 +190,7 @@ public class Unit {
         this.world.player.pendingTurn = true;
         state[7] = (byte) (dir + 20 + (state[12] << 2));
 
-        int frame = 21 + state[12];
-        this.world.sprites.playEffect(frame);
+        this.world.sprites.playEffect(21 + state[12]);
       } else {
         state[7] = (byte) (dir + 16 + (state[12] << 2));
       }
@@ -433,7 +432,7 @@ public class Unit {
     }
   }
 
-  final void applyTemplate(int id, int rowIdx, boolean flag) {
+  final void applyTemplate(int level, int rowIdx, boolean levelUp) {
     if (frames == null) {
       return;
     }
@@ -441,9 +440,9 @@ public class Unit {
       return;
     }
 
-    attrs[25] = (short) id;
+    attrs[25] = (short) level;
 
-    if (flag) {
+    if (levelUp) {
       if (attrs[25] > 255) {
         attrs[25] = 255;
         return;
@@ -505,12 +504,12 @@ public class Unit {
         }
       }
 
-      short initval = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 1,
+      short aiCode = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 1,
           0, null, false);
       int digit = 1000;
       for (int i = 0; i < 4; ++i) {
-        state[i + 23] = (byte) (initval / digit);
-        initval -= state[i + 23] * digit;
+        state[i + 23] = (byte) (aiCode / digit);
+        aiCode -= state[i + 23] * digit;
         digit /= 10;
       }
       state[39] = state[24];
@@ -605,7 +604,7 @@ public class Unit {
 
         for (int i = 0; i < 6; ++i) {
           if (attrs[i + 15] != 0) {
-            short buffs1 = (short) TextUtil
+            short statMask = (short) TextUtil
                 .readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 2, 0, null, false);
             short value = (short) TextUtil
                 .readField(this.world.sprites.itemTable, attrs[i + 15] - 1, 7, 0, null, false);
@@ -619,9 +618,9 @@ public class Unit {
             }
 
             byte buffStep = 3;
-            if (buffs1 > 0) {
+            if (statMask > 0) {
               for (int j = 0; j < 5; ++j) {
-                if (((buffs1 >> j) & 1) == 1) {
+                if (((statMask >> j) & 1) == 1) {
                   value = (short) TextUtil
                       .readField(this.world.sprites.itemTable, attrs[i + 15] - 1,
                           buffStep, 0, null, false);
@@ -669,7 +668,7 @@ public class Unit {
   }
 
   final void setup(int x, int y, short[][] frameData, int typeCd,
-      int spawnGroup, int groupVal) {
+      int scriptId, int groupVal) {
     state[0] = state[2] = (byte) x;
     state[1] = state[3] = (byte) y;
     if (state.length > 14) {
@@ -682,7 +681,7 @@ public class Unit {
     inRange = false;
     this.world.tileToPixel(state[2], state[3], attrs);
 
-    state[8] = (byte) spawnGroup;
+    state[8] = (byte) scriptId;
     state[7] = -1;
     groupId = -1;
     if (frameData != null) {
@@ -908,10 +907,10 @@ public class Unit {
     }
   }
 
-  void onFrame(int phase, boolean flag) {
+  void onFrame(int key, boolean frameAdvanced) {
   }
 
-  boolean tryAction(int phase, byte act) {
+  boolean tryAction(int type, byte action) {
     return false;
   }
 
@@ -1109,8 +1108,8 @@ public class Unit {
     }
 
     for (int k = 0; k < 3; ++k) {
-      scatterCells[k][0] = (byte) ((attrs[0] / 16) + cells[k][0]);
-      scatterCells[k][1] = (byte) ((attrs[1] / 16) + cells[k][1]);
+      scatterCells[k][0] = (byte) ((attrs[0] / AppContext.TILE) + cells[k][0]);
+      scatterCells[k][1] = (byte) ((attrs[1] / AppContext.TILE) + cells[k][1]);
     }
   }
 
@@ -1185,7 +1184,7 @@ public class Unit {
     return flag;
   }
 
-  final boolean stepTurn(int tick) {
+  final boolean stepTurn(int key) {
     int typeValue = (typeCode >> 4) & 0x3f;
     byte proc = 0;
     boolean rerender = false;
@@ -1469,7 +1468,7 @@ public class Unit {
             } else {
               if (this.world.player.selectedId >= 0) {
                 placeAt(state[22] / 2,
-                    (int) this.world.player.selectedId);
+                    this.world.player.selectedId);
                 this.world.player.selectedId = -1;
               }
             }
@@ -1562,8 +1561,7 @@ public class Unit {
         onDefeat();
         if ((state[13] != 1) && !this.world.holding) {
           spawner.findSpawnTiles(this);
-          short reward = attrs[14];
-          this.world.player.addExperience(reward, false);
+          this.world.player.addExperience(attrs[14], false);
         }
         turnDone = true;
       }
@@ -1615,7 +1613,7 @@ public class Unit {
             case 1:
 
               for (int k = 0; k < 5; ++k) {
-                placeAt(8, facing);
+                placeAt(8, knockbackDir);
               }
               attackMode = 0;
               break;
@@ -1623,7 +1621,7 @@ public class Unit {
             case 2:
 
               for (int k = 0; k < 5; ++k) {
-                placeAt(8, facing);
+                placeAt(8, knockbackDir);
               }
               attackMode = 0;
               break;
@@ -1631,7 +1629,7 @@ public class Unit {
             case 3:
 
               placeAt(8,
-                  facing);
+                  knockbackDir);
               break;
             }
           }
@@ -1883,8 +1881,7 @@ public class Unit {
         onDefeat();
         if ((state[13] != 1) && !this.world.holding) {
           spawner.findSpawnTiles(this);
-          short reward = attrs[14];
-          this.world.player.addExperience(reward, false);
+          this.world.player.addExperience(attrs[14], false);
         }
       }
 
@@ -2186,7 +2183,7 @@ public class Unit {
 
     if ((state[13] == 1) && !this.world.holding
         && ((timers[9] <= 0) && (timers[11] <= 0))) {
-      onFrame(tick, rerender);
+      onFrame(key, rerender);
     }
 
     if (attrs[2] > 0) {
@@ -2606,7 +2603,7 @@ public class Unit {
 
                   target.computeDirection(dirs, attrs[0],
                       attrs[1]);
-                  target.facing =
+                  target.knockbackDir =
                       (dirs[4] % 4) + 2 > 3 ? (byte) ((dirs[4] % 4) - 2) : (byte) ((dirs[4] % 4) + 2);
                   target.setAction(dirs[4], dirs[4],
                       8);
