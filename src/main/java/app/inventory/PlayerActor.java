@@ -124,8 +124,8 @@ public final class PlayerActor extends Unit {
 		this.initStorage(true);
 	}
 
-	final void addExperience(int exp, boolean isTimeExpired) {
-		if (!isTimeExpired) {
+	final void addExperience(int exp, boolean raw) {
+		if (!raw) {
 			this.expBar[0] += exp * (this.world2.flags[1] + 1) +
 					(this.world.perks[6][1] == 1 ? (exp << 1) * this.world.perks[6][0] / 100 : 0);
 		} else {
@@ -317,7 +317,7 @@ public final class PlayerActor extends Unit {
 						addMessage("失去 " + label[0] + " X" + (-count));
 					}
 				} else {
-					this.placeAt(id, count);
+					this.updateCollectQuests(id, count);
 					if (notify) {
 						this.addMessage("获得 " + label[0] + " X" + count);
 					}
@@ -568,7 +568,7 @@ public final class PlayerActor extends Unit {
 					break;
 				case -5:
 				case 53:
-					openMainMenu();
+					readMapId();
 					switch (state[10]) {
 						case 0:
 						case 1:
@@ -665,14 +665,14 @@ public final class PlayerActor extends Unit {
 	}
 
 	final boolean tryAction(int actionType, byte currentState) {
-		byte direction = (byte) (state[22] << 1);
+		byte step = (byte) (state[22] << 1);
 		if (acted) {
-			direction = 0;
+			step = 0;
 			setAction(state[9], state[11], 12);
 			acted = false;
 		}
 
-		short[] target = world.stepPosition(attrs[0], attrs[1], direction, state[9]);
+		short[] target = world.stepPosition(attrs[0], attrs[1], step, state[9]);
 		short moveStep = target[0];
 		short moveStep2 = target[1];
 
@@ -877,7 +877,7 @@ public final class PlayerActor extends Unit {
 		}
 	}
 
-	final boolean openMainMenu() {
+	final boolean readMapId() {
 		this.world.setMode(2, 0, false);
 		return true;
 	}
@@ -904,7 +904,7 @@ public final class PlayerActor extends Unit {
 
 	}
 
-	private void placeAt(int itemId, int amount) {
+	private void updateCollectQuests(int itemId, int amount) {
 		int index = 0;
 
 		while (true) {
@@ -936,8 +936,7 @@ public final class PlayerActor extends Unit {
 	}
 
 	private short getCost(int skillId) {
-		short cost;
-		return cost = (short) TextUtil.readField(this.world.game.costTable, skillId, 3, 0, null, false);
+		return (short) TextUtil.readField(this.world.game.costTable, skillId, 3, 0, null, false);
 	}
 
 }

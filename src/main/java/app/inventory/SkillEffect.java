@@ -48,7 +48,7 @@ public final class SkillEffect
 		this.values = new short[6];
 	}
 
-	final void start(int x, int y, short[][] frames, int flags, int type, int direction, int skillIndex, Unit unit, int damage)
+	final void start(int x, int y, short[][] frames, int flags, int type, int direction, int skillIndex, Unit unit, int hitId)
 	{
 		this.flags = flags;
 		this.frames = frames;
@@ -81,7 +81,7 @@ public final class SkillEffect
 		auxOffsets[1] = 0;
 		auxOffsets[2] = 0;
 		auxOffsets[3] = 0;
-		attrs[13] = (byte) damage;
+		attrs[13] = (byte) hitId;
 		attrs[14] = 1;
 		values[4] = 0;
 		decodeFrame(0, 0, 2);
@@ -403,10 +403,10 @@ public final class SkillEffect
 	 * 
 	 * @param recipient
 	 *            the hit unit
-	 * @param struck
+	 * @param attacker
 	 *            the unit that caused the hit
 	 */
-	private void strike(Unit recipient, Unit struck)
+	private void strike(Unit recipient, Unit attacker)
 	{
 		if (recipient == null)
 			return;
@@ -432,13 +432,13 @@ public final class SkillEffect
 		case 27:
 		case 19:
 		case 14:
-			applyDamage(recipient, direction[4], (short) 0, struck);
+			applyDamage(recipient, direction[4], (short) 0, attacker);
 			break;
 		case 28:
 		case 31:
 		case 32:
 		case 33:
-			applyDamage(recipient, direction[4], (short) 0, struck);
+			applyDamage(recipient, direction[4], (short) 0, attacker);
 			return;
 		case 80:
 			break;
@@ -533,8 +533,7 @@ public final class SkillEffect
 
 		if ((unit != this.world.player) && (this.world.player.equipment[0][4] % 5 == 3) && (this.world.player.equipment[0][4] > 0))
 		{
-			int boostIfAny = this.world.player.equipment[0][4] / 5 + 1;
-			boost = boostIfAny * 5;
+			boost = (this.world.player.equipment[0][4] / 5 + 1) * 5;
 		}
 
 		// from here on luck holds the damage multiplier in tenths, raised on a critical hit
@@ -687,14 +686,14 @@ public final class SkillEffect
 				this.world.player.durations[3] = unit.state[13];
 				this.world.player.durations[4] = unit.state[24];
 
-				String[] taunt =
+				String[] name =
 				{
 				""
 				};
 
-				TextUtil.readField(this.world.resources.unitTable, unit.rowIndex, 0, 0, taunt, false);
+				TextUtil.readField(this.world.resources.unitTable, unit.rowIndex, 0, 0, name, false);
 
-				this.world.player.label = taunt[0];
+				this.world.player.label = name[0];
 			}
 			else if (unit.state[13] == this.world.player.durations[3])
 			{

@@ -16,8 +16,8 @@ public final class SpriteSpawner {
         this.canvasRef = world.canvas;
     }
 
-    protected final void placeSprite(final int i, final int spriteIdx, final int j, final int effectType, final int param,
-            final Unit where) {
+    protected final void placeSprite(final int x, final int y, final int dir, final int effectType, final int skillIndex,
+            final Unit owner) {
         boolean noninstance = true;
         int typeIndex = 0;
         for (int n = 0; n < this.world.spawnLists[1].length; ++n) {
@@ -34,8 +34,8 @@ public final class SpriteSpawner {
                 this.sprites.removeElementAt(n);
                 noninstance = false;
                 final short id2 = this.world.spawnLists[1][typeIndex];
-                sprite.start(i, spriteIdx, this.canvasRef.unitSprites[id2], this.canvasRef.unitFlags[id2], effectType,
-                        j, param, where, n);
+                sprite.start(x, y, this.canvasRef.unitSprites[id2], this.canvasRef.unitFlags[id2], effectType,
+                        dir, skillIndex, owner, n);
                 this.insertSorted(sprite, true);
                 break;
             }
@@ -43,8 +43,8 @@ public final class SpriteSpawner {
         if (noninstance) {
             final SkillEffect sprite2 = new SkillEffect(this.world);
             final short id3 = this.world.spawnLists[1][typeIndex];
-            sprite2.start(i, spriteIdx, this.canvasRef.unitSprites[id3], this.canvasRef.unitFlags[id3], effectType,
-                    j, param, where, this.sprites.size() + 1);
+            sprite2.start(x, y, this.canvasRef.unitSprites[id3], this.canvasRef.unitFlags[id3], effectType,
+                    dir, skillIndex, owner, this.sprites.size() + 1);
             this.insertSorted(sprite2, true);
         }
     }
@@ -96,7 +96,7 @@ public final class SpriteSpawner {
     }
 
     public final boolean applyCommand(final Unit unit, final byte[] script, final byte id) {
-        this.world.player.openMainMenu();
+        this.world.player.readMapId();
         if (unit.state[10] != 0 && unit.state[10] != 1 && unit.state[10] != 4 && unit.state[10] != 7) {
             return false;
         }
