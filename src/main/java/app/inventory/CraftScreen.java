@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Equipment and inventory screen.
  *
  * <p>Shows the equipment slots, the stats panel, the item grid and the item
- * description box, and offers item bufferBytes (equip, use, refine, gem inlay,
+ * description box, and offers item actions (equip, use, refine, gem inlay,
  * enchant, details, discard) through a set of sub-panels selected by
  * {@code panelMode}.</p>
  */
@@ -25,7 +25,7 @@ public final class CraftScreen extends InventoryView {
     private String[] descLines = {""};
 
     /** Percent chance to succeed for each refine level, indexed by the current level (0..8). */
-    private byte[] enchantChances = {100, 100, 100, 30, 30, 15, 5, 3, 1};
+    private byte[] refineChances = {100, 100, 100, 30, 30, 15, 5, 3, 1};
 
     private AppContext context;
 
@@ -83,7 +83,7 @@ public final class CraftScreen extends InventoryView {
         for (int i = 0; i < 12; ++i) {
             short[] iconPos = game.layoutSprite(null, game.layoutTable,
                     TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 20);
-            game.drawSprite(g, game.iconSheet, iconPos[0], iconPos[1], 16, 12, (short[]) null);
+            game.drawSprite(g, game.iconSheet, iconPos[0], iconPos[1], 16, 12, null);
         }
         short[] frameStart;
         short frameLeft = (frameStart = game.layoutSprite(null, game.layoutTable,
@@ -97,74 +97,74 @@ public final class CraftScreen extends InventoryView {
         }
         short[] statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 22);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 2, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 2, null);
         if (context.player.hp[0] > context.player.hp[1]) {
             context.player.hp[0] = context.player.hp[1];
         }
 
         if (hpDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1] + hpDelta) + "@",
-                    false, (short[]) null, 17, 5);
+                    false, null, 17, 5);
         } else if (hpDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1] + hpDelta) + "@",
-                    false, (short[]) null, 18, 5);
+                    false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.hp[1]), false,
-                    (short[]) null, 14, 5);
+                    null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 23);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 3, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 3, null);
         if (context.player.attrs[4] > context.player.attrs[6]) {
             context.player.attrs[4] = context.player.attrs[6];
         }
 
         if (mpDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6] + mpDelta) + "@",
-                    false, (short[]) null, 17, 5);
+                    false, null, 17, 5);
         } else if (mpDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6] + mpDelta)
-                    + "@", false, (short[]) null, 18, 5);
+                    + "@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[6]), false,
-                    (short[]) null, 14, 5);
+                    null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 20);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 8, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 8, null);
         if (attackDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21] + (context.player.attrs[7] << 1) + attackDelta)
-                    + "@", false, (short[]) null, 17, 5);
+                    + "@", false, null, 17, 5);
         } else if (attackDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21]
-                    + (context.player.attrs[7] << 1) + attackDelta) + "@", false, (short[]) null, 18, 5);
+                    + (context.player.attrs[7] << 1) + attackDelta) + "@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.attrs[21] + (context.player.attrs[7] << 1)), false,
-                    (short[]) null, 14, 5);
+                    null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 21);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 9, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 9, null);
         if (defenseDelta > 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9] + defenseDelta)
-                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (short[]) null, 17, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, null, 17, 5);
         } else if (defenseDelta < 0) {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9] + defenseDelta)
-                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, (short[]) null, 18, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100) + "@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
                     String.valueOf((context.player.attrs[12] + context.player.attrs[8] + context.player.attrs[9])
-                            * (100 + context.player.skills[16][1] * 5) / 100), false, (short[]) null, 14, 5);
+                            * (100 + context.player.skills[16][1] * 5) / 100), false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 26);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 11, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 11, null);
         int enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 4 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -173,37 +173,37 @@ public final class CraftScreen extends InventoryView {
         short value;
         if (timer1Delta > 0) {
             if ((value = (short) (context.player.timers[1] + context.player.attrs[8] / 28 + timer1Delta + enchantBonus + context.player.skills[7][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer1Delta < 0) {
             if ((value = (short) (context.player.timers[1] + context.player.attrs[8] / 28 + timer1Delta + enchantBonus + context.player.skills[7][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[1] + enchantBonus + context.player.attrs[8] / 28
-                    + context.player.skills[7][1]) + "%", false, (short[]) null, 14, 5);
+                    + context.player.skills[7][1]) + "%", false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 25);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 16, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 16, null);
         context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                String.valueOf(85 + context.player.skills[24][1]) + "%", false, (short[]) null, 14, 5);
+                String.valueOf(85 + context.player.skills[24][1]) + "%", false, null, 14, 5);
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 24);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 10, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 10, null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 3 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -214,36 +214,36 @@ public final class CraftScreen extends InventoryView {
                     (value = (short) (context.player.initiative + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer0Delta < 0) {
             if (
                     (value = (short) (context.player.initiative + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.initiative + context.player.attrs[8] / 28
                     + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0)) / 14
-                    + context.player.timers[0] + enchantBonus + context.player.skills[6][1]) + "%", false, (short[]) null, 14, 5);
+                    + context.player.timers[0] + enchantBonus + context.player.skills[6][1]) + "%", false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 28);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 15, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 15, null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 1 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -251,60 +251,60 @@ public final class CraftScreen extends InventoryView {
 
         if (timer4Delta > 0) {
             if ((value = (short) (context.player.timers[4] + timer4Delta + enchantBonus + 3 * context.player.skills[24][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer4Delta < 0) {
             if ((value = (short) (context.player.timers[4] + timer4Delta + enchantBonus + 3 * context.player.skills[24][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[4]
-                    + enchantBonus + 3 * context.player.skills[24][1]) + "%", false, (short[]) null, 14, 5);
+                    + enchantBonus + 3 * context.player.skills[24][1]) + "%", false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 29);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 17, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 17, null);
         if (timer2Delta > 0) {
             if ((value = (short) (context.player.timers[2] + timer2Delta + context.player.skills[17][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer2Delta < 0) {
             if ((value = (short) (context.player.timers[2] + timer2Delta + context.player.skills[17][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                    String.valueOf(context.player.timers[2] + context.player.skills[17][1]) + "%", false, (short[]) null, 14, 5);
+                    String.valueOf(context.player.timers[2] + context.player.skills[17][1]) + "%", false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 30);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 18, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 18, null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 2 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5 + 1) * 5;
@@ -312,32 +312,32 @@ public final class CraftScreen extends InventoryView {
 
         if (timer3Delta > 0) {
             if ((value = (short) (context.player.timers[3] + timer3Delta + enchantBonus + context.player.skills[25][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer3Delta < 0) {
             if ((value = (short) (context.player.timers[3] + timer3Delta + enchantBonus + context.player.skills[25][1])) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2,
-                    String.valueOf(context.player.timers[3] + enchantBonus + context.player.skills[25][1]) + "%", false, (short[]) null, 14, 5);
+                    String.valueOf(context.player.timers[3] + enchantBonus + context.player.skills[25][1]) + "%", false, null, 14, 5);
         }
 
         statPos = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 27);
-        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 24, (short[]) null);
+        game.drawSprite(g, game.iconSheet, statPos[0], statPos[1], 16, 24, null);
         enchantBonus = 0;
         if (context.player.equipped[0][4] % 5 == 0 && context.player.equipped[0][4] > 0) {
             enchantBonus = (context.player.equipped[0][4] / 5) * 5;
@@ -346,39 +346,39 @@ public final class CraftScreen extends InventoryView {
         if (timer5Delta > 0) {
             if ((value = (short) (context.player.timers[5] + timer5Delta + enchantBonus
                     + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0))) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 17, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer5Delta < 0) {
             if ((value = (short) (context.player.timers[5] + timer5Delta + enchantBonus
                     + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0))) / 100 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
             } else if (value / 10 > 0) {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, (short[]) null, 14, 5);
+                context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$%", false, null, 14, 5);
             }
 
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, (short[]) null, 18, 5);
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.timers[5]
-                    + enchantBonus + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0)) + "%", false, (short[]) null, 14, 5);
+                    + enchantBonus + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 5 : 0)) + "%", false, null, 14, 5);
         }
 
         for (int i = 0; i < 7; ++i) {
             short[] slot = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, i + 8);
-            game.drawSprite(g, game.cursorSheet, slot[0], slot[1], 4, 4, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, slot[0], slot[1], 4, 4, null);
             if (i == 0) {
-                game.drawSprite(g, game.iconSheet, slot[0] - 22, slot[1] - 7, 5, 3, (short[]) null);
+                game.drawSprite(g, game.iconSheet, slot[0] - 22, slot[1] - 7, 5, 3, null);
             }
 
             if (i == 6) {
-                game.drawSprite(g, game.iconSheet, slot[0] + 8, slot[1] - 7, 5, 4, (short[]) null);
+                game.drawSprite(g, game.iconSheet, slot[0] + 8, slot[1] - 7, 5, 4, null);
             }
 
             if (i == tab) {
@@ -388,26 +388,26 @@ public final class CraftScreen extends InventoryView {
 
             if (context.player.attrs[i + 15] > 0 && i != 6) {
                 if (i == 0 && context.player.equipped[0][3] == 1) {
-                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i, (short[]) null);
+                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i, null);
                 } else {
-                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i + 1, (short[]) null);
+                    game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, i + 1, null);
                 }
             }
 
             if (i == 6) {
-                game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, 7, (short[]) null);
+                game.drawSprite(g, game.iconSheet, slot[0] - 7, slot[1] - 7, 9, 7, null);
             }
         }
 
         if (cursorX != -1 && cursorY != -1 && listMode == 0 && sortMode == 1) {
             int frame = context.animCounters[0] / 4 % 2;
-            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
         }
 
         short[] coin = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 15);
-        game.drawSprite(g, game.iconSheet, coin[0], coin[1], 21, 0, (short[]) null);
+        game.drawSprite(g, game.iconSheet, coin[0], coin[1], 21, 0, null);
         context.game.drawText(g, coin[0] + 18, coin[1] + 5, new StringBuffer(String.valueOf(context.player.gold)).toString(), false,
-                (short[]) null, 14, 4);
+                null, 14, 4);
 
         short[] gridStart;
         short gridLeft = (gridStart = game.layoutSprite(null, game.layoutTable, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 18))[0];
@@ -436,15 +436,15 @@ public final class CraftScreen extends InventoryView {
                     break;
                 }
 
-                game.drawSprite(g, game.cursorSheet, cellX + 8, cellY + 8, 4, 4, (short[]) null);
+                game.drawSprite(g, game.cursorSheet, cellX + 8, cellY + 8, 4, 4, null);
                 if (itemRows != null && index < itemRows.length) {
-                    game.drawSprite(g, game.iconSheet, cellX + 1, cellY + 1, 9, itemRows[index][3] - 1, (short[]) null);
+                    game.drawSprite(g, game.iconSheet, cellX + 1, cellY + 1, 9, itemRows[index][3] - 1, null);
                     if (itemRows[index][2] > 9) {
                         context.game.drawText(g, cellX + 6, cellY + 7,
-                                new StringBuffer().append(itemRows[index][2]).toString(), false, (short[]) null, 6, 5);
+                                new StringBuffer().append(itemRows[index][2]).toString(), false, null, 6, 5);
                     } else {
                         context.game.drawText(g, cellX + 11, cellY + 7,
-                                new StringBuffer().append(itemRows[index][2]).toString(), false, (short[]) null, 6, 5);
+                                new StringBuffer().append(itemRows[index][2]).toString(), false, null, 6, 5);
                     }
                 }
 
@@ -463,7 +463,7 @@ public final class CraftScreen extends InventoryView {
 
         if (cursorX != -1 && cursorY != -1 && listMode == 1 && sortMode == 1) {
             int frame = context.animCounters[0] / 4 % 2;
-            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, cursorX, cursorY, frame + 11, -1, null);
         }
 
         short total;
@@ -478,10 +478,10 @@ public final class CraftScreen extends InventoryView {
                 barOffset = 11 / (pages - 1) * (pageStart / (visibleRows * columns));
             }
 
-            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 33, 4, 2, (short[]) null);
-            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 4, 4, 3, (short[]) null);
-            game.drawSprite(g, game.layoutTable, gridEnd[0] - 8, gridEnd[1] - 28, 11, 0, (short[]) null);
-            game.drawSprite(g, game.layoutTable, gridEnd[0] - 7, gridEnd[1] - 28 + barOffset, 11, 1, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 33, 4, 2, null);
+            game.drawSprite(g, game.cursorSheet, gridEnd[0] - 9, gridEnd[1] - 4, 4, 3, null);
+            game.drawSprite(g, game.layoutTable, gridEnd[0] - 8, gridEnd[1] - 28, 11, 0, null);
+            game.drawSprite(g, game.layoutTable, gridEnd[0] - 7, gridEnd[1] - 28 + barOffset, 11, 1, null);
         }
 
         short[] descStart;
@@ -570,7 +570,7 @@ public final class CraftScreen extends InventoryView {
                         str = str + (tab == 0 ? refineBonus * 3 : refineBonus);
                         str = str + (tab == 0 ? "攻击" : "防御");
                     } else {
-                        refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, (String[]) null, false)
+                        refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, null, false)
                                 * AppContext.refineFactor(itemRows[selectedIndex][8]);
                         str = str + (itemRows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
                         str = str + (itemRows[selectedIndex][3] < 3 ? "攻击" : "防御");
@@ -629,7 +629,7 @@ public final class CraftScreen extends InventoryView {
                 if (i == cursor) {
                     int bob = context.animCounters[0] / 2 % 3 + 1;
                     game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 + 6 + bob,
-                            TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24 + bob + 10, 5, 2, (short[]) null);
+                            TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24 + bob + 10, 5, 2, null);
                 }
             }
         }
@@ -678,7 +678,7 @@ public final class CraftScreen extends InventoryView {
                     str = str + (tab == 0 ? refineBonus * 3 : refineBonus);
                     str = str + (tab == 0 ? "攻击" : "防御");
                 } else {
-                    refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, (String[]) null, false)
+                    refineBonus = TextUtil.lookupText(game.textTable, itemRows[selectedIndex][0], 15, 0, null, false)
                             * AppContext.refineFactor(itemRows[selectedIndex][8]);
                     str = str + (itemRows[selectedIndex][3] < 3 ? refineBonus * 3 : refineBonus);
                     str = str + (itemRows[selectedIndex][3] < 3 ? "攻击" : "防御");
@@ -688,15 +688,15 @@ public final class CraftScreen extends InventoryView {
             descLines = game.wrapText(getItemName(listMode == 1 ? selectedIndex : tab) + "：\n" + getItemDesc(listMode == 1 ? selectedIndex : tab)
                     + str, 142, false, 0, true);
             DialogView.getInstance(context).drawItems(g, TextUtil.screenWidth / 2 - 76 + 5, TextUtil.screenHeight / 2 - 72 + 5,
-                    162, 139, descLines, this.listTop, (short[]) null, 5912108, 13669736, false);
+                    162, 139, descLines, this.listTop, null, 5912108, 13669736, false);
             int visibleLines = 134 / game.lineHeight;
             if (this.listTop > 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, (short[]) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
             }
 
             if (this.listTop + visibleLines < descLines.length) {
                 game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 15,
-                        4, 3, (short[]) null);
+                        4, 3, null);
             }
 
             drawButtons(g, TextUtil.screenWidth / 2 - 76, TextUtil.screenHeight / 2 + 72, 2);
@@ -705,14 +705,14 @@ public final class CraftScreen extends InventoryView {
         if (panelMode == 3) {
             byte slotCount = (byte) getSlotCount(listMode == 1 ? itemRows[selectedIndex][0] : context.player.attrs[15 + tab] - 1);
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 60, 154, 120, 15196085, 12, 12, 1, 5, 1);
-            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 20, 16, -1, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 20, 16, -1, null);
             short slotX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
 
             for (int i = 0; i < slotCount; ++i) {
                 short slotY = (short) (TextUtil.screenHeight / 2 - 60 + 16 + i * 24);
-                game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (short[]) null);
+                game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, null);
                 if ((listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) > 0) {
-                    game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 9, (short[]) null);
+                    game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 9, null);
                     String[] text = {""};
                     TextUtil.lookupText(game.textTable,
                             (listMode == 0 ? context.player.equipped[tab][i + 5] : itemRows[selectedIndex][i + 5]) + context.player.slotBaseC - 1, 0, 0, text, false);
@@ -730,7 +730,7 @@ public final class CraftScreen extends InventoryView {
 
                 if (i == detailIndex) {
                     int bob = context.animCounters[0] / 2 % 3 + 1;
-                    game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (short[]) null);
+                    game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, null);
                 }
             }
 
@@ -739,12 +739,12 @@ public final class CraftScreen extends InventoryView {
 
         if (panelMode == 4) {
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 36, 154, 72, 15196085, 12, 12, 1, 5, 1);
-            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 16, -1, (short[]) null);
+            game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 16, -1, null);
             short slotX = (short) (TextUtil.screenWidth / 2 - 72 + 20);
             short slotY = (short) (TextUtil.screenHeight / 2 - 36 + 16);
-            game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, (short[]) null);
+            game.drawSprite(g, game.iconSheet, slotX, slotY, 8, 29, null);
             if ((listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) > 0) {
-                game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 10, (short[]) null);
+                game.drawSprite(g, game.iconSheet, slotX - 7, slotY - 7, 9, 10, null);
                 String[] text = {""};
                 TextUtil.lookupText(game.textTable,
                         (listMode == 0 ? context.player.equipped[0][4] : itemRows[selectedIndex][4]) + context.player.slotBaseA - 1, 0, 0, text, false);
@@ -757,7 +757,7 @@ public final class CraftScreen extends InventoryView {
             }
 
             int bob = context.animCounters[0] / 2 % 3 + 1;
-            game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, (short[]) null);
+            game.drawSprite(g, game.iconSheet, slotX + bob, slotY + bob, 5, 2, null);
             drawButtons(g, TextUtil.screenWidth / 2 - 72, TextUtil.screenHeight / 2 + 36, 3);
         }
 
@@ -765,7 +765,7 @@ public final class CraftScreen extends InventoryView {
         if (panelMode == 5) {
             game.drawPanel(g, TextUtil.screenWidth / 2 - 72 - 5, TextUtil.screenHeight / 2 - 72, 154, 144, 15196085, 12, 12, 1, 5, 1);
             if (context.player.typeTenCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
 
                 for (int i = 0; i < context.player.typeTenCount; ++i) {
                     if (i <= 3) {
@@ -780,7 +780,7 @@ public final class CraftScreen extends InventoryView {
                             TextUtil.lookupText(game.textTable, context.player.typeTenItems[i + this.listTop][0] + context.player.slotBaseB, 13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, null);
                         }
                     }
                 }
@@ -788,12 +788,12 @@ public final class CraftScreen extends InventoryView {
                 if (context.player.typeTenCount > 4) {
                     if (cursor > 0) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 2, (short[]) null);
+                                4, 2, null);
                     }
 
                     if (1 + cursor < context.player.typeTenCount) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 3, (short[]) null);
+                                4, 3, null);
                     }
                 }
 
@@ -813,7 +813,7 @@ public final class CraftScreen extends InventoryView {
             game.listWidth = 144;
             game.listRowHeight = game.lineHeight + 4;
             if (context.player.typeElevenCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
 
                 for (int i = 0; i < context.player.typeElevenCount; ++i) {
                     if (i <= 3) {
@@ -828,7 +828,7 @@ public final class CraftScreen extends InventoryView {
                                     13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, null);
                         }
                     }
                 }
@@ -836,12 +836,12 @@ public final class CraftScreen extends InventoryView {
                 if (context.player.typeElevenCount > 4) {
                     if (cursor > 0) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 2, (short[]) null);
+                                4, 2, null);
                     }
 
                     if (1 + cursor < context.player.typeElevenCount) {
                         game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2 + 2, TextUtil.screenHeight / 2 + 72 - 10,
-                                4, 3, (short[]) null);
+                                4, 3, null);
                     }
                 }
 
@@ -861,7 +861,7 @@ public final class CraftScreen extends InventoryView {
             game.listWidth = 144;
             game.listRowHeight = game.lineHeight + 4;
             if (context.player.typeTwelveCount != 0) {
-                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, (short[]) null);
+                game.drawSprite(g, game.cursorSheet, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 32, 16, -1, null);
 
                 for (int i = 0; i < context.player.typeTwelveCount; ++i) {
                     if (i <= 3) {
@@ -876,7 +876,7 @@ public final class CraftScreen extends InventoryView {
                                     13, 0, desc, false);
                             TextUtil.drawText(desc[0], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             int bob = context.animCounters[0] / 2 % 3 + 1;
-                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, (short[]) null);
+                            game.drawSprite(g, game.iconSheet, TextUtil.screenWidth / 2 - 5 + bob, rowY + 10 + bob, 5, 2, null);
                         }
                     }
                 }
@@ -896,7 +896,7 @@ public final class CraftScreen extends InventoryView {
 
     /**
      * Handles a key press: navigation, opening the action menu, confirming
-     * bufferBytes and backing out of sub-panels. The stat preview deltas are reset
+     * actions and backing out of sub-panels. The stat preview deltas are reset
      * on every handled key.
      *
      * @param keyCode the key the user pressed
@@ -999,8 +999,8 @@ public final class CraftScreen extends InventoryView {
                     } else if (panelMode == 1) {
                         switch (bufferBytes[cursor]) {
                             case 0: {
-                                String[] na = new String[]{""};
-                                TextUtil.lookupText(this.context.game.textTable, itemRows[selectedIndex][0], 0, 0, na, false);
+                                String[] name = new String[]{""};
+                                TextUtil.lookupText(this.context.game.textTable, itemRows[selectedIndex][0], 0, 0, name, false);
                                 if (this.itemRows[this.selectedIndex][3] < 3) {//装备武器
                                     this.applyItemEffects(context.player.equipped[0][0] - 1, this.itemRows[this.selectedIndex][3], -1);
                                     this.game.setStatus(9, this.itemRows[this.selectedIndex][0] + 9);
@@ -1027,7 +1027,7 @@ public final class CraftScreen extends InventoryView {
                                     this.applyItemEffects(newItem[0], newItem[3], 1);
                                 }
 
-                                DialogView.getInstance(this.context).showDialog(new StringBuffer().append(this.context.texts[102]).append(na[0]).toString(), (short[]) null, 2);
+                                DialogView.getInstance(this.context).showDialog(new StringBuffer().append(this.context.texts[102]).append(name[0]).toString(), null, 2);
                                 this.scrollY = 0;
                                 this.scrollTick = 0;
                                 this.panelMode = 0;
@@ -1052,7 +1052,7 @@ public final class CraftScreen extends InventoryView {
                                 }
 
                                 if (level == 9) {
-                                    DialogView.getInstance(this.context).showDialog("精炼已达最高级", (short[]) null, 2);
+                                    DialogView.getInstance(this.context).showDialog("精炼已达最高级", null, 2);
                                     break;
                                 }
                                 this.listTop = 0;
@@ -1138,19 +1138,19 @@ public final class CraftScreen extends InventoryView {
                         this.panelMode = 6;
                     } else if (this.panelMode == 5) {//宝石 10型
                         if (this.context.player.typeTenCount > 0) {
-                            this.setGem(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
+                            this.setGem(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, null, false));
                             this.detailIndex = 0;
                             this.cursor = 0;
                             this.panelMode = 0;
                         }
                     } else if (this.panelMode == 6) {//第四格 11型
                         if (this.context.player.typeElevenCount > 0) {
-                            this.setSlotFour(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeElevenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
+                            this.setEnchant(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeElevenItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, null, false));
                             this.cursor = 0;
                             this.panelMode = 0;
                         }
                     } else if (this.panelMode == 7 && this.context.player.typeTwelveCount > 0) {//精炼
-                        this.applyEnhance(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTwelveItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, (String[]) null, false));
+                        this.applyEnhance(this.selectedIndex, TextUtil.lookupText(this.game.textTable, this.context.player.typeTwelveItems[this.cursor][0] + this.context.player.slotBaseB, 2, 0, null, false));
                         this.cursor = 0;
                         this.panelMode = 0;
                     }
@@ -1463,16 +1463,16 @@ public final class CraftScreen extends InventoryView {
         return count;
     }
 
-    private void setSlotFour(int eId, int modOL) {
+    private void setEnchant(int index, int enchant) {
         if (this.listMode == 0) {
-            this.context.player.equipped[0][4] = (short) modOL;
+            this.context.player.equipped[0][4] = (short) enchant;
         } else if (this.listMode == 1) {
-            this.itemRows[eId][4] = (short) modOL;
+            this.itemRows[index][4] = (short) enchant;
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
-                if (this.indexMap[eId] == i) {
+                if (this.indexMap[index] == i) {
                     short[] cached;
-                    (cached = (short[]) this.context.player.cachedItems.elementAt(i))[4] = (short) modOL;
+                    (cached = (short[]) this.context.player.cachedItems.elementAt(i))[4] = (short) enchant;
                 }
             }
         }
@@ -1482,56 +1482,56 @@ public final class CraftScreen extends InventoryView {
         this.buildList(2, this.tab);
     }
 
-    private void setGem(int eId, int modOL) {
+    private void setGem(int index, int gem) {
         if (this.listMode == 0) {
             int i;
-            short punish;
+            short amount;
             if (this.context.player.equipped[this.tab][5 + this.detailIndex] > 0) {
                 for (i = 0; i < 6; ++i) {
-                    if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, (String[]) null, false)) != 0) {
+                    if ((amount = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, null, false)) != 0) {
                         if (i < 3) {
-                            this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] - punish);
+                            this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] - amount);
                             if (i == 2) {
-                                this.context.player.hp[1] = (short) (this.context.player.hp[1] - punish * 5);
+                                this.context.player.hp[1] = (short) (this.context.player.hp[1] - amount * 5);
                             }
                         } else if (i == 3) {
-                            this.context.player.timers[0] = (short) (this.context.player.timers[0] - punish);
+                            this.context.player.timers[0] = (short) (this.context.player.timers[0] - amount);
                         } else if (i == 5) {
-                            this.context.player.timers[4] = (short) (this.context.player.timers[4] - punish);
+                            this.context.player.timers[4] = (short) (this.context.player.timers[4] - amount);
                         } else {
-                            this.context.player.attrs[24] = (short) (this.context.player.attrs[24] - punish);
-                            this.context.player.attrs[6] = (short) (this.context.player.attrs[6] - punish * 5);
+                            this.context.player.attrs[24] = (short) (this.context.player.attrs[24] - amount);
+                            this.context.player.attrs[6] = (short) (this.context.player.attrs[6] - amount * 5);
                         }
                     }
                 }
             }
 
-            this.context.player.equipped[this.tab][5 + this.detailIndex] = (short) modOL;
+            this.context.player.equipped[this.tab][5 + this.detailIndex] = (short) gem;
 
             for (i = 0; i < 6; ++i) {
-                if ((punish = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, (String[]) null, false)) != 0) {
+                if ((amount = (short) TextUtil.lookupText(this.context.game.textTable, this.context.player.equipped[this.tab][5 + this.detailIndex] + this.context.player.slotBaseC - 1, i + 3, 0, null, false)) != 0) {
                     if (i < 3) {
-                        this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] + punish);
+                        this.context.player.attrs[i + 7] = (short) (this.context.player.attrs[i + 7] + amount);
                         if (i == 2) {
-                            this.context.player.hp[1] = (short) (this.context.player.hp[1] + punish * 5);
+                            this.context.player.hp[1] = (short) (this.context.player.hp[1] + amount * 5);
                         }
                     } else if (i == 3) {
-                        this.context.player.timers[0] = (short) (this.context.player.timers[0] + punish);
+                        this.context.player.timers[0] = (short) (this.context.player.timers[0] + amount);
                     } else if (i == 5) {
-                        this.context.player.timers[4] = (short) (this.context.player.timers[4] + punish);
+                        this.context.player.timers[4] = (short) (this.context.player.timers[4] + amount);
                     } else {
-                        this.context.player.attrs[24] = (short) (this.context.player.attrs[24] + punish);
-                        this.context.player.attrs[6] = (short) (this.context.player.attrs[6] + punish * 5);
+                        this.context.player.attrs[24] = (short) (this.context.player.attrs[24] + amount);
+                        this.context.player.attrs[6] = (short) (this.context.player.attrs[6] + amount * 5);
                     }
                 }
             }
         } else if (this.listMode == 1) {
-            this.itemRows[eId][5 + this.detailIndex] = (short) modOL;
+            this.itemRows[index][5 + this.detailIndex] = (short) gem;
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
-                if (this.indexMap[eId] == i) {
+                if (this.indexMap[index] == i) {
                     short[] cached;
-                    (cached = (short[]) this.context.player.cachedItems.elementAt(i))[5 + this.detailIndex] = (short) modOL;
+                    (cached = (short[]) this.context.player.cachedItems.elementAt(i))[5 + this.detailIndex] = (short) gem;
                 }
             }
         }
@@ -1541,7 +1541,7 @@ public final class CraftScreen extends InventoryView {
         this.buildList(2, this.tab);
     }
 
-    private void applyEnhance(int eId, int result) {
+    private void applyEnhance(int index, int result) {
         int success;
         if (result == 2) {
             success = 1;
@@ -1551,10 +1551,10 @@ public final class CraftScreen extends InventoryView {
             if (this.listMode == 0) {
                 level = this.context.player.equipped[this.tab][8];
             } else {
-                level = this.itemRows[eId][8];
+                level = this.itemRows[index][8];
             }
 
-            if (chance < enchantChances[level]) {
+            if (chance < refineChances[level]) {
                 success = 1;
             } else {
                 success = 0;
@@ -1569,10 +1569,10 @@ public final class CraftScreen extends InventoryView {
                 this.context.player.attrs[12] = (short) (this.context.player.attrs[12] + TextUtil.lookupText(this.game.textTable, this.context.player.equipped[this.tab][0] - 1, 15, 0, (String[]) null, false));
             }
         } else if (this.listMode == 1) {
-            this.itemRows[eId][8] = (short) (this.itemRows[eId][8] + success);
+            this.itemRows[index][8] = (short) (this.itemRows[index][8] + success);
 
             for (int i = 0; i < this.context.player.cachedItems.size(); ++i) {
-                if (this.indexMap[eId] == i) {
+                if (this.indexMap[index] == i) {
                     short[] cached = (short[]) this.context.player.cachedItems.elementAt(i);
                     cached[8] = (short) (cached[8] + success);
                 }
@@ -1580,9 +1580,9 @@ public final class CraftScreen extends InventoryView {
         }
 
         if (success == 0) {
-            DialogView.getInstance(this.context).showDialog("精炼失败", (short[]) null, 2);
+            DialogView.getInstance(this.context).showDialog("精炼失败", null, 2);
         } else {
-            DialogView.getInstance(this.context).showDialog("精炼成功", (short[]) null, 2);
+            DialogView.getInstance(this.context).showDialog("精炼成功", null, 2);
         }
 
         // consume the used material
