@@ -20,7 +20,7 @@ public class InventoryView {
    protected byte[] gridSize;
    protected String[] labelsPrimary;
    protected String[] labelsSecondary;
-   protected byte category;
+   protected byte taskCount;
    protected short lastPage;
    protected short cursorPage;
    protected byte[] usedFlags;
@@ -51,7 +51,7 @@ public class InventoryView {
       this.gridSize = new byte[3];
       this.labelsPrimary = null;
       this.labelsSecondary = null;
-      this.category = 0;
+      this.taskCount = 0;
       this.lastPage = 0;
       this.viewMode = 0;
       this.cursorPage = 0;
@@ -66,9 +66,9 @@ public class InventoryView {
 
    final void paintPreview(Graphics g, int index, int offset) {
       short[] topRect;
-      short left = (topRect = this.data.layoutFrame((short[])null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, index, 0))[0];
+      short left = (topRect = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, index, 0))[0];
       short top = topRect[1];
-      short[] bottomRect = this.data.layoutFrame((short[])null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, index, 1);
+      short[] bottomRect = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, index, 1);
       this.data.drawPanel(g, left, top, TextUtil.screenWidth - (left << 1), bottomRect[1] - top, 0, 12, 12, 1, 7, 1);
       if(index < 7) {
          this.data.drawFrame(g, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 + 5, index + 12, -1, null);
@@ -101,10 +101,8 @@ public class InventoryView {
    }
 
    final short measureSpan(int fromFrame, int fromPart, int toFrame, int toPart, boolean vertical) {
-      short[] rect;
-      short start = (rect = this.data.layoutFrame((short[])null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, fromFrame, fromPart))[1];
-      short span;
-      return span = (short)((rect = this.data.layoutFrame((short[])null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, toFrame, toPart))[1] - start);
+      short start = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, fromFrame, fromPart)[1];
+      return (short)(this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, toFrame, toPart)[1] - start);
    }
 
    final void useItem(int keyCode, int tab) {
@@ -176,7 +174,6 @@ public class InventoryView {
          rowCount = rowCount + this.itemRows.length;
       }
 
-      int spare = 0;
       short padded;
       if(rowCount <= this.gridSize[0] * this.gridSize[1]) {
          padded = (short)(this.gridSize[0] * this.gridSize[1]);
@@ -413,8 +410,8 @@ public class InventoryView {
          }
 
          byte attrMask = (byte)TextUtil.readField(this.player.textUtil.itemTable, itemId, 2, 0, null, false);
-         short speed = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
-         this.player.hero.attrs[12] += speed * sign;
+         short defense = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
+         this.player.hero.attrs[12] += defense * sign;
          byte column = 0;
          int bit;
          if(attrMask > 0) {
@@ -455,10 +452,10 @@ public class InventoryView {
             }
          }
       } else {
-         short hp = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 6, 0, null, false);
-         this.player.hero.attrs[21] += hp * sign;
-         short speed = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
-         this.player.hero.attrs[12] += speed * sign;
+         short attack = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 6, 0, null, false);
+         this.player.hero.attrs[21] += attack * sign;
+         short defense = (short)TextUtil.readField(this.player.textUtil.itemTable, itemId, 7, 0, null, false);
+         this.player.hero.attrs[12] += defense * sign;
          byte mask = (byte)TextUtil.readField(this.player.textUtil.itemTable, itemId, 2, 0, null, false);
          byte column = 0;
          int bit;
@@ -501,8 +498,7 @@ public class InventoryView {
    }
 
    final byte getSlotCount(int itemId) {
-      byte slots;
-      return slots = (byte)TextUtil.readField(this.data.itemTable, itemId, 14, 0, null, false);
+      return (byte)TextUtil.readField(this.data.itemTable, itemId, 14, 0, null, false);
    }
 
    final short[][] getRecipe(int recipeId) {

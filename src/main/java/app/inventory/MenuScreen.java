@@ -36,13 +36,13 @@ public final class MenuScreen extends InventoryView
 
     // Draw border and menu options.
     short[] data2;
-    short x = (data2 = this.data.measure(
-      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+    short x = (data2 = this.data.layoutFrame(
+      null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 2))[0];
     short y = data2[1];
 
-    short[] data3 = this.data.measure(
-      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+    short[] data3 = this.data.layoutFrame(
+      null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
     this.data.drawPanel(
@@ -68,12 +68,12 @@ public final class MenuScreen extends InventoryView
       int current = (i + start) % itemCount;
 
       data.drawSprite(
-        graphics, data.frame, TextUtil.screenWidth / 2, currentY, 20, -1, null);
+        graphics, data.panelSprite, TextUtil.screenWidth / 2, currentY, 20, -1, null);
 
-      String string;
-      TextUtil.drawText(
-        string = TextUtil.split(data.texts[1], '\n')[current],
-        (TextUtil.screenWidth / 2) - (data.font.stringWidth(string) / 2),
+      String label;
+      TextUtil.drawOutlinedString(
+        label = TextUtil.split(data.texts[1], '\n')[current],
+        (TextUtil.screenWidth / 2) - (data.font.stringWidth(label) / 2),
         (currentY + 3) + 3, graphics, 0, 0xd09568, 20);
 
       if(current == cursor)
@@ -89,10 +89,10 @@ public final class MenuScreen extends InventoryView
     if(iconX != -1 &&
        iconY != -1 && sortMode == 1)
     {
-      int angle = (player.ticks[0] / 2) % 3 + 1;
+      int shift = (player.ticks[0] / 2) % 3 + 1;
 
     data.drawSprite(
-      graphics, data.icons, iconX + angle, iconY + angle, 5, 2, null);
+      graphics, data.cursorSprite, iconX + shift, iconY + shift, 5, 2, null);
     }
 
     // Draw cursor icons if there is more options.
@@ -100,20 +100,20 @@ public final class MenuScreen extends InventoryView
     if(start > 0)
     {
       data.drawSprite(
-        graphics, data.cursorIcon, (TextUtil.screenWidth / 2) - 4, y, 1, 6, null);
+        graphics, data.arrowSprite, (TextUtil.screenWidth / 2) - 4, y, 1, 6, null);
     }
 
     // Down:
     if(start + r < itemCount)
     {
       data.drawSprite(
-        graphics, data.cursorIcon, (TextUtil.screenWidth / 2) - 4, data3[1], 1, 5,
+        graphics, data.arrowSprite, (TextUtil.screenWidth / 2) - 4, data3[1], 1, 5,
         null);
     }
 
     // Draw arrows.
-    data3 = data.measure(
-      null, data.frame, (TextUtil.screenWidth / 2), (TextUtil.screenHeight / 2),
+    data3 = data.layoutFrame(
+      null, data.panelSprite, (TextUtil.screenWidth / 2), (TextUtil.screenHeight / 2),
       selectedIndex, 1);
 
     paintArrows(

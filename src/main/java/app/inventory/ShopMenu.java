@@ -22,10 +22,10 @@ public final class ShopMenu extends InventoryView {
       this.paintPreview(g, selectedIndex, 0);
       int cursorX = -1;
       int cursorY = -1;
-      short[] point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+      short[] point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
       short left = point[0];
       short top = point[1];
-      short[] bottomPoint = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
+      short[] bottomPoint = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
       this.data.drawPanel(g, left, top, TextUtil.screenWidth - (left << 1), bottomPoint[1] - top, 16771517, 16, 16, 1, 5, 3);
       byte rows = this.gridSize[1];
       int first;
@@ -63,7 +63,7 @@ public final class ShopMenu extends InventoryView {
          this.data.drawSprite(g, this.data.arrowSprite, TextUtil.screenWidth / 2 - 4, bottomPoint[1], 1, 5, null);
       }
 
-      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+      point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
       this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 3);
       this.player.dirtyFlags = 0;
    }

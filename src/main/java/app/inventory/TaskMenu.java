@@ -8,21 +8,21 @@ public final class TaskMenu extends InventoryView {
    private String[] titles;
    private byte[] rowIndices;
    private int firstVisible;
-   private short rowHeight;
+   private short visibleLines;
    private short textWidth;
    private short pageOffset;
 
    public TaskMenu(final AppContext context) {
       super(context);
       this.data = context.data;
-      this.rowHeight = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
-      short[] origin = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+      this.visibleLines = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
+      short[] origin = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
       this.textWidth = (short)(TextUtil.screenWidth - (origin[0] << 1) - 10);
 
       // tasks in state 1 or 2 are the ones listed
       for(int index = 0; index < this.player.tasks.length; ++index) {
          if (this.player.tasks[index][0] == 1 || this.player.tasks[index][0] == 2) {
-            ++this.category;
+            ++this.taskCount;
          }
       }
 
@@ -55,8 +55,8 @@ public final class TaskMenu extends InventoryView {
             this.loadDetails(this.rowIndices[this.scrollOffset], this.textWidth);
          }
       } else {
-         this.rowHeight = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
-         origin = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+         this.visibleLines = (short)((this.measureSpan(selectedIndex, 4, selectedIndex, 5, true) - 8) / this.data.lineHeight);
+         origin = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
          this.textWidth = (short)(TextUtil.screenWidth - (origin[0] << 1) - 10);
          this.loadDetails(filterMode, this.textWidth);
       }
@@ -67,17 +67,17 @@ public final class TaskMenu extends InventoryView {
       this.paintPreview(g, selectedIndex, 0);
       int cursorX = -1;
       int cursorY = -1;
-      short[] point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+      short[] point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
       short titleLeft = point[0];
       short titleTop = point[1];
-      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
+      point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3);
       short titleRight = point[0];
       short titleBottom = point[1];
       this.data.drawPanel(g, titleLeft, titleTop, TextUtil.screenWidth - (titleLeft << 1), titleBottom - titleTop, 16771517, 16, 16, 1, 5, 3);
-      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 4);
+      point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 4);
       short bodyLeft = point[0];
       short bodyTop = point[1];
-      point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 5);
+      point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 5);
       short bodyRight = point[0];
       short bodyBottom = point[1];
       this.data.drawPanel(g, bodyLeft, bodyTop, TextUtil.screenWidth - (bodyLeft << 1), bodyBottom - bodyTop, 16771517, 16, 16, 1, 5, 3);
@@ -109,7 +109,7 @@ public final class TaskMenu extends InventoryView {
          }
 
          int lineHeight = this.data.lineHeight;
-         int rows = this.rowHeight;
+         int rows = this.visibleLines;
          int y = bodyTop + 4;
          if (this.labelsPrimary != null) {
             for(int line = 0; line < rows; ++line) {
@@ -139,12 +139,12 @@ public final class TaskMenu extends InventoryView {
             }
          }
 
-         point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+         point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
          this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 2);
       } else {
          TextUtil.drawOutlinedString(TextUtil.split(this.data.texts[18 + filterMode], '\n')[0], titleLeft + 5, titleTop + 4, g, 5912108, 13669736, 20);
          int lineHeight = this.data.lineHeight;
-         int rows = this.rowHeight;
+         int rows = this.visibleLines;
          int y = bodyTop + 4;
          if (this.labelsPrimary != null) {
             for(int line = 0; line < rows; ++line) {
@@ -167,7 +167,7 @@ public final class TaskMenu extends InventoryView {
             this.data.drawSprite(g, this.data.arrowSprite, bodyRight - 28 + shift, bodyBottom - 7, 4, 1, null);
          }
 
-         point = this.data.layoutPoint(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+         point = this.data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
          this.paintArrows(g, TextUtil.screenWidth - point[0] - 5, point[1] + 5, 1);
       }
 
@@ -211,8 +211,7 @@ public final class TaskMenu extends InventoryView {
             this.player.activeTask = -1;
             this.resetSelection();
             this.player.acceptedTask = filterMode;
-            EventScreen screen = new EventScreen(this.player);
-            this.player.screens.addElement(screen);
+            this.player.eventQueue.addElement(new EventScreen(this.player));
             return;
          }
 
@@ -227,7 +226,7 @@ public final class TaskMenu extends InventoryView {
                this.useItem(keyState, 5);
             }
          } else if (this.labelsPrimary != null) {
-            this.pageOffset = (byte)TextUtil.scrollPage(this.pageOffset, this.labelsPrimary.length - this.rowHeight + 1, keyState, 1, this.rowHeight);
+            this.pageOffset = (byte)TextUtil.scrollPage(this.pageOffset, this.labelsPrimary.length - this.visibleLines + 1, keyState, 1, this.visibleLines);
          }
 
          this.data.refresh();
@@ -248,7 +247,7 @@ public final class TaskMenu extends InventoryView {
          } else if (filterMode == -1) {
             this.pageOffset = 0;
             if (this.titles != null) {
-               this.scrollOffset = (byte)TextUtil.stepIndex(this.scrollOffset, this.category, keyState, 2);
+               this.scrollOffset = (byte)TextUtil.stepIndex(this.scrollOffset, this.taskCount, keyState, 2);
                if (this.scrollOffset > 0) {
                   this.firstVisible = (short)(this.scrollOffset - 1);
                }
