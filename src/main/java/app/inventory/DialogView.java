@@ -151,7 +151,7 @@ public final class DialogView
 
       if(this.height>TextUtil.screenHeight-6-18)
       {
-         textUtil.scrollMax = (int)(this.height -(TextUtil.screenHeight-6-18))/this.textUtil.lineHeight;
+         textUtil.scrollMax = (this.height -(TextUtil.screenHeight-6-18))/this.textUtil.lineHeight;
          this.height = (short)(TextUtil.screenHeight-6-18);
            if((buttons&0x7) != 0)
          {
@@ -199,8 +199,7 @@ public final class DialogView
       {
           while(scrollOffset<lines.length*textUtil.lineHeight+TextUtil.screenHeight)
           {
-              int key;
-                 if((key = textUtil.getKey()) != 0)
+                 if(textUtil.getKey() != 0)
               {
                   scrollOffset+=2;
               }
@@ -214,8 +213,7 @@ public final class DialogView
       {
           while(scrollOffset<lines.length*textUtil.lineHeight+TextUtil.screenHeight/2)
           {
-              int key;
-                if((key = textUtil.getKey()) != 0)
+                if(textUtil.getKey() != 0)
               {
                   scrollOffset+=2;
               }

@@ -303,7 +303,7 @@ public final class MapScreen extends InventoryView
 
     // Draw map nodes.
     // Set map clipping region.
-    int[] graphics2 =
+    int[] clip =
     {
       x + 4,
       y + 4,
@@ -312,18 +312,18 @@ public final class MapScreen extends InventoryView
     };
 
     graphics.setClip(
-      (int)graphics2[0], (int)graphics2[1], (int)graphics2[2],
-      (int)graphics2[3]);
+      clip[0], clip[1], clip[2],
+      clip[3]);
 
     // Map image:
-    short[] x3 = new short[]
+    short[] mapClip = new short[]
     {
       (short)(x + 3), (short)y, (short)(x2 - 2), (short)(y2 - 4)
     };
 
     data.drawSprite(
       graphics, data.icons, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, 20,
-      0, x3);
+      0, mapClip);
 
     int i = 0;
 
@@ -354,7 +354,7 @@ public final class MapScreen extends InventoryView
     // Draw player's position:
     data.drawSprite(
       graphics, data.icons, nodePositions[player.mapId][0] + originX,
-      nodePositions[player.mapId][1] + originY, 15, 0, x3);
+      nodePositions[player.mapId][1] + originY, 15, 0, mapClip);
 
     int v = (player.ticks[0] / 4) % 2;
 
@@ -362,20 +362,20 @@ public final class MapScreen extends InventoryView
     {
       data.drawSprite(
         graphics, data.cursorIcon, cursorX + originX, cursorY + originY,
-        11 + v, -1, x3);
+        11 + v, -1, mapClip);
     }
 
     graphics.setColor(0xffffff);
     String textString = TextUtil.getLine(data.texts[7], cursorIndex);
 
     // Map name:
-    short[] graphics3 = data.measure(
+    short[] namePoint = data.measure(
       null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
     graphics.drawString(
       textString + "", TextUtil.screenWidth / 2 - (data.font.stringWidth(
-        textString) / 2), graphics3[1], 20);
+        textString) / 2), namePoint[1], 20);
 
     // Draw quest icons:
     for(i=0; i<player.slots.length; i++)
@@ -387,7 +387,7 @@ public final class MapScreen extends InventoryView
         int nodeX = nodePositions[targetNodes[i]][0] + originX;
         int nodeY = nodePositions[targetNodes[i]][1] + originY;
 
-        data.drawSprite(graphics, data.icons, nodeX, nodeY, 15, 1, x3);
+        data.drawSprite(graphics, data.icons, nodeX, nodeY, 15, 1, mapClip);
       }
     }
 

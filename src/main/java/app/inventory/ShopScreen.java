@@ -160,7 +160,7 @@ public final class ShopScreen extends InventoryView {
                         if (filterMode == 3) {
                             price /= 10;
                         }
-                        String priceText = price != 1 ? "\u4ef7\u683c\uff1a" + price + "\n" : "\u4ef7\u683c\uff1a" + price + "\n";
+                        String priceText = "\u4ef7\u683c\uff1a" + price + "\n";
                         String details = "";
                         if (itemRows[this.cursor][3] == 1 || itemRows[this.cursor][3] == 2) {
                             String[] enchantText = new String[1];
@@ -409,7 +409,7 @@ public final class ShopScreen extends InventoryView {
                                     DialogView.getInstance(this.player).showDialog(this.player.labels[85], null, 2);
                                 }
                             } else {
-                                this.maxQuantity = (byte)(99 - this.findItemLevel(itemRows[this.cursor][0]));
+                                this.maxQuantity = (byte)(99 - this.stackCount(itemRows[this.cursor][0]));
                                 if (this.maxQuantity == 0) {
                                     DialogView.getInstance(this.player).showDialog(this.player.labels[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
                                 } else {
@@ -449,7 +449,7 @@ public final class ShopScreen extends InventoryView {
                                 this.scrollTimer = 0;
                                 break;
                             }
-                            this.maxQuantity = this.findItemLevel(itemRows[this.cursor][0]);
+                            this.maxQuantity = this.stackCount(itemRows[this.cursor][0]);
                             this.viewMode = 2;
                             break;
                         }
@@ -514,13 +514,13 @@ public final class ShopScreen extends InventoryView {
         this.player.dirtyFlags |= 1;
     }
 
-    private byte findItemLevel(int itemID) {
-        byte level = 0;
+    private byte stackCount(int itemID) {
+        byte count = 0;
         for (int i = 0; i < this.player.player.inventory.length; ++i) {
             if (i != itemID) continue;
-            level = (byte)this.player.player.inventory[i][2];
+            count = (byte)this.player.player.inventory[i][2];
         }
-        return level;
+        return count;
     }
 
     private String describeItem(int idx, int variant) {

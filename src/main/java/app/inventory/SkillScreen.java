@@ -366,7 +366,7 @@ public final class SkillScreen extends InventoryView
             break;
 
           case 1:
-            boolean flag = true;
+            boolean requirementsMet = true;
             String[] fields = { "" };
             TextUtil.readEntry(data.skillTable, selectedSkill, 10, 0, fields,
                 false);
@@ -379,12 +379,12 @@ public final class SkillScreen extends InventoryView
             if (Integer.parseInt(first[0]) != -1)
               if (player.profile.skills[Integer.parseInt(first[0])][1] < Integer
                   .parseInt(first[1]))
-                flag = false;
+                requirementsMet = false;
             if (Integer.parseInt(second[0]) != -1)
               if (player.profile.skills[Integer.parseInt(second[0])][1] < Integer
                   .parseInt(second[1]))
-                flag = false;
-            if (flag)
+                requirementsMet = false;
+            if (requirementsMet)
             {
               if (player.profile.skills[selectedSkill][1] < maxLevel)
               {
