@@ -51,7 +51,7 @@ class AppContext {
 	// the state machine: 4 play, 6..12 the pause-menu tabs, 16 a screen a script opens, 17 events
 	int state = 4;
 	byte mapId;
-	private int[] modes = new int[8];
+	private int[] registers = new int[8];
 	int dirtyFlags;
 	boolean repaintNeeded;
 	boolean menuOpen;
@@ -149,11 +149,11 @@ class AppContext {
 			} else if (slot == 2) {
 				mapId = (byte) value;
 			} else {
-				modes[slot] = value;
+				registers[slot] = value;
 			}
 			return value;
 		}
-		return slot == 0 ? state : slot == 1 ? scriptTarget(-1, 0, 0, false) : slot == 2 ? mapId : modes[slot];
+		return slot == 0 ? state : slot == 1 ? scriptTarget(-1, 0, 0, false) : slot == 2 ? mapId : registers[slot];
 	}
 
 	/**
@@ -631,7 +631,7 @@ class AppContext {
 			if (state == 16) {
 				InventoryView.selectedIndex = selectX;
 				startFilter = selectY;
-				screen = selectX == 7 ? (InventoryView) new ShopMenu(this) : new ShopScreen(this);
+				screen = selectX == 7 ? new ShopMenu(this) : new ShopScreen(this);
 			} else {
 				lastTab = state - 6;
 				InventoryView.selectedIndex = (byte) lastTab;

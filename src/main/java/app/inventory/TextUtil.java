@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The canvas: game thread, key input, painting, resources, tables and texts, and the static helpers
- * that the screens call under the names TextUtil, DataReader, Tools and TextTable.
+ * that the screens call.
  */
 public class TextUtil extends Canvas implements Runnable {
 	static int screenWidth;
@@ -261,7 +261,7 @@ public class TextUtil extends Canvas implements Runnable {
 	 *   hit <id> <firstAnim> <count> <reach>                          a hit box on the middle frame of those
 	 *                                                                 animations, toward (anim - first) % 4
 	 *   sheet <name>  /  f <frame> {dx dy x y w h colour}  /  anim v...   a sheet of layout frames: each part
- *                                                                 a point (dx, dy) and a box at (x, y)
+	 *                                                                 a point (dx, dy) and a box at (x, y)
 	 */
 	private void loadSprites(String name) throws IOException {
 		String[] lines = readLines(name);
@@ -557,11 +557,11 @@ public class TextUtil extends Canvas implements Runnable {
 		drawText(g, x, y, text, raw, clip, style, spacing);
 	}
 
-	// a damage number, raised by the font's bounce for this step
-	final void drawDigits(Graphics g, Vector font, int x, int y, int step, String text, short[] clip) {
-		short[] bounce = (short[]) font.elementAt(1);
-		short[] parts = (short[]) ((Vector) font.elementAt(0)).elementAt(0);
-		drawText(g, x - this.font.stringWidth(text) / 2, y + bounce[Math.max(0, Math.min(step, bounce.length - 1))],
+	// a damage number, raised by the digit sheet's bounce for this step
+	final void drawDigits(Graphics g, Vector digits, int x, int y, int step, String text, short[] clip) {
+		short[] bounce = (short[]) digits.elementAt(1);
+		short[] parts = (short[]) ((Vector) digits.elementAt(0)).elementAt(0);
+		drawText(g, x - font.stringWidth(text) / 2, y + bounce[Math.max(0, Math.min(step, bounce.length - 1))],
 				text, false, clip, frameColors[parts[2]] == 0xFFFFFF ? 6 : 7, 0);
 	}
 

@@ -64,11 +64,10 @@ public class SaveTest {
 		game.player.gold = 100;
 		EventTest.talk(game, 13, 8, 2, -5);
 		assertEquals(103, TextUtil.screenCode);
-		SaveSlotScreen screen = game.textUtil.saveScreen;
-		final SaveSlotScreen s = screen;
+		final SaveSlotScreen screen = game.textUtil.saveScreen;
 		Host.answer(-5, new Runnable() {
 			public void run() {
-				s.onIndexChanged(-5);
+				screen.onIndexChanged(-5);
 			}
 		});
 		assertEquals("back to the game", 1, TextUtil.screenCode);
