@@ -22,13 +22,13 @@ class AppContext {
 	ScreenEffect screenEffect = new ScreenEffect();
 
 	Vector units, actors;
-	Vector runners, pendingScripts;
-	Vector menus, eventQueue, screens;
+	Vector runners;
+	Vector menus, eventQueue;
 
 	String[] texts, labels, messages;
 	int[] ticks, counters, animCounters, frames;
 	short[] viewport, metrics, screenSize;
-	short[] fontId;
+	short[] screenClip;
 	short[] statusDurations = {40, 0, 20};
 	int[][] perks = new int[7][2];
 
@@ -89,10 +89,10 @@ class AppContext {
 		ticks = counters = animCounters = frames = new int[1];
 		viewport = metrics = screenSize = new short[12];
 		viewport[0] = viewport[1] = viewport[10] = viewport[11] = TILE;
-		fontId = new short[]{0, 0, (short) TextUtil.screenWidth, (short) TextUtil.screenHeight};
+		screenClip = new short[]{0, 0, (short) TextUtil.screenWidth, (short) TextUtil.screenHeight};
 		units = actors = new Vector();
-		runners = pendingScripts = new Vector();
-		menus = eventQueue = screens = new Vector();
+		runners = new Vector();
+		menus = eventQueue = new Vector();
 		quests = slots = switchFlags = tasks = new short[64][5];
 		camera = new Camera(this);
 		try {
@@ -122,13 +122,13 @@ class AppContext {
 	}
 
 	/**
-	 * A new game: its story opens with the legend of the level-99 hero (PlayerActor.getCategory) at the first
+	 * A new game: its story opens with the legend of the level-99 hero (PlayerActor.becomeLegendHero) at the first
 	 * entry of the first map, then the hero starts over at level one (reset).
 	 */
 	final void newGame() {
 		SpriteSpawner.toggled = false;
 		player.setup(0, 0, textUtil.unitSprites[0], textUtil.unitFlags[0], 0, 0);
-		player.getCategory();
+		player.becomeLegendHero();
 		enterMap(1, 0);
 		for (int i = 0; i < 3; ++i) {
 			say(16, i);
@@ -191,10 +191,6 @@ class AppContext {
 	final void tileToPixel(int tx, int ty, short[] out) {
 		out[0] = (short) (tx * TILE + TILE / 2);
 		out[1] = (short) (ty * TILE + TILE / 2);
-	}
-
-	final void toTile(int tx, int ty, short[] out) {
-		tileToPixel(tx, ty, out);
 	}
 
 	// to the tile that holds the pixel, or the pixel itself
@@ -460,7 +456,7 @@ class AppContext {
 
 	// a unit's visibility and place in the drawing order
 	final void placeUnit(Unit u) {
-		u.updateInRange(fontId);
+		u.updateInRange(screenClip);
 	}
 
 	// a script frame gets no key
@@ -524,7 +520,7 @@ class AppContext {
 	private boolean talk() {
 		short[] front = stepPosition(player.attrs[0], player.attrs[1], TILE / 2, player.state[9]);
 		Unit u = findUnitAt(front[0], front[1], player, true, null, 1);
-		if (u == null || u == player || !u.hasSkillReady(4) || player.state[10] != 0 && player.state[10] != 1) {
+		if (u == null || u == player || !u.hasTalkScript(4) || player.state[10] != 0 && player.state[10] != 1) {
 			return false;
 		}
 		runners.addElement(new ScriptRunner(u.state[8], 4, scriptTarget(-1, u.state[8], 0, false), u));
@@ -541,7 +537,7 @@ class AppContext {
 		for (int i = 0; i < all.length; ++i) {
 			Unit u = (Unit) all[i];
 			if (u != player) {
-				u.updateInRange(fontId);
+				u.updateInRange(screenClip);
 				u.stepTurn(0);
 			}
 		}
@@ -579,7 +575,7 @@ class AppContext {
 		Unit before = touched;
 		touched = trigger();
 		if (touched != null && touched != before) {
-			touched.tryCollect(1);
+			touched.runTouchScript(1);
 		}
 	}
 
@@ -598,8 +594,8 @@ class AppContext {
 		if (player.bonusTimer > 0) {
 			--player.bonusTimer;
 		}
-		if (player.morale > 0) {
-			--player.morale;
+		if (player.invulnerableTime > 0) {
+			--player.invulnerableTime;
 		}
 		if (player.modeFlag > 0 && --player.modeFlag == 0) {
 			player.badgeCount = 0;
@@ -704,7 +700,7 @@ class AppContext {
 				}
 				break;
 			case 10:
-				if (!scriptRunner.hasPendingActions()) {
+				if (!scriptRunner.waitForMovesEnd()) {
 					return;
 				}
 				break;
@@ -775,13 +771,13 @@ class AppContext {
 		for (int i = 0; i < order.length; ++i) {
 			Unit u = (Unit) order[i];
 			if (u != player || !player.hidden) {
-				u.render(g, fontId);
-				u.drawOverlay(g, fontId);
+				u.render(g, screenClip);
+				u.drawOverlay(g, screenClip);
 				u.drawEffects(g);
 			}
 		}
 		for (int i = 0; i < spawner.sprites.size(); ++i) {
-			((SkillEffect) spawner.sprites.elementAt(i)).paint(g, fontId);
+			((SkillEffect) spawner.sprites.elementAt(i)).paint(g, screenClip);
 		}
 		if (textUtil.pointerX >= 0) {
 			textUtil.drawSprite(g, textUtil.icons, textUtil.pointerX * TILE + ox, textUtil.pointerY * TILE + oy - ticks[0] / 2 % 3, 5, 2, null);

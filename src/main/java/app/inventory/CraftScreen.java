@@ -91,7 +91,7 @@ public final class CraftScreen extends InventoryView {
         short[] frameEnd = game.layoutSprite(null, game.layoutTable,
                 TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, InventoryView.selectedIndex, 7);
         game.drawFrame(g, context.player.frames[0], frameEnd[0] - (frameEnd[0] - frameLeft) / 2 + 4,
-                frameEnd[1] - 10, context.animCounters[0] / 2, -1, context.fontId);
+                frameEnd[1] - 10, context.animCounters[0] / 2, -1, context.screenClip);
         if (listMode == 1 && itemRows != null && selectedIndex < itemRows.length && itemRows[selectedIndex][3] < 8) {
             computeStats(itemRows[selectedIndex]);
         }
@@ -211,7 +211,7 @@ public final class CraftScreen extends InventoryView {
 
         if (timer0Delta > 0) {
             if (
-                    (value = (short) (context.player.initiative + context.player.attrs[8] / 28
+                    (value = (short) (context.player.critBonus + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
                 context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
@@ -224,7 +224,7 @@ public final class CraftScreen extends InventoryView {
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 17, 5);
         } else if (timer0Delta < 0) {
             if (
-                    (value = (short) (context.player.initiative + context.player.attrs[8] / 28
+                    (value = (short) (context.player.critBonus + context.player.attrs[8] / 28
                             + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0))
                             / 14 + context.player.timers[0] + enchantBonus + timer0Delta + context.player.skills[6][1])) / 100 > 0) {
                 context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, "$$$%", false, null, 14, 5);
@@ -236,7 +236,7 @@ public final class CraftScreen extends InventoryView {
 
             context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(value) + "$@", false, null, 18, 5);
         } else {
-            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.initiative + context.player.attrs[8] / 28
+            context.game.drawText(g, statPos[0] + 25, statPos[1] + 2, String.valueOf(context.player.critBonus + context.player.attrs[8] / 28
                     + (context.player.attrs[24] + (context.player.bonusTimer > 0 ? context.player.skills[26][1] * 10 : 0)) / 14
                     + context.player.timers[0] + enchantBonus + context.player.skills[6][1]) + "%", false, null, 14, 5);
         }
@@ -1003,18 +1003,18 @@ public final class CraftScreen extends InventoryView {
                                 TextUtil.lookupText(this.context.game.textTable, itemRows[selectedIndex][0], 0, 0, name, false);
                                 if (this.itemRows[this.selectedIndex][3] < 3) {//装备武器
                                     this.applyItemEffects(context.player.equipped[0][0] - 1, this.itemRows[this.selectedIndex][3], -1);
-                                    this.game.setStatus(9, this.itemRows[this.selectedIndex][0] + 9);
+                                    this.game.setCell(9, this.itemRows[this.selectedIndex][0] + 9);
                                     this.swapEquipment(this.context.player.equipped[0], 1, 0, false);
                                     this.swapEquipment(this.itemRows[this.selectedIndex], 0, 0, false);
                                     this.applyItemEffects(this.context.player.equipped[0][0] - 1, this.context.player.equipped[0][3], 1);
                                 } else {//装备防具
                                     this.applyItemEffects(context.player.equipped[this.itemRows[this.selectedIndex][3] - 2][0] - 1, this.itemRows[this.selectedIndex][3], -1);
                                     if (this.itemRows[this.selectedIndex][3] == 4) {
-                                        this.game.setStatus(39, (this.itemRows[this.selectedIndex][0] - 31) / 4 + 39);
+                                        this.game.setCell(39, (this.itemRows[this.selectedIndex][0] - 31) / 4 + 39);
                                     }
 
                                     if (this.itemRows[this.selectedIndex][3] == 6) {
-                                        this.game.setStatus(63, (this.itemRows[this.selectedIndex][0] - 33) / 4 + 63);
+                                        this.game.setCell(63, (this.itemRows[this.selectedIndex][0] - 33) / 4 + 63);
                                     }
 
                                     this.swapEquipment(this.context.player.equipped[this.itemRows[this.selectedIndex][3] - 2], 1, this.itemRows[this.selectedIndex][3] - 2, false);
@@ -1311,7 +1311,7 @@ public final class CraftScreen extends InventoryView {
             }
         } else if (this.listMode == 1 && this.itemRows != null && iId < this.itemRows.length) {
             if (this.itemRows[iId][3] >= 13) {
-                TextUtil.lookupText(this.game.altTextTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 0, 0, text, false);
+                TextUtil.lookupText(this.game.materialTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 0, 0, text, false);
             } else if (this.itemRows[iId][3] >= 8) {
                 TextUtil.lookupText(this.game.textTable, this.itemRows[iId][1] + this.context.player.slotBaseB, 0, 0, text, false);
             } else {
@@ -1341,7 +1341,7 @@ public final class CraftScreen extends InventoryView {
             }
         } else if (this.listMode == 1 && this.itemRows != null && iId < this.itemRows.length) {
             if (this.itemRows[iId][3] >= 13) {
-                TextUtil.lookupText(this.game.altTextTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 5, 0, text, false);
+                TextUtil.lookupText(this.game.materialTable, this.itemRows[iId][1] - this.context.player.slotBaseD, 5, 0, text, false);
             } else if (this.itemRows[iId][3] >= 8) {
                 TextUtil.lookupText(this.game.textTable, this.itemRows[iId][1] + this.context.player.slotBaseB, 13, 0, text, false);
             } else if (this.itemRows[iId][9] > 0) {

@@ -165,7 +165,7 @@ public class InventoryView {
       this.player.setMode(0, this.data.previousScreen, true);
       selectedIndex = -1;
       this.player.eventQueue.removeAllElements();
-      this.data.clearCache();
+      this.data.clearKey();
    }
 
    final short paddedCount(int page) {

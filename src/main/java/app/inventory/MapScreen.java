@@ -285,14 +285,14 @@ public final class MapScreen extends InventoryView
     // Draw main frame with map.
     short[] data2;
     short x = (data2 = this.data.measure(
-      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+      null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 2))[0];
 
     short y = data2[1];
 
     short[] data3;
     short x2 = (data3 = this.data.measure(
-      null, this.data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+      null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3))[0];
 
     short y2 = data3[1];
@@ -370,7 +370,7 @@ public final class MapScreen extends InventoryView
 
     // Map name:
     short[] namePoint = data.measure(
-      null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+      null, data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
       selectedIndex, 3);
 
     graphics.drawString(
@@ -419,7 +419,7 @@ public final class MapScreen extends InventoryView
     if(filterMode != -1)
     {
       data3 = data.measure(
-        null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+        null, data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
         selectedIndex, 1);
 
       paintArrows(graphics, (TextUtil.screenWidth - data3[0]), data3[1], 1);
@@ -428,7 +428,7 @@ public final class MapScreen extends InventoryView
     else
     {
       data3 = data.measure(
-        null, data.frame, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
+        null, data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2,
         selectedIndex, 1);
 
       paintArrows(

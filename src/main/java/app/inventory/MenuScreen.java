@@ -139,7 +139,7 @@ public final class MenuScreen extends InventoryView
         {
           data.endFrame();
 
-          if(data.isUsable(cursor, 1))
+          if(data.runMenuEntry(cursor, 1))
           {
             resetSelection();
             return;

@@ -24,12 +24,12 @@ public final class PlayerActor extends Unit {
 	protected short slotBaseC;
 	protected short slotBaseA;
 	protected short limit;
-	protected short pendingStep;
+	protected short bagCount;
 	protected short[][] catalog;
 	protected int[] expBar;
 	protected Vector messages;
 	protected int gold;
-	protected short kills;
+	protected short skillPoints;
 	protected int[] durations;
 	protected String label;
 	protected byte forceTimer;
@@ -79,13 +79,13 @@ public final class PlayerActor extends Unit {
 		this.slotBaseB = 139;
 		this.slotBaseC = 147;
 		this.slotBaseA = 174;
-		this.pendingStep = 0;
+		this.bagCount = 0;
 		this.catalog = new short[77][4];
 		this.expBar = new int[2];
 		this.expBar[1] = 100;
 		this.messages = new Vector();
 		this.gold = 0;
-		this.kills = 0;
+		this.skillPoints = 0;
 		this.durations = new int[5];
 		this.forceTimer = 0;
 		this.selectedId = -1;
@@ -143,7 +143,7 @@ public final class PlayerActor extends Unit {
 
 				this.state[47] = 18;
 				PlayerActor player = this.world.player;
-				player.kills++; // Increment level-up counter
+				player.skillPoints++; // a skill point a level
 				this.addMessage(this.world.texts[99] + this.attrs[25] + this.world.texts[100]);
 			} else {
 				this.expBar[0] = 0;
@@ -169,7 +169,7 @@ public final class PlayerActor extends Unit {
 		this.durations = new int[5];
 		this.state[13] = 1;
 		this.applyTemplate(1, 0, false);
-		this.pendingStep = 0;
+		this.bagCount = 0;
 		this.selectedItems[0] = 0;
 		this.selectedItems[1] = -1;
 		this.selectedItems[2] = -1;
@@ -187,13 +187,13 @@ public final class PlayerActor extends Unit {
 		this.grantReward(143, 6, 10, false);
 	}
 
-	final void getCategory() {
+	final void becomeLegendHero() {
 		this.selectedItems = new byte[6];
 		this.durations = new int[5];
 		this.state[13] = 1;
 		this.applyTemplate(99, 65, false);
 		this.attrs[12] = 0;
-		this.pendingStep = 0;
+		this.bagCount = 0;
 		// Fixed skill loadout
 		this.selectedItems[0] = 4;
 		this.selectedItems[1] = 13;
@@ -227,7 +227,7 @@ public final class PlayerActor extends Unit {
 			this.world2.redraw = false;
 			this.setAction(this.state[9], this.state[11], 0);
 			this.world.inputLocked = false;
-			this.world.player.morale = 100;
+			this.world.player.invulnerableTime = 100;
 			this.popups.removeAllElements();
 
 			for (int i = 0; i < 6; ++i) {
@@ -681,7 +681,7 @@ public final class PlayerActor extends Unit {
 		if (actor != null && actor != this) {
 			if (actionType == 1) {
 				if (actor.frames == null) return true;
-				if (actor.hasSkillReady(4)) {
+				if (actor.hasTalkScript(4)) {
 					world.runners.addElement(new ScriptRunner(actor.state[8], 4,
 							world.scriptTarget(-1, actor.state[8], 0, false), actor));
 					world.game.previousScreen = 4;
@@ -882,7 +882,7 @@ public final class PlayerActor extends Unit {
 		return true;
 	}
 
-	final void pickRandomTarget() {
+	final void grantRandomMaterial() {
 		Vector candidates = new Vector<String>();
 
 		for (int index = 0; index <= this.world2.textData.size() / 2 - 2; ++index) {

@@ -53,14 +53,14 @@ final class SaveSlotScreen extends InventoryView {
 			out.writeBoolean(SpriteSpawner.toggled);
 			hero.writeState(out);
 			out.writeInt(hero.statPoints);
-			out.writeShort(hero.kills);
+			out.writeShort(hero.skillPoints);
 			out.writeShort(hero.flightStage);
 			out.writeInt(hero.gold);
 			out.writeInt(hero.expBar[0]);
 			out.writeInt(hero.expBar[1]);
 			out.write(hero.selectedItems);
 			writeRows(out, new short[][]{hero.allocated});
-			out.writeShort(hero.pendingStep);
+			out.writeShort(hero.bagCount);
 			writeRows(out, hero.inventory);
 			writeRows(out, hero.equipment);
 			writeRows(out, this.player.quests);
@@ -110,7 +110,7 @@ final class SaveSlotScreen extends InventoryView {
 			hero.readState(in);
 			hero.frames = context.textUtil.unitSprites[hero.groupId];
 			hero.statPoints = in.readInt();
-			hero.kills = in.readShort();
+			hero.skillPoints = in.readShort();
 			hero.flightStage = in.readShort();
 			hero.gold = in.readInt();
 			hero.expBar[0] = in.readInt();
@@ -118,7 +118,7 @@ final class SaveSlotScreen extends InventoryView {
 			hero.selectedItems = new byte[6];
 			in.readFully(hero.selectedItems);
 			readRows(in, new short[][]{hero.allocated});
-			hero.pendingStep = in.readShort();
+			hero.bagCount = in.readShort();
 			readRows(in, hero.inventory);
 			readRows(in, hero.equipment);
 			readRows(in, context.quests);

@@ -80,7 +80,7 @@ public final class ScriptRunner {
                     engine.busy = true;
                     engine.moveCamera(i, i3, i4, i5, false);
                     short[] arrs = new short[2];
-                    engine.toTile(i3 + AppContext.DIRECTIONS[engine.player.state[9]][0], i4 + AppContext.DIRECTIONS[engine.player.state[9]][1], arrs);
+                    engine.tileToPixel(i3 + AppContext.DIRECTIONS[engine.player.state[9]][0], i4 + AppContext.DIRECTIONS[engine.player.state[9]][1], arrs);
                     engine.targetX = arrs[0];
                     engine.targetY = arrs[1];
                     engine.centerOn(engine.targetX, engine.targetY, false, false);
@@ -214,7 +214,7 @@ public final class ScriptRunner {
                         }
                         case 5: {
                             short[] arrs = new short[2];
-                            engine.toTile(i8, i9, arrs);
+                            engine.tileToPixel(i8, i9, arrs);
                             engine.spawnX = arrs[0];
                             engine.spawnY = arrs[1];
                             engine.holding = true;
@@ -304,7 +304,7 @@ public final class ScriptRunner {
                         arrs[0] = (short)i;
                         arrs[3] = (short)i14;
                         arrs[4] = (short)i13;
-                        engine.toTile(n, n2, arrs2);
+                        engine.tileToPixel(n, n2, arrs2);
                         arrs[1] = arrs2[0];
                         arrs[2] = arrs2[1];
                         engine.spawner.spawnPoints.addElement(arrs);
@@ -324,7 +324,7 @@ public final class ScriptRunner {
                         break;
                     }
                     if (i == 2) {
-                        engine.player.kills += n;
+                        engine.player.skillPoints += n;
                         break;
                     }
                     break;
@@ -385,8 +385,8 @@ public final class ScriptRunner {
                         }
                         case 3: {
                             short[] arrs = new short[2];
-                            engine.toTile(i16, i17, arrs);
-                            engine.spawner.placeSprite(arrs[0], arrs[1], 0, i, 80, null);
+                            engine.tileToPixel(i16, i17, arrs);
+                            engine.spawner.spawnProjectile(arrs[0], arrs[1], 0, i, 80, null);
                             break;
                         }
                         case 5: {
@@ -665,7 +665,7 @@ public final class ScriptRunner {
         return false;
     }
 
-    final boolean hasPendingActions() {
+    final boolean waitForMovesEnd() {
         boolean hasAction = false;
         for (int i = 0; i < engine.units.size(); ++i) {
             if (((Unit)engine.units.elementAt(i)).frames == null || ((Unit)engine.units.elementAt(i)).moveQueue.size() == 0 && ((Unit)engine.units.elementAt(i)).state[10] != 1) continue;
@@ -722,7 +722,7 @@ public final class ScriptRunner {
                     int distance = Math.abs(Math.abs(ai.state[0] - engine.player.state[0]) + Math.abs(ai.state[1] - engine.player.state[1]));
                     if (engine.player.state[10] == 11
                             || engine.player.state[10] == 12
-                            || engine.player.morale > 0) {
+                            || engine.player.invulnerableTime > 0) {
                         distance = 50;
                     }
                     if (ai.state[38] > 0) {
@@ -1496,7 +1496,7 @@ public final class ScriptRunner {
         }
         byte[] order = new byte[5];
         short[] coords = new short[2];
-        engine.toTile(targetX, targetY, coords);
+        engine.tileToPixel(targetX, targetY, coords);
         actor.computeDirection(order, coords[0], coords[1]);
         actor.setAction(order[0], order[4], 1);
         actor.state[7] = (byte) (order[4] + 4);

@@ -196,7 +196,7 @@ public final class ShopScreen extends InventoryView {
                         itemText[0] = "";
                         if ((filterMode == 2 || filterMode == 3 || filterMode == 4) && itemRows != null && this.cursor < itemRows.length) {
                             if (itemRows[this.cursor][3] >= 13) {
-                                TextUtil.lookup(this.data.itemNamesAlt, itemRows[this.cursor][1] - this.player.stats.slotBaseD, 5, 0, itemText, false);
+                                TextUtil.lookup(this.data.materialTable, itemRows[this.cursor][1] - this.player.stats.slotBaseD, 5, 0, itemText, false);
                             } else if (itemRows[this.cursor][3] >= 8) {
                                 TextUtil.lookup(this.data.itemNames, itemRows[this.cursor][1] + this.player.stats.slotBaseB, 13, 0, itemText, false);
                             } else if (itemRows[this.cursor][9] > 0) {
@@ -528,7 +528,7 @@ public final class ShopScreen extends InventoryView {
         nameText[0] = "";
         if ((filterMode == 2 || filterMode == 3 || filterMode == 4) && itemRows != null && idx < itemRows.length) {
             if (itemRows[idx][3] >= 13) {
-                TextUtil.lookup(this.data.itemNamesAlt, itemRows[idx][1] - this.player.stats.slotBaseD, 0, 0, nameText, false);
+                TextUtil.lookup(this.data.materialTable, itemRows[idx][1] - this.player.stats.slotBaseD, 0, 0, nameText, false);
             } else if (itemRows[idx][3] >= 8) {
                 TextUtil.lookup(this.data.itemNames, itemRows[idx][1] + this.player.stats.slotBaseB, 0, 0, nameText, false);
             } else {

@@ -255,7 +255,7 @@ public final class SkillEffect
 				if ((owner != null) && (owner.state[42] > 0))
 				{
 					owner.state[42]--;
-					this.world.spawner.placeSprite(owner.attrs[0], owner.attrs[1], owner.state[9], owner.skills[owner.state[44]][3], 1, owner);
+					this.world.spawner.spawnProjectile(owner.attrs[0], owner.attrs[1], owner.state[9], owner.skills[owner.state[44]][3], 1, owner);
 				}
 
 				for (int boop = 0; boop < this.world.units.size(); boop++)
@@ -411,7 +411,7 @@ public final class SkillEffect
 		if (recipient == null)
 			return;
 
-		if ((this.world.player.morale > 0) && (recipient == this.world.player))
+		if ((this.world.player.invulnerableTime > 0) && (recipient == this.world.player))
 			return;
 
 		if ((recipient.state[10] == 11) || (recipient.state[10] == 12) || (recipient.state[10] == 60) || (recipient.state[10] == 61) || (recipient.state[10] == 62) || (recipient.state[10] == 64) || (recipient.state[10] == 63) || (recipient.state[10] == 65)
@@ -537,7 +537,7 @@ public final class SkillEffect
 		}
 
 		// from here on luck holds the damage multiplier in tenths, raised on a critical hit
-		luck = luck < unit2.initiative + unit2.attrs[8] / 28 + (unit2.attrs[24] + (unit2.bonusTimer > 0 ? unit2.skills[26][1] * 10 : 0)) / 14 + unit2.timers[0] + boost + unit2.skills[6][1] ? criticalRate + 10 + unit2.skills[6][1] : criticalRate;
+		luck = luck < unit2.critBonus + unit2.attrs[8] / 28 + (unit2.attrs[24] + (unit2.bonusTimer > 0 ? unit2.skills[26][1] * 10 : 0)) / 14 + unit2.timers[0] + boost + unit2.skills[6][1] ? criticalRate + 10 + unit2.skills[6][1] : criticalRate;
 		criticalRate = luck;
 
 		if (unit2 != this.world.player)

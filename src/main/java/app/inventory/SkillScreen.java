@@ -94,7 +94,7 @@ public final class SkillScreen extends InventoryView
         y2 - data.font.getHeight() - 2, 16, 21, null);
     player.resources.drawText(g, ((TextUtil.screenWidth / 2) + 15)
         + data.font.stringWidth("天赋:"), (y2 - data.font.getHeight() - 2) + 1,
-        (new StringBuffer()).append(player.profile.kills).toString(),
+        (new StringBuffer()).append(player.profile.skillPoints).toString(),
         false, null, 14, 5);
     data.drawFrame(g, data.iconSheet, x1 + 15, y2 - data.font.getHeight() - 2,
         16, 22, null);
@@ -317,7 +317,7 @@ public final class SkillScreen extends InventoryView
           // build the option menu for the selected skill
           byte optionCount = 0;
           usedFlags[1] = 1;
-          if (SpriteSpawner.isBlocking((byte) selectedSkill) != 1)
+          if (SpriteSpawner.getSkillKind((byte) selectedSkill) != 1)
             usedFlags[3] = 1;
           usedFlags[8] = 1;
           for (int i1 = 0; i1 < usedFlags.length; i1++)
@@ -388,10 +388,10 @@ public final class SkillScreen extends InventoryView
             {
               if (player.profile.skills[selectedSkill][1] < maxLevel)
               {
-                if (player.profile.kills > 0)
+                if (player.profile.skillPoints > 0)
                 {
                   player.profile.skills[selectedSkill][1]++;
-                  player.profile.kills--;
+                  player.profile.skillPoints--;
                   player.profile.skills[selectedSkill][3] = (byte) TextUtil
                       .readEntry(player.resources.skillTable, selectedSkill, 1,
                           0, null, false);
@@ -449,7 +449,7 @@ public final class SkillScreen extends InventoryView
             for (int i1 = 0; i1 < player.profile.skills.length; i1++)
               i += player.profile.skills[i1][1];
 
-            player.profile.kills += i;
+            player.profile.skillPoints += i;
             if (player.profile.skills[5][1] > 0)
             {
               player.profile.attrs[7] -= 5 * player.profile.skills[5][1];

@@ -16,7 +16,7 @@ public final class SpriteSpawner {
         this.canvasRef = world.canvas;
     }
 
-    protected final void placeSprite(final int x, final int y, final int dir, final int effectType, final int skillIndex,
+    protected final void spawnProjectile(final int x, final int y, final int dir, final int effectType, final int skillIndex,
             final Unit owner) {
         boolean noninstance = true;
         int typeIndex = 0;
@@ -47,10 +47,6 @@ public final class SpriteSpawner {
                     dir, skillIndex, owner, this.sprites.size() + 1);
             this.insertSorted(sprite2, true);
         }
-    }
-
-    final void spawnProjectile(final int x, final int y, final int dir, final int type, final int skill, final Unit owner) {
-        placeSprite(x, y, dir, type, skill, owner);
     }
 
     public final void toggleMode(final byte id, final Unit player) {
@@ -227,7 +223,7 @@ public final class SpriteSpawner {
         return true;
     }
 
-    static byte isBlocking(final byte b) {
+    static byte getSkillKind(final byte b) {
         switch (b) {
             case 5:
             case 6:
@@ -246,7 +242,7 @@ public final class SpriteSpawner {
         }
     }
 
-    final void findSpawnTiles(final Unit unit) {
+    final void dropLoot(final Unit unit) {
         final short[] value = new short[2];
         byte b = 0;
         for (int n = 0; n < 6 && b < 5; ++n) {
@@ -321,18 +317,18 @@ public final class SpriteSpawner {
         if (kind > 7) {
             if (delta > 0) {
                 if (this.world.player.inventory[slot][2] <= 0) {
-                    ++this.world.player.pendingStep;
+                    ++this.world.player.bagCount;
                 }
             } else if (delta < 0 && this.world.player.inventory[slot][2] + delta <= 0) {
-                --this.world.player.pendingStep;
+                --this.world.player.bagCount;
             }
         } else if (delta > 0) {
-            ++this.world.player.pendingStep;
+            ++this.world.player.bagCount;
         } else {
-            --this.world.player.pendingStep;
+            --this.world.player.bagCount;
         }
-        if (this.world.player.pendingStep > this.world.player.limit && !force) {
-            this.world.player.pendingStep = this.world.player.limit;
+        if (this.world.player.bagCount > this.world.player.limit && !force) {
+            this.world.player.bagCount = this.world.player.limit;
             return false;
         }
         return true;

@@ -17,28 +17,28 @@ public final class StatsPanel extends InventoryView {
 
     final void paint(Graphics graphics) {
         this.paintPreview(graphics, selectedIndex, 0);
-        short[] bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
+        short[] bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 2);
         short x = bounds[0];
         short y = bounds[1];
-        short bottom = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3)[1];
+        short bottom = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 3)[1];
         this.data.drawPanel(graphics, x, y, TextUtil.screenWidth - (x << 1), bottom - y, 16771517, 16, 16, 1, 5, 3);
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 4);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 4);
         x = bounds[0];
         y = bounds[1];
-        bottom = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 5)[1];
+        bottom = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 5)[1];
         this.data.drawPanel(graphics, x, y, TextUtil.screenWidth - (x << 1), bottom - y, 16771517, 16, 16, 1, 5, 3);
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 6);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 6);
         x = bounds[0];
         y = bounds[1];
         short iconX = x;
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 0, null);
         this.drawValue(graphics, x + 37, y + 2, new StringBuffer().append(player.profile.attrs[25]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 9);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 9);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 1, null);
         this.drawValue(graphics, x + 37, y + 2, new StringBuffer().append(player.profile.expBar[0] * 100 / player.profile.expBar[1]).append("%").toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 7);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 7);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 2, null);
@@ -51,7 +51,7 @@ public final class StatsPanel extends InventoryView {
             player.profile.hp[0] = player.profile.hp[1];
         }
         this.drawValue(graphics, x + 55, y + 2, new StringBuffer().append(player.profile.hp[0]).append("/").append(player.profile.hp[1]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 8);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 8);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x + 5, y, 16, 3, null);
@@ -67,55 +67,55 @@ public final class StatsPanel extends InventoryView {
         this.drawValue(graphics, x + 55, y + 2, new StringBuffer().append(player.profile.attrs[4]).append("/").append(player.profile.attrs[6]).toString());
 
         for(int slot = 0; slot < 12; ++slot) {
-            bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, slot + 19);
+            bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, slot + 19);
             x = bounds[0];
             y = bounds[1];
             this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 12, null);
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 10);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 10);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 4, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[7]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 11);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 11);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 5, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[8]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 12);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 12);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 6, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[9]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 13);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 13);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 7, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[24] + (player.profile.bonusTimer > 0 ? player.profile.skills[26][1] * 10 : 0)).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 19);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 19);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 8, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[21] + (player.profile.attrs[7] << 1)).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 20);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 20);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 9, null);
 
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append((player.profile.attrs[12] + player.profile.attrs[8] + player.profile.attrs[9]) * (100 + player.profile.skills[16][1] * 5) / 100).toString());
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 21);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 21);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 2, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.hp[1]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 22);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 22);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 3, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.attrs[6]).toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 23);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 23);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 10, null);
@@ -126,8 +126,8 @@ public final class StatsPanel extends InventoryView {
             levelBonus = steps * 5;
         }
 
-        this.drawValue(graphics, x + 25, y + 2, new StringBuffer(String.valueOf(player.profile.initiative + player.profile.attrs[8] / 28 + (player.profile.attrs[24] + (player.profile.bonusTimer > 0 ? player.profile.skills[26][1] * 10 : 0)) / 14 + player.profile.timers[0] + levelBonus + player.profile.skills[6][1])).append("%").toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 24);
+        this.drawValue(graphics, x + 25, y + 2, new StringBuffer(String.valueOf(player.profile.critBonus + player.profile.attrs[8] / 28 + (player.profile.attrs[24] + (player.profile.bonusTimer > 0 ? player.profile.skills[26][1] * 10 : 0)) / 14 + player.profile.timers[0] + levelBonus + player.profile.skills[6][1])).append("%").toString());
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 24);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 16, null);
@@ -139,7 +139,7 @@ public final class StatsPanel extends InventoryView {
             levelBonus = steps * 5;
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 25);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 25);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 11, null);
@@ -151,7 +151,7 @@ public final class StatsPanel extends InventoryView {
             levelBonus = steps * 5;
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 26);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 26);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 24, null);
@@ -163,18 +163,18 @@ public final class StatsPanel extends InventoryView {
             levelBonus = steps * 5;
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 27);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 27);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 15, null);
 
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.timers[4] + levelBonus + 3 * player.profile.skills[24][1]).append("%").toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 28);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 28);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 17, null);
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.timers[2] + player.profile.skills[17][1]).append("%").toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 29);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 29);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 18, null);
@@ -186,7 +186,7 @@ public final class StatsPanel extends InventoryView {
         }
 
         this.drawValue(graphics, x + 25, y + 2, new StringBuffer().append(player.profile.timers[3] + player.profile.skills[25][1] + levelBonus).append("%").toString());
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 14);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 14);
         x = bounds[0];
         y = bounds[1];
         this.data.drawSprite(graphics, this.data.spriteSheet, x, y, 16, 19, null);
@@ -196,7 +196,7 @@ public final class StatsPanel extends InventoryView {
         this.data.drawSprite(graphics, this.data.spriteSheet, iconX + 5, y, 16, 23, null);
 
         for(int stat = 0; stat < 4; ++stat) {
-            bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, stat + 15);
+            bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, stat + 15);
             x = bounds[0];
             y = bounds[1];
             if (player.profile.statPoints > 0) {
@@ -206,7 +206,7 @@ public final class StatsPanel extends InventoryView {
             }
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, cursor + 15);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, cursor + 15);
         x = bounds[0];
         y = bounds[1];
         if (x != -1 && y != -1 && sortMode == 1) {
@@ -214,10 +214,10 @@ public final class StatsPanel extends InventoryView {
             this.data.drawSprite(graphics, this.data.spriteSheet, x + bob, y + bob, 5, 2, null);
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 31);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 31);
         x = bounds[0];
         y = bounds[1];
-        short[] areaEnd = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 32);
+        short[] areaEnd = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 32);
         short right = areaEnd[0];
         bottom = areaEnd[1];
         graphics.setClip(x + 2, y + 2, right - x - 4, bottom - y - 2);
@@ -250,7 +250,7 @@ public final class StatsPanel extends InventoryView {
             }
         }
 
-        bounds = data.getSlotBounds(null, this.data.layout, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
+        bounds = data.layoutFrame(null, this.data.panelSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, selectedIndex, 1);
         x = bounds[0];
         y = bounds[1];
         this.paintArrows(graphics, TextUtil.screenWidth - x - 5, y + 5, 3);

@@ -54,7 +54,7 @@ public class TextUtil extends Canvas implements Runnable {
 	int[] scriptData;
 
 	Vector itemTable, textTable, itemNames, textData2;
-	Vector materialTable, altTextTable, itemNamesAlt, textData;
+	Vector materialTable, textData;
 	Vector skillTable, costTable;
 	Vector unitTable, skillSetTable, recipeTable;
 
@@ -68,7 +68,7 @@ public class TextUtil extends Canvas implements Runnable {
 
 	int[] unitFlags, effectInfo;
 	short[][][] unitSprites, effectAnims, spriteSets;
-	Vector panelSprite, frame, layout, layoutTable, layoutData;
+	Vector panelSprite, layoutTable, layoutData;
 	Vector arrowSprite, cursorIcon, iconImages, uiSprites, cursorSheet, arrowSheet;
 	Vector icons, cursorSprite, frameImages, spriteSheet, iconSheet;
 	Vector sheet, critDigits, critAnimations, hitDigits, hitAnimations;
@@ -85,7 +85,7 @@ public class TextUtil extends Canvas implements Runnable {
 			texts = readLines("/texts.txt");
 			messages = readLines("/messages.txt");
 			itemTable = textTable = itemNames = textData2 = loadTable("/items.txt");
-			materialTable = altTextTable = itemNamesAlt = textData = loadTable("/materials.txt");
+			materialTable = textData = loadTable("/materials.txt");
 			skillTable = costTable = loadTable("/skills.txt");
 			unitTable = loadTable("/units.txt");
 			skillSetTable = loadTable("/skillsets.txt");
@@ -398,7 +398,7 @@ public class TextUtil extends Canvas implements Runnable {
 
 	private void setSheet(String name, Vector v) {
 		if (name.equals("panel")) {
-			panelSprite = frame = layout = layoutTable = layoutData = v;
+			panelSprite = layoutTable = layoutData = v;
 		} else if (name.equals("ui")) {
 			arrowSprite = cursorIcon = iconImages = uiSprites = cursorSheet = arrowSheet = v;
 		} else if (name.equals("icons")) {
@@ -506,19 +506,11 @@ public class TextUtil extends Canvas implements Runnable {
 		return out;
 	}
 
-	final short[] layoutPoint(short[] out, Vector sheet, int cx, int cy, int index, int part) {
-		return layoutFrame(out, sheet, cx, cy, index, part);
-	}
-
 	final short[] measure(short[] out, Vector sheet, int cx, int cy, int index, int part) {
 		return layoutFrame(out, sheet, cx, cy, index, part);
 	}
 
 	final short[] layout(short[] out, Vector sheet, int cx, int cy, int index, int part) {
-		return layoutFrame(out, sheet, cx, cy, index, part);
-	}
-
-	final short[] getSlotBounds(short[] out, Vector sheet, int cx, int cy, int index, int part) {
 		return layoutFrame(out, sheet, cx, cy, index, part);
 	}
 
@@ -862,7 +854,7 @@ public class TextUtil extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- the engine's services
 
 	// entry `item` of the system menu (texts[1]); true closes the menu
-	final boolean isUsable(int item, int context) {
+	final boolean runMenuEntry(int item, int context) {
 		switch (item) {
 			case 0:
 				saveScreen = new SaveSlotScreen(engine);
@@ -889,17 +881,8 @@ public class TextUtil extends Canvas implements Runnable {
 		}
 	}
 
-	// the screens keep their own lists; nothing is cached here beyond the key
-	final void clearCache() {
-		clearKey();
-	}
-
 	// the hero's paper-doll image of a body part; the placeholder art has a single image
 	final void setCell(int part, int image) {
-	}
-
-	final void setStatus(int part, int image) {
-		setCell(part, image);
 	}
 
 	// a sound; the placeholder resources have none

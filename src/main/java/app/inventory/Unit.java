@@ -47,7 +47,7 @@ public class Unit {
 
   protected short[] timers;
 
-  protected byte initiative;
+  protected byte critBonus;
   protected boolean turnDone;
   protected boolean moved;
   protected boolean acted;
@@ -57,7 +57,7 @@ public class Unit {
   private byte effectFrame = 0;
 
   private byte cooldown = 0;
-  protected byte morale = 0;
+  protected byte invulnerableTime = 0;
 
   protected short rageTimer = 0;
   protected short bonusTimer = 0;
@@ -554,7 +554,7 @@ public class Unit {
 
         for (int i = 0; i < idsStr.length; ++i) {
           byte skillPos = (byte) Integer.parseInt(idsStr[i]);
-          skills[skillPos][0] = SpriteSpawner.isBlocking(skillPos);
+          skills[skillPos][0] = SpriteSpawner.getSkillKind(skillPos);
           skills[skillPos][1] = (byte) Integer.parseInt(levelsStr[i]);
           skills[skillPos][3] = (byte) TextUtil.readField(
               this.world.sprites.skillTable, skillPos, 1, 0, null, false);
@@ -659,7 +659,7 @@ public class Unit {
       attrs[14] = (short) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 19, 0,
           null, false);
 
-      initiative = (byte) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 23, 0,
+      critBonus = (byte) TextUtil.readField(this.world.sprites.unitTable, rowIdx, 23, 0,
           null, false);
 
       hp[0] = hp[1];
@@ -919,7 +919,7 @@ public class Unit {
       ScriptRunner script = new ScriptRunner(state[8], 2,
           this.world.scriptTarget(0xffffffff, state[8], 0, false),
           this);
-      this.world.pendingScripts.addElement(script);
+      this.world.runners.addElement(script);
       this.world.sprites.previousScreen = 4;
       this.world.setMode(0, 17, true);
     }
@@ -959,7 +959,7 @@ public class Unit {
           stream.read(altSkills[i]);
         }
       }
-      initiative = stream.readByte();
+      critBonus = stream.readByte();
       rageTimer = stream.readShort();
       bonusTimer = stream.readShort();
       guardTimer = stream.readShort();
@@ -998,7 +998,7 @@ public class Unit {
         stream.writeByte(0);
       }
 
-      stream.writeByte(initiative);
+      stream.writeByte(critBonus);
       stream.writeShort(rageTimer);
       stream.writeShort(bonusTimer);
       stream.writeShort(guardTimer);
@@ -1113,7 +1113,7 @@ public class Unit {
     }
   }
 
-  final boolean hasSkillReady(int mode) {
+  final boolean hasTalkScript(int mode) {
     int typeValue;
     if (!((((typeValue = typeCode >> 4) & 0x3f) > 0) || (frames == null))) {
       return false;
@@ -1155,7 +1155,7 @@ public class Unit {
     return flag;
   }
 
-  final boolean tryCollect(int mode) {
+  final boolean runTouchScript(int mode) {
     int typeValue;
     if (!((((typeValue = typeCode >> 4) & 0x3f) > 0) || (frames == null))) {
       return false;
@@ -1176,7 +1176,7 @@ public class Unit {
           return flag;
         }
 
-        this.world.pendingScripts.addElement(script);
+        this.world.runners.addElement(script);
         this.world.sprites.previousScreen = 4;
         this.world.setMode(0, 17, true);
       }
@@ -1435,13 +1435,13 @@ public class Unit {
             if (next.frames == null) {
               return true;
             }
-            if (next.hasSkillReady(4)) {
+            if (next.hasTalkScript(4)) {
               ScriptRunner script = new ScriptRunner(
                   next.state[8], 4, this.world.scriptTarget(
                       0xffffffff,
                       next.state[8], 0,
                       false), next);
-              this.world.pendingScripts.addElement(script);
+              this.world.runners.addElement(script);
               this.world.sprites.previousScreen = 4;
               this.world.setMode(0, 17, true);
 
@@ -1505,7 +1505,7 @@ public class Unit {
     case 2:
       rerender = false;
       if (proc != 0) {
-        this.world.player.pickRandomTarget();
+        this.world.player.grantRandomMaterial();
         this.world.player.linkedUnit.state[7] = -1;
         setAction(state[9], state[11], 0);
       }
@@ -1560,7 +1560,7 @@ public class Unit {
         timers[13] = 0;
         onDefeat();
         if ((state[13] != 1) && !this.world.holding) {
-          spawner.findSpawnTiles(this);
+          spawner.dropLoot(this);
           this.world.player.addExperience(attrs[14], false);
         }
         turnDone = true;
@@ -1880,7 +1880,7 @@ public class Unit {
 
         onDefeat();
         if ((state[13] != 1) && !this.world.holding) {
-          spawner.findSpawnTiles(this);
+          spawner.dropLoot(this);
           this.world.player.addExperience(attrs[14], false);
         }
       }
@@ -2204,7 +2204,7 @@ public class Unit {
       Unit target;
       if (!(target = (Unit) this.world.units.elementAt(idx)).isInactive(true)) {
         if (getCategory() != target.getCategory()) {
-          if (((typeValue == 1) || (this.world.player.morale <= 0))
+          if (((typeValue == 1) || (this.world.player.invulnerableTime <= 0))
               && ((!pinned) || (target.state[41] != state[13]))) {
             if ((target.state[10] != 11)
                 && (target.state[10] != 12)
@@ -2255,7 +2255,7 @@ public class Unit {
                     && (self.world.player.equipment[0][4] > 0)) {
                   bonus = (self.world.player.equipment[0][4] / 5 + 1) * 5;
                 }
-                if (roll < (self.initiative
+                if (roll < (self.critBonus
                     + (self.attrs[8] / 28)
                     + ((self.attrs[24] + (self.bonusTimer > 0 ? self.skills[26][1] * 10
                         : 0)) / 14)

@@ -75,7 +75,7 @@ public class FightTest {
 		assertEquals(2, game.player.attrs[25]);
 		assertEquals(maxHp + 30, game.player.hp[1]);
 		assertEquals(5, game.player.statPoints);
-		assertEquals("a skill point a level", 1, game.player.kills);
+		assertEquals("a skill point a level", 1, game.player.skillPoints);
 		assertEquals(201, game.player.expBar[1]);
 	}
 

@@ -125,7 +125,7 @@ public class MenuTest {
 	public void theSkillResetCostsTenThousandGoldAndGivesThePointsBack() throws Exception {
 		AppContext game = Host.newGame();
 		PlayerActor hero = game.player;
-		hero.kills = 1;
+		hero.skillPoints = 1;
 		tab(game, 2);
 		Host.keys(game, -5, -2, -4, -5, -5);
 		assertEquals(1, hero.skills[1][1]);
@@ -137,7 +137,7 @@ public class MenuTest {
 		Host.keys(game, -5, 48);
 		assertEquals(0, hero.skills[1][1]);
 		assertEquals(0, hero.skills[0][1]);
-		assertEquals("both levels back as points", 2, hero.kills);
+		assertEquals("both levels back as points", 2, hero.skillPoints);
 		assertEquals(-1, hero.selectedItems[0]);
 		assertEquals(0, hero.gold);
 	}

@@ -23,7 +23,7 @@ public class SaveTest {
 		hero.equipment[0][8] = 3;
 		hero.skills[1][1] = 2;
 		hero.selectedItems[1] = 1;
-		hero.kills = 4;
+		hero.skillPoints = 4;
 		game.tasks[0][0] = 1;
 		game.tasks[0][4] = 2;
 		game.cells[1][1] = 1;
@@ -48,7 +48,7 @@ public class SaveTest {
 		assertEquals(3, back.equipment[0][8]);
 		assertEquals(2, back.skills[1][1]);
 		assertArrayEquals(hero.selectedItems, back.selectedItems);
-		assertEquals(4, back.kills);
+		assertEquals(4, back.skillPoints);
 		assertEquals(5, back.statPoints);
 		assertEquals(2, again.tasks[0][4]);
 		assertEquals(1, again.cells[1][1]);

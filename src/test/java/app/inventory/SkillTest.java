@@ -51,7 +51,7 @@ public class SkillTest {
 	@Test
 	public void aSkillLearnedInTheMenuAndPutOnKeyThreeCasts() throws Exception {
 		AppContext game = Host.newGame();
-		game.player.kills = 1;
+		game.player.skillPoints = 1;
 		InventoryView.selectedIndex = 2;
 		SkillScreen screen = new SkillScreen(game);
 		int[] keys = {-2, -4, -5, -5, -5, -2, -5, -4, -5, -7, -7};
@@ -59,7 +59,7 @@ public class SkillTest {
 			screen.onIndexChanged(keys[i]);
 		}
 		assertEquals(1, game.player.skills[1][1]);
-		assertEquals(0, game.player.kills);
+		assertEquals(0, game.player.skillPoints);
 		assertEquals(1, game.player.selectedItems[1]);
 		Unit slime = slimeAhead(game, 7);
 		int mp = game.player.attrs[4];
