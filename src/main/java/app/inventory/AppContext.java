@@ -25,7 +25,7 @@ class AppContext {
 	Vector runners;
 	Vector menus, eventQueue;
 
-	String[] texts, labels, messages;
+	String[] texts, messages;
 	int[] ticks, counters, animCounters, frames;
 	short[] viewport, metrics, screenSize;
 	short[] screenClip;
@@ -85,7 +85,7 @@ class AppContext {
 
 	AppContext(TextUtil t) {
 		textUtil = data = game = canvas = resources = sprites = text = t;
-		texts = labels = messages = t.messages;
+		texts = messages = t.messages;
 		ticks = counters = animCounters = frames = new int[1];
 		viewport = metrics = screenSize = new short[12];
 		viewport[0] = viewport[1] = viewport[10] = viewport[11] = TILE;

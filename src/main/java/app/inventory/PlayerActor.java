@@ -936,7 +936,7 @@ public final class PlayerActor extends Unit {
 	}
 
 	private short getCost(int skillId) {
-		return (short) TextUtil.readField(this.world.game.costTable, skillId, 3, 0, null, false);
+		return (short) TextUtil.readField(this.world.game.skillTable, skillId, 3, 0, null, false);
 	}
 
 }

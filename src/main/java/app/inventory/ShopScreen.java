@@ -39,7 +39,7 @@ public final class ShopScreen extends InventoryView {
                 short startY = (short)((TextUtil.screenHeight - totalLabels * 27 - 12) / 2);
                 this.data.drawPanel(graphics, startX, startY, TextUtil.screenWidth - (startX << 1), TextUtil.screenHeight - (startY << 1) + 20, 16771517, 12, 12, 1, 5, 1);
                 for (int i = 0; i < totalLabels; ++i) {
-                    TextUtil.drawText(this.player.labels[i + 3 + labelOffset], TextUtil.screenWidth / 2 - this.data.font.stringWidth(this.player.labels[i + 3 + labelOffset]) / 2, startY + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
+                    TextUtil.drawText(this.player.texts[i + 3 + labelOffset], TextUtil.screenWidth / 2 - this.data.font.stringWidth(this.player.texts[i + 3 + labelOffset]) / 2, startY + 8 + i * 27 + 3, graphics, 5912108, 13669736, 20);
                     if (i == this.cursor) {
                         cx = TextUtil.screenWidth / 2 + 8;
                         cy = startY + 8 + i * 27 + 10;
@@ -406,12 +406,12 @@ public final class ShopScreen extends InventoryView {
                                         DialogView.getInstance(this.player).showDialog("\u6210\u529f\u8d2d\u4e70" + this.describeItem(this.cursor, 0), null, 2);
                                     }
                                 } else {
-                                    DialogView.getInstance(this.player).showDialog(this.player.labels[85], null, 2);
+                                    DialogView.getInstance(this.player).showDialog(this.player.texts[85], null, 2);
                                 }
                             } else {
                                 this.maxQuantity = (byte)(99 - this.stackCount(itemRows[this.cursor][0]));
                                 if (this.maxQuantity == 0) {
-                                    DialogView.getInstance(this.player).showDialog(this.player.labels[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
+                                    DialogView.getInstance(this.player).showDialog(this.player.texts[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
                                 } else {
                                     this.viewMode = 1;
                                 }
@@ -426,7 +426,7 @@ public final class ShopScreen extends InventoryView {
                                     this.anchorY = 0;
                                 }
                             } else {
-                                DialogView.getInstance(this.player).showDialog(this.player.labels[85], null, 2);
+                                DialogView.getInstance(this.player).showDialog(this.player.texts[85], null, 2);
                                 this.viewMode = 0;
                                 this.anchorY = 0;
                             }
@@ -443,7 +443,7 @@ public final class ShopScreen extends InventoryView {
                                     this.player.stats.gold = 999999;
                                 }
                                 this.removeItem(itemRows[this.cursor][0], itemRows[this.cursor][3], -1, itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
-                                DialogView.getInstance(this.player).showDialog(this.player.labels[86] + value / 10, null, 2);
+                                DialogView.getInstance(this.player).showDialog(this.player.texts[86] + value / 10, null, 2);
                                 this.buildList(2, 10);
                                 this.scrollOffset2 = 0;
                                 this.scrollTimer = 0;
@@ -460,7 +460,7 @@ public final class ShopScreen extends InventoryView {
                             this.player.stats.gold = 999999;
                         }
                         this.removeItem(itemRows[this.cursor][0], itemRows[this.cursor][3], -(this.anchorY + 1), itemRows[this.cursor][4], itemRows[this.cursor][5], itemRows[this.cursor][6], itemRows[this.cursor][7], itemRows[this.cursor][8], itemRows[this.cursor][9]);
-                        DialogView.getInstance(this.player).showDialog(this.player.labels[86] + value / 10 * (this.anchorY + 1), null, 2);
+                        DialogView.getInstance(this.player).showDialog(this.player.texts[86] + value / 10 * (this.anchorY + 1), null, 2);
                         this.buildList(2, 10);
                         this.scrollOffset2 = 0;
                         this.scrollTimer = 0;

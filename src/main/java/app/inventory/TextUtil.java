@@ -55,7 +55,7 @@ public class TextUtil extends Canvas implements Runnable {
 
 	Vector itemTable, textTable, itemNames, textData2;
 	Vector materialTable, textData;
-	Vector skillTable, costTable;
+	Vector skillTable;
 	Vector unitTable, skillSetTable, recipeTable;
 
 	// frame registry: box (x1, y1, x2, y2) relative to the anchor, colour (-1 invisible) and frame info
@@ -67,7 +67,7 @@ public class TextUtil extends Canvas implements Runnable {
 	private int[] rects;
 
 	int[] unitFlags, effectInfo;
-	short[][][] unitSprites, effectAnims, spriteSets;
+	short[][][] unitSprites, spriteSets;
 	Vector panelSprite, layoutTable, layoutData;
 	Vector arrowSprite, cursorIcon, iconImages, uiSprites, cursorSheet, arrowSheet;
 	Vector icons, cursorSprite, frameImages, spriteSheet, iconSheet;
@@ -86,7 +86,7 @@ public class TextUtil extends Canvas implements Runnable {
 			messages = readLines("/messages.txt");
 			itemTable = textTable = itemNames = textData2 = loadTable("/items.txt");
 			materialTable = textData = loadTable("/materials.txt");
-			skillTable = costTable = loadTable("/skills.txt");
+			skillTable = loadTable("/skills.txt");
 			unitTable = loadTable("/units.txt");
 			skillSetTable = loadTable("/skillsets.txt");
 			recipeTable = loadTable("/recipes.txt");
@@ -276,7 +276,7 @@ public class TextUtil extends Canvas implements Runnable {
 			}
 		}
 		unitFlags = effectInfo = new int[maxSet + 1];
-		unitSprites = effectAnims = spriteSets = new short[maxSet + 1][][];
+		unitSprites = spriteSets = new short[maxSet + 1][][];
 		Vector sheetVector = null;
 		Vector sheetFrames = null;
 		for (int i = 0; i < lines.length; ++i) {

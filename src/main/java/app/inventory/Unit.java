@@ -760,10 +760,10 @@ public class Unit {
           line = 1;
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.spawnLists[0][tab]][line],
+            this.world.sprites.unitSprites[this.world.spawnLists[0][tab]][line],
             px,
             py - 5,
-            this.world.sprites.effectAnims[this.world.spawnLists[0][tab]][line].length
+            this.world.sprites.unitSprites[this.world.spawnLists[0][tab]][line].length
                 - state[43], -1, clip);
 
         if ((tab == 1) && (this != this.world.player)
@@ -801,7 +801,7 @@ public class Unit {
 
       if (state[47] > 0) {
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.spawnLists[0][1]][1],
+            this.world.sprites.unitSprites[this.world.spawnLists[0][1]][1],
             px, py,
             18 - state[47], -1, clip);
       }
@@ -818,7 +818,7 @@ public class Unit {
           }
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
+            this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][0], px,
             py - height, this.world.ticks[0],
             -1, clip);
       }
@@ -835,7 +835,7 @@ public class Unit {
           }
         }
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
+            this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][0], px,
             py, this.world.ticks[0], -1, clip);
       }
 
@@ -852,19 +852,19 @@ public class Unit {
         if ((state[10] == 11)
             || (state[10] == 12)) {
           this.world.sprites.drawFrame(graphics,
-              this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
+              this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][0], px,
               py - 50, this.world.ticks[0],
               -1, clip);
         } else {
           this.world.sprites.drawFrame(graphics,
-              this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][0], px,
+              this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][0], px,
               py, this.world.ticks[0], -1, clip);
         }
       }
 
       if (state[48] > 0) {
         this.world.sprites.drawFrame(graphics,
-            this.world.sprites.effectAnims[this.world.spawnLists[0][1]][2],
+            this.world.sprites.unitSprites[this.world.spawnLists[0][1]][2],
             px, py,
             5 - state[48], -1, clip);
       }
@@ -894,13 +894,13 @@ public class Unit {
         }
       }
       this.world.sprites.drawFrame(graphics,
-          this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][effectFrames - 1],
+          this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][effectFrames - 1],
           attrs[0] + this.world.viewport[6], attrs[1]
               + this.world.viewport[7] - height,
           effectFrame, -1, null);
 
       ++effectFrame;
-      if (effectFrame > this.world.sprites.effectAnims[this.world.spawnLists[1][eft]][effectFrames - 1].length - 1) {
+      if (effectFrame > this.world.sprites.unitSprites[this.world.spawnLists[1][eft]][effectFrames - 1].length - 1) {
         effectFrame = 0;
         effectFrames = 0;
       }
