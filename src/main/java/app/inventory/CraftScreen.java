@@ -614,7 +614,7 @@ public final class CraftScreen extends InventoryView {
 
         g.setClip(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         if (panelMode == 1) {
-            short h = (short) (24 * (bufferBytes.length + 1));
+            short h = (short) (24 * (options.length + 1));
             game.drawPanel(g, TextUtil.screenWidth / 2 - 36 - 5, TextUtil.screenHeight / 2 - h / 2, 82, h, 15196085, 12, 12, 1, 5, 1);
             drawButtons(g, TextUtil.screenWidth / 2 - 36, TextUtil.screenHeight / 2 + h / 2, 3);
             game.listX = TextUtil.screenWidth / 2 - 36;
@@ -623,8 +623,8 @@ public final class CraftScreen extends InventoryView {
             game.listWidth = 72;
             game.listRowHeight = 20;
 
-            for (int i = 0; i < bufferBytes.length; ++i) {
-                TextUtil.drawText(categoryNames[bufferBytes[i]], TextUtil.screenWidth / 2,
+            for (int i = 0; i < options.length; ++i) {
+                TextUtil.drawText(optionNames[options[i]], TextUtil.screenWidth / 2,
                         TextUtil.screenHeight / 2 - h / 2 + 5 + i * 24, g, 5912108, 13669736, 17);
                 if (i == cursor) {
                     int bob = context.animCounters[0] / 2 % 3 + 1;
@@ -997,7 +997,7 @@ public final class CraftScreen extends InventoryView {
                             panelMode = 1;
                         }
                     } else if (panelMode == 1) {
-                        switch (bufferBytes[cursor]) {
+                        switch (options[cursor]) {
                             case 0: {
                                 String[] name = new String[]{""};
                                 TextUtil.lookupText(this.context.game.textTable, itemRows[selectedIndex][0], 0, 0, name, false);
@@ -1217,7 +1217,7 @@ public final class CraftScreen extends InventoryView {
                                 break;
                         }
                     } else if (panelMode == 1) {
-                        this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.bufferBytes.length, keyCode, 2);
+                        this.cursor = (byte) TextUtil.wrapIndex(this.cursor, this.options.length, keyCode, 2);
                     } else if (this.panelMode == 2) {
                         int visibleLines = 134 / this.game.lineHeight;
                         if (this.descLines.length > visibleLines) {
@@ -1402,12 +1402,12 @@ public final class CraftScreen extends InventoryView {
             }
         }
 
-        this.bufferBytes = new byte[count];
+        this.options = new byte[count];
         count = 0;
 
         for (i = 0; i < this.usedFlags.length; ++i) {
             if (this.usedFlags[i] == 1) {
-                this.bufferBytes[count] = (byte) i;
+                this.options[count] = (byte) i;
                 ++count;
             }
         }

@@ -24,10 +24,10 @@ public class InventoryView {
    protected short lastPage;
    protected short cursorPage;
    protected byte[] usedFlags;
-   protected byte[] bufferBytes;
+   protected byte[] options;
    protected short cursor;
    protected short itemCount;
-   String[] categoryNames = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
+   String[] optionNames = new String[]{"装备", "加点", "使用", "快捷", "精炼", "镶嵌", "附魔", "合成", "说明", "丢弃"};
    int hpDelta;
    int mpDelta;
    int attackDelta;

@@ -226,7 +226,7 @@ public final class SkillScreen extends InventoryView
     }
     if (viewMode == 3)
     {
-      short menuHeight = (short) (24 * (bufferBytes.length + 1));
+      short menuHeight = (short) (24 * (options.length + 1));
       data.drawPanel(g, TextUtil.screenWidth / 2 - 36 - 5,
           TextUtil.screenHeight / 2 - menuHeight / 2, 82, menuHeight, 15196085,
           12, 12, 1, 5, 1);
@@ -236,9 +236,9 @@ public final class SkillScreen extends InventoryView
       data.touchY = (TextUtil.screenHeight / 2 - menuHeight / 2) + 24 + 5;
       data.touchWidth = 72;
       data.touchHeight = 20;
-      for (i = 0; i < bufferBytes.length; i++)
+      for (i = 0; i < options.length; i++)
       {
-        TextUtil.drawBorderedString(categoryNames[bufferBytes[i]],
+        TextUtil.drawBorderedString(optionNames[options[i]],
             TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - menuHeight / 2
                 + 5 + i * 24, g, 5912108, 13669736, 17);
         if (i == itemIndex)
@@ -324,12 +324,12 @@ public final class SkillScreen extends InventoryView
             if (usedFlags[i1] == 1)
               optionCount++;
 
-          bufferBytes = new byte[optionCount];
+          options = new byte[optionCount];
           byte index = 0;
           for (int i1 = 0; i1 < usedFlags.length; i1++)
             if (usedFlags[i1] == 1)
             {
-              bufferBytes[index] = (byte) i1;
+              options[index] = (byte) i1;
               index++;
             }
 
@@ -344,7 +344,7 @@ public final class SkillScreen extends InventoryView
 
         } else if (viewMode == 3)
         {
-          switch (bufferBytes[itemIndex])
+          switch (options[itemIndex])
           {
           case 3: // '\003'
             if (player.profile.skills[selectedSkill][1] > 0)
@@ -549,7 +549,7 @@ public final class SkillScreen extends InventoryView
           }
         } else if (viewMode == 3)
         {
-          itemIndex = (byte) TextUtil.stepIndex(itemIndex, bufferBytes.length,
+          itemIndex = (byte) TextUtil.stepIndex(itemIndex, options.length,
               keyCode, 2);
         }
       }
